@@ -1,0 +1,8 @@
+package com.sybero.pbp.listeners;
+
+import android.view.View;
+
+public interface OnAdvertiseClickListener {
+
+	public void onClick(View v);
+}

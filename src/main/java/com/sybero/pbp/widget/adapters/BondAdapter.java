@@ -1,0 +1,98 @@
+package com.sybero.pbp.widget.adapters;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import com.sybero.pbp.widget.RecycleViewHolderFactory;
+import com.sybero.pbp.widget.RecycleViewHolderFactory.AbstractRecyleViewHolder;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * @apiNote 债券列表适配器
+ */
+public class BondAdapter extends RecyclerView.Adapter<AbstractRecyleViewHolder> {
+    /**
+     * Holds every loaded page in one array. pageNo is the next page to request: it starts at 1 and
+     * grows by one per non-empty addData.
+     */
+    private JSONArray data = new JSONArray();
+    private boolean hasMore = true;
+    private AtomicInteger pageNo = new AtomicInteger(1);
+
+    @Override
+    public AbstractRecyleViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return RecycleViewHolderFactory.INSTANCE.getViewHolder(viewGroup, viewType);
+    }
+
+    @Override
+    public int getItemCount() {
+        int actualSize = data.length();
+
+        // Empty data still yields one row, of type 8. At 10 or more items with hasMore, one footer
+        // row is added, so 12 items give 13 rows.
+        if (actualSize == 0) {
+            actualSize = 1;
+        } else if (actualSize >= 10 && hasMore) {
+            actualSize++;
+        }
+
+        return actualSize;
+    }
+
+    /**
+     * Resets paging to page 1 without clearing items. hasMore stays true only if items are already
+     * loaded.
+     */
+    public void resetAndGetPageNo() {
+        pageNo.set(1);
+        hasMore = data.length() > 0;
+    }
+
+    public void setHasMore(boolean hasMore) {
+        this.hasMore = hasMore;
+    }
+
+    public int getPageNo() {
+        return pageNo.get();
+    }
+
+    public void addData(JSONArray newData) throws JSONException {
+        // An empty page leaves pageNo unchanged, so the same page is requested again.
+        if (newData.length() == 0) {
+            return;
+        }
+        for (int i = 0; i < newData.length(); i++) {
+            data.put(newData.get(i));
+        }
+        pageNo.incrementAndGet();
+    }
+
+    @Override
+    public void onBindViewHolder(AbstractRecyleViewHolder holder, int position) {
+        if (RecycleViewHolderFactory.isFooterView(hasMore, position, data) == false) {
+            holder.updateData(data.optJSONObject(position), position);
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Type 8 is the empty row, 0 the footer and 12 a bond row; these must match the factory's
+        // mapping.
+        return data.length() == 0 ? 8 : RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? 0 : 12;
+    }
+
+    public JSONArray getData() {
+        return data;
+    }
+
+    /**
+     * Replaces the array reference; later addData calls append into it.
+     */
+    public void setData(JSONArray data) {
+        this.data = data;
+    }
+}

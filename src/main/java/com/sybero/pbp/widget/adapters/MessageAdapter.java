@@ -1,0 +1,13 @@
+package com.sybero.pbp.widget.adapters;
+
+import com.sybero.pbp.widget.RecycleViewHolderFactory;
+
+public class MessageAdapter extends SimpleRefreshAdapter {
+
+    @Override
+    public int getItemViewType(int position) {
+        // An empty list always uses type 8. The footer test depends on hasMore.
+        return data.length() == 0 ? 8 : (RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? 0 : 6);
+    }
+
+}

@@ -1,0 +1,84 @@
+package com.sybero.pbp.widget.adapters;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import com.sybero.pbp.widget.RecycleViewHolderFactory;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * 新闻和新闻公告的loading适配器
+ */
+public class NewsItemAdapter extends RecyclerView.Adapter<RecycleViewHolderFactory.AbstractRecyleViewHolder> {
+    private JSONArray data;
+    private AtomicInteger pageNo;
+
+    public NewsItemAdapter() {
+        data = new JSONArray();
+        pageNo = new AtomicInteger(1);
+    }
+
+    @Override
+    public RecycleViewHolderFactory.AbstractRecyleViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        // The view type returned by getItemViewType picks the holder from the factory.
+        return RecycleViewHolderFactory.INSTANCE.getViewHolder(viewGroup, i);
+    }
+
+    @Override
+    public int getItemCount() {
+        int actualSize = data.length();
+        // A footer slot is added only once there are at least 10 rows, e.g. 9 rows give 9 and 10
+        // rows give 11.
+        if (actualSize >= 10) {
+            actualSize += 1;
+        }
+        return actualSize;
+    }
+
+    /**
+     * Only sets the page back to 1. It returns nothing and leaves the data in place.
+     */
+    public void resetAndGetPageNo() {
+        pageNo.set(1);
+    }
+
+    public int getPageNo() {
+        return pageNo.get();
+    }
+
+    public void addData(JSONArray newData) throws JSONException {
+        // An empty page neither adds rows nor advances pageNo, so the same page number is
+        // requested again.
+        if (newData.length() != 0) {
+            for (int i = 0; i < newData.length(); ++i) {
+                data.put(newData.get(i));
+            }
+            pageNo.incrementAndGet();
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecycleViewHolderFactory.AbstractRecyleViewHolder abstractRecyleViewHolder, int i) {
+        // The footer slot gets no data bound.
+        if (!RecycleViewHolderFactory.isFooterView(true, i, data)) {
+            abstractRecyleViewHolder.updateData(data.optJSONObject(i), i);
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return data.length() == 0 ? 8 : (RecycleViewHolderFactory.isFooterView(true, position, data) ? 0 : 3);
+    }
+
+    public JSONArray getData() {
+        return data;
+    }
+
+    public void setData(JSONArray data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,11 @@
+package com.sybero.pbp.widget.adapters;
+
+public class PriceItemAdapter extends DataRefreshOnlyAdapter {
+
+    @Override
+    public int getItemViewType(int position) {
+        // Every row uses view type 7, with no footer or empty variant.
+        return 7;
+    }
+
+}

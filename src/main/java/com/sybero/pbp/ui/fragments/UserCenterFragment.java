@@ -447,7 +447,7 @@ public class UserCenterFragment extends BaseFragment implements
 			startActivity(i2);
 			break;
 		case R.id.info_add: {
-			SharedPreferences pref = MainApplication.getContext()
+			pref = MainApplication.getContext()
 					.getSharedPreferences("cache", Context.MODE_PRIVATE);
 			String perfectType = pref.getString("perfectType", "");
 			String enterpriseId = pref.getString("enterpriseId", "");

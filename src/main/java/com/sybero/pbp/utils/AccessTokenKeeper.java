@@ -1,0 +1,47 @@
+package com.sybero.pbp.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+
+/**
+ * Keeps the Weibo OAuth token in its own SharedPreferences.
+ */
+public class AccessTokenKeeper {
+	private static final String PREFERENCES_NAME = "weibo_token";
+
+	private static final String KEY_UID = "uid";
+	private static final String KEY_ACCESS_TOKEN = "access_token";
+	private static final String KEY_EXPIRES_IN = "expires_in";
+	private static final String KEY_REFRESH_TOKEN = "refresh_token";
+
+	private AccessTokenKeeper() {
+	}
+
+	public static void writeAccessToken(Context context, Oauth2AccessToken token) {
+		if (token == null) {
+			return;
+		}
+		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = pref.edit();
+		editor.putString(KEY_UID, token.getUid());
+		editor.putString(KEY_ACCESS_TOKEN, token.getToken());
+		editor.putString(KEY_REFRESH_TOKEN, token.getRefreshToken());
+		editor.putLong(KEY_EXPIRES_IN, token.getExpiresTime());
+		editor.commit();
+	}
+
+	/**
+	 * @return the stored token; an empty (invalid) one when none was written
+	 */
+	public static Oauth2AccessToken readAccessToken(Context context) {
+		Oauth2AccessToken token = new Oauth2AccessToken();
+		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		token.setUid(pref.getString(KEY_UID, ""));
+		token.setToken(pref.getString(KEY_ACCESS_TOKEN, ""));
+		token.setRefreshToken(pref.getString(KEY_REFRESH_TOKEN, ""));
+		token.setExpiresTime(pref.getLong(KEY_EXPIRES_IN, 0));
+		return token;
+	}
+}

@@ -1,0 +1,11 @@
+// A small stand-in for the Sina Weibo SDK's share request base, written for this project (not the vendor's code).
+package com.sina.weibo.sdk.api.share;
+
+import com.sina.weibo.sdk.api.WebpageObject;
+
+public abstract class BaseRequest {
+	/** Identifies the request; the response intent carries it back. */
+	public String transaction;
+
+	abstract WebpageObject page();
+}

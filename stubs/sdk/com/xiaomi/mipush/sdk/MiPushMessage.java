@@ -1,0 +1,36 @@
+// A small stand-in for the Xiaomi MiPush SDK's message class, written for this project (not the vendor's code).
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+
+public class MiPushMessage implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String content;
+	private String title;
+	private String description;
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+}

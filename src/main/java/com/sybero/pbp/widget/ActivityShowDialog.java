@@ -72,7 +72,7 @@ public class ActivityShowDialog extends Dialog {
     }
 
     public void setImg(String[] img) {
-        this.img = img;
+        this.img = img == null ? new String[0] : img;
     }
 
     public void setOnClickListener(OnClickListener listener) {

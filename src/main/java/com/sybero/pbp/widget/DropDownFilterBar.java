@@ -118,7 +118,7 @@ public class DropDownFilterBar extends LinearLayout implements FilterBarAdapter.
     			@Override
 				public void onClick(View v) {
     				// Only the clicked header toggles. Every other header is deselected, keeping
-    				// its highlight when currAdapter reports criteria.
+    				// its highlight when its own adapter reports criteria.
     				int vSeq = (Integer)v.getTag();
     				for(int i=0; i<adapters.size(); i++) {
     					if(i == vSeq) {
@@ -126,8 +126,7 @@ public class DropDownFilterBar extends LinearLayout implements FilterBarAdapter.
         					changeHeaderState(currAdapter.hasCriterial(), !v.isSelected(), v);
     					} else {
     						View eachView = ((ViewGroup) v.getParent()).findViewWithTag(i);
-    						changeHeaderState(currAdapter != null && currAdapter.hasCriterial(),
-    								false, eachView);
+    						changeHeaderState(adapters.get(i).hasCriterial(), false, eachView);
     					}
     				}
     				

@@ -437,9 +437,9 @@ public enum RecycleViewHolderFactory {
 					}
 
 					if (null != onExpandListener) {
-						// The second argument is true when this tap left the row collapsed. It is
+						// The second argument is true when this tap left the row expanded. It is
 						// read after the toggle, so it reflects the new state.
-						onExpandListener.onExpand(getPosition(), e.getVisibility() != View.VISIBLE);
+						onExpandListener.onExpand(getPosition(), e.getVisibility() == View.VISIBLE);
 					}
 				}
 			});
@@ -464,7 +464,7 @@ public enum RecycleViewHolderFactory {
 		}
 
 		public interface OnExpandListener {
-			void onExpand(int position, boolean collapsed);
+			void onExpand(int position, boolean expand);
 		}
 
 		@Override

@@ -371,9 +371,6 @@ public class CapitalFragment extends Fragment implements DropDownFilterBar.OnFil
         }
     }
 
-    /**
-     * Only null and empty values are dropped here. "-1" entries are sent as they are.
-     */
     public void onLoadingMore() {
         if (!processing) {
             processing = true;
@@ -384,14 +381,14 @@ public class CapitalFragment extends Fragment implements DropDownFilterBar.OnFil
                     .iterator(); it.hasNext(); ) {
                 Map.Entry<String, String> entry = it.next();
                 Object value = entry.getValue();
-                if (value == null || value.toString().length() == 0) {
+                if (value == null || value.toString().length() == 0 || value.equals("-1")) {
                     it.remove();
                 }
             }
             params.put("pageSize", String.valueOf(10));
             // The page number comes from the adapter, which resetAndGetPageNo resets after each
             // refresh.
-            params.put("pageIndex", String.valueOf(mAdapter.getPageNo()));
+            params.put("pageIndex", String.valueOf(mAdapter.getPageNo() + 1));
             if (sortDirection != SORT.NONE || sortAmountTitle != SORT.NONE
                     || sortLimit != SORT.NONE) {
                 if (sortDirection == SORT.DOWN) {

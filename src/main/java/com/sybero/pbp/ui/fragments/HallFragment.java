@@ -184,6 +184,12 @@ public class HallFragment extends Fragment implements
             // Asks for the page after the adapter's current page number, 10 records per page.
             params.put("pageIndex", String.valueOf(mAdapter.getPageNo()+1));
             params.putAll(mFilterBar.getFilterValue());
+            if (!params.containsKey("dealDateFrom") && (params.get("discountType").equals("1")
+                    || params.get("discountType").equals("3"))) {
+                Calendar calendar = Calendar.getInstance();
+                calendar.add(Calendar.DAY_OF_YEAR, 1);
+                params.put("dealDateFrom", new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime()));
+            }
 
             // Sort codes are joined with commas and the trailing comma is cut off. Rate DOWN alone
             // gives "10". onClick clears the other header, so at most one code is sent. With both

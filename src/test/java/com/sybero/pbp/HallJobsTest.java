@@ -1,0 +1,177 @@
+package com.sybero.pbp;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+
+import com.sybero.pbp.app.MainApplication;
+import com.sybero.pbp.ui.activities.MainActivity;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowLog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The hall page spinner and the bill deals page (J11), with the faults of its rows and filter bar. */
+public class HallJobsTest extends AppTestBase {
+
+	static MainActivity openHall() {
+		logIn();
+		MainActivity main = launch(MainActivity.class);
+		waitUntil(() -> rows(page(main, 0)).length() > 0);
+		return main;
+	}
+
+	static View page(MainActivity main, int index) {
+		String[] tags = {"MENU_BILL", "MENU_BOND", "MENU_CAPITAL", "MENU_FINANCE", "MENU_DEPOSIT"};
+		return main.getSupportFragmentManager().findFragmentByTag(tags[index]).getView();
+	}
+
+	static RecyclerView list(View page) {
+		View list = page.findViewById(R.id.recyle_view);
+		return (RecyclerView) (list != null ? list : page.findViewById(R.id.recycle_view));
+	}
+
+	/** The rows the page's adapter holds, as the server sent them. */
+	static JSONArray rows(View page) {
+		try {
+			Object adapter = list(page).getAdapter();
+			return (JSONArray) adapter.getClass().getMethod("getData").invoke(adapter);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void choosePage(MainActivity main, int index) {
+		main.findViewById(R.id.sp_choose_hall).performClick();
+		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(index);
+		settle(300);
+	}
+
+	/** Taps a header of the page's filter bar and returns the pop-up it opens. */
+	static View openFilter(View page, int header) {
+		page.findViewById(R.id.filter_bar).findViewWithTag(header).performClick();
+		settle(100);
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	static void pickFilter(View page, int header, int item) {
+		((ListView) openFilter(page, header).findViewById(R.id.content_list)).performItemClick(null, item, item);
+		settle(300);
+	}
+
+	static void loadMore(View page) {
+		RecyclerView list = list(page);
+		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+		settle(500);
+	}
+
+	static String col(JSONArray rows, String key) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < rows.length(); i++) {
+			sb.append(sb.length() > 0 ? "," : "").append(rows.optJSONObject(i).optString(key));
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void spinnerShowsTheFivePagesTheMenuAllows() {
+		MainApplication.getContext().getSharedPreferences("cache", Context.MODE_PRIVATE).edit()
+				.putString("menu", "{\"bondCenter\":false}").commit();
+		MainActivity main = launch(MainActivity.class);
+		main.findViewById(R.id.sp_choose_hall).performClick();
+		ListPopupWindow pop = ShadowListPopupWindow.getLatestListPopupWindow();
+		assertEquals(5, pop.getListView().getAdapter().getCount());
+		ViewGroup parent = new android.widget.FrameLayout(main);
+		assertEquals(View.GONE, pop.getListView().getAdapter().getView(1, null, parent).findViewById(R.id.text1).getVisibility());
+		assertEquals(View.VISIBLE, pop.getListView().getAdapter().getView(2, null, parent).findViewById(R.id.text1).getVisibility());
+		pop.performItemClick(2);
+		waitUntil(() -> page(main, 2) != null && rows(page(main, 2)).length() > 0);
+		assertEquals(View.GONE, main.findViewById(R.id.iv_data).getVisibility());
+		choosePage(main, 0);
+		assertTrue(page(main, 0).isShown());
+		assertFalse(page(main, 2).isShown());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_data).getVisibility());
+	}
+
+	@Test
+	public void billDealsFollowFiltersSortAndLoadMore() {
+		MainActivity main = openHall();
+		View bill = page(main, 0);
+		pickFilter(bill, 1, 3);
+		waitUntil(() -> col(rows(bill), "tradeRate").equals("3.84"));
+		pickFilter(bill, 1, 0);
+		View complex = openFilter(bill, 2);
+		((GridView) complex.findViewById(R.id.accp_grid)).setItemChecked(0, true);
+		complex.findViewById(R.id.confirm).performClick();
+		waitUntil(() -> col(rows(bill), "acceptingBank").equals("国股,国股,国股"));
+		complex = openFilter(bill, 2);
+		complex.findViewById(R.id.reset).performClick();
+		complex.findViewById(R.id.confirm).performClick();
+		waitUntil(() -> rows(bill).length() == 10);
+
+		bill.findViewById(R.id.header_rate).performClick();
+		waitUntil(() -> rows(bill).optJSONObject(0).optString("tradeRate").equals("3.72"));
+		bill.findViewById(R.id.header_rate).performClick();
+		waitUntil(() -> rows(bill).optJSONObject(0).optString("tradeRate").equals("2.95"));
+		loadMore(bill);
+		waitUntil(() -> rows(bill).length() == 12);
+		assertEquals("3.72", rows(bill).optJSONObject(11).optString("tradeRate"));
+		bill.findViewById(R.id.header_limit).performClick();
+		waitUntil(() -> rows(bill).optJSONObject(0).optString("days").equals("180"));
+	}
+
+	@Test
+	public void billRowsFilterBarAndLaterPagesKeepTheirState() {
+		MainActivity main = openHall();
+		View bill = page(main, 0);
+		RecyclerView list = list(bill);
+		View row = list.findViewHolderForAdapterPosition(0).itemView;
+		row.performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.expand).getVisibility());
+		row.performClick();
+		list.getAdapter().notifyDataSetChanged();
+		settle(100);
+		assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.expand).getVisibility());
+
+		// a header with a confirmed complex filter stays highlighted when another header is tapped
+		View complex = openFilter(bill, 2);
+		((GridView) complex.findViewById(R.id.accp_grid)).setItemChecked(0, true);
+		complex.findViewById(R.id.confirm).performClick();
+		settle(300);
+		openFilter(bill, 2);
+		openFilter(bill, 0);
+		ViewGroup header = (ViewGroup) bill.findViewById(R.id.filter_bar).findViewWithTag(2);
+		assertTrue(header.getChildAt(0).isSelected());
+
+		// later pages of paper bills are limited to deals from tomorrow, as the first page is
+		complex = openFilter(bill, 2);
+		complex.findViewById(R.id.reset).performClick();
+		complex.findViewById(R.id.confirm).performClick();
+		waitUntil(() -> rows(bill).length() == 10);
+		ShadowLog.clear();
+		loadMore(bill);
+		waitUntil(() -> rows(bill).length() == 12);
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+		String from = "dealDateFrom=" + new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
+		boolean sent = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			sent |= item.msg.contains("pageIndex=2") && item.msg.contains(from);
+		}
+		assertTrue(sent);
+	}
+}

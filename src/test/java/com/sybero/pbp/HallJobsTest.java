@@ -82,7 +82,7 @@ public class HallJobsTest extends AppTestBase {
 	static String col(JSONArray rows, String key) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < rows.length(); i++) {
-			sb.append(sb.length() > 0 ? "," : "").append(rows.optJSONObject(i).optString(key));
+			sb.append(i > 0 ? "," : "").append(rows.optJSONObject(i).optString(key));
 		}
 		return sb.toString();
 	}

@@ -111,7 +111,6 @@ public class QuoteJobsTest extends AppTestBase {
 	@Test
 	public void financeAndDepositRequestsFilterAndPage() throws Exception {
 		MainActivity main = openHall();
-		submit("list_finances_cft", "", 0);
 		submit("submit_finances_discount", "direction=0&interestType=1&amount=1&rate=3.5&limitDay=30&level=1&issueType=1&productType=%E9%93%B6%E8%A1%8C%E7%90%86%E8%B4%A2", 5);
 		submit("submit_deposit_discount", "direction=0&amount=2&rate=3.1&limitDay=60&depositType=1", 4);
 		choosePage(main, 3);

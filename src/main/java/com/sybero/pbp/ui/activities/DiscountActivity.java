@@ -353,12 +353,7 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
                 if (input.contains("\n")) {
                     input = input.replaceAll("\n", "");
                 }
-                int index = mNote.getSelectionStart() -1;
-                if (index > 0 && isEmojiCharacter(s.charAt(index))) {
-                    mNote.getText();
-                    input = mNote.getText().subSequence(0, mNote.getText().length() - 2).toString();
-                }
-                mNote.setText(input);
+                mNote.setText(DiscountBondActivity.filterEmoji(input));
                 mNote.setSelection(mNote.length());
                 mNote.addTextChangedListener(this);
             }
@@ -570,7 +565,7 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
         if (isCommercial) {
             accpType = getResources().getStringArray(R.array.comm_accp_types_codes)[mAccpTypeSelector.getSelectedItemPosition()];
         } else {
-            if ("\u94f6\u7968-\u7eb8\u7968".equals(mAccpTypeSelector.getSelectedItem().toString())) {
+            if ("\u94f6\u7968-\u7eb8\u7968".equals(mBillTypeSelector.getSelectedItem().toString())) {
                 accpType = getResources().getStringArray(R.array.bank_accp_types_codes)[mAccpTypeSelector.getSelectedItemPosition()];
             } else {
                 accpType = getResources().getStringArray(R.array.bank_accp_types_codes_etc)[mAccpTypeSelector.getSelectedItemPosition()];
@@ -649,7 +644,7 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
         String encRandom = pref.getString("encryptRandom", "");
         StringBuilder sb = new StringBuilder(userId).append(encRandom)
             .append(declareType).append(mode).append(billType).append(accpType).append(dateFromStr).append(dateToStr);
-        if (posCode != null) {
+        if (!isElectronic && posCode != null) {
             sb.append(posCode);
         }
         sb.append(amt).append(limits).append(rate);
@@ -888,15 +883,5 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
                 break;
         }
 	
-    }
-
-    private static boolean isEmojiCharacter(char codePoint) {    
-        return ((codePoint != 0x0) &&
-            (codePoint != 0x9) &&
-            (codePoint != 0xA) &&
-            (codePoint != 0xD) &&
-            ((codePoint < 0x20) || (codePoint > 0xD7FF))) ||
-            ((codePoint >= 0xE000) && (codePoint <= 0xFFFD)) ||
-            ((codePoint >= 0x10000) && (codePoint <= 0x10FFFF));
     }
 }

@@ -140,7 +140,7 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 			}
 			// typeOne's selection listener swaps in a new typeTwo adapter after the selection
 			// above, which would wipe a typeTwo selection made right away. The 300 ms delay lets
-			// that swap happen first. F6 codes map pairwise: 1 and 3 go to position 0, 2 and 4 to
+			// that swap happen first. F6 codes map pairwise: 1 and 4 go to position 0, 2 and 3 to
 			// position 1, 5 and 6 to position 2. Any other value keeps the adapter's first item.
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -151,10 +151,10 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 					if ("2".equals(jsonData.optString("F6"))) {
 						typeTwo.setSelection(1);
 					}
-					if ("3".equals(jsonData.optString("F6"))) {
+					if ("4".equals(jsonData.optString("F6"))) {
 						typeTwo.setSelection(0);
 					}
-					if ("4".equals(jsonData.optString("F6"))) {
+					if ("3".equals(jsonData.optString("F6"))) {
 						typeTwo.setSelection(1);
 					}
 					if ("5".equals(jsonData.optString("F6"))) {
@@ -726,7 +726,7 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 			((TextView) findViewById(R.id.price_rate_unit)).setText("BP");
 			priceRateValue.setText("");
 			collateral.setText("利率债");
-			currentPositionCollateral = 0;
+			currentPositionCollateral = 1;
 			rival_range.setText("");
 			currentPositionRang = 0;
 			remarks.setText("");
@@ -1159,8 +1159,7 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * Same mappings as PrepareEditorParams, but without id or orgName. calPrice is always sent,
-	 * and calQuantity carries the raw amount text.
+	 * Same mappings as PrepareEditorParams, but without id or orgName. calPrice is always sent.
 	 */
 	private void PrepareParams() {
 		params = new HashMap<String, String>();
@@ -1264,19 +1263,16 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 		}
 		params.put("price", priceData);
 		params.put("calPrice", priceRateValue.getText().toString());
-		String moneyValue = "";
 		String da[] = money.getText().toString().trim().split("\\+");
 		float mmm = 0f;
 		for (int i = 0; i < da.length; i++) {
 			if (isNumber(da[i])) {
 				Double f = Double.parseDouble(da[i]);
 				mmm += f;
-				moneyValue += f + "+";
 			}
 		}
-		moneyValue.substring(0, moneyValue.length() - 1);
 		params.put("quantity", money.getText().toString());
-		params.put("calQuantity", money.getText().toString());
+		params.put("calQuantity", mmm + "");
 		params.put("memo", remarks.getText().toString().trim());
 		params.put("methodType", methType + "");
 		if (typeOne.getSelectedItemPosition() == 0) {

@@ -171,6 +171,7 @@ public class DiscountDepositActivity extends ActionBarActivity implements
                     rate.setSelection(rate.getText().length());
                     submit.setEnabled(checkSubmitPerpare());
                 } else if (s.length() == 0) {
+                    submit.setEnabled(checkSubmitPerpare());
                 } else {
                     String editTextString = s.toString().trim();
                     String[] arr = editTextString.split("\\.");
@@ -198,6 +199,7 @@ public class DiscountDepositActivity extends ActionBarActivity implements
 
 
                     if (!needUpdate) {
+                        submit.setEnabled(checkSubmitPerpare());
                         return;
                     }
                     // split drops the empty piece after a trailing point, so "50." gives no
@@ -211,6 +213,7 @@ public class DiscountDepositActivity extends ActionBarActivity implements
                     rate.removeTextChangedListener(this);
                     rate.setText(s1);
                     rate.setSelection(rate.getText().length());
+                    submit.setEnabled(checkSubmitPerpare());
                     rate.addTextChangedListener(this);
                 }
             }

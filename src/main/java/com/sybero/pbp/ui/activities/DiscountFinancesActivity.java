@@ -291,6 +291,7 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
                     submit.setEnabled(checkSubmitPerpare());
                 }else {
                     if (s.length() == 0) {
+                        submit.setEnabled(checkSubmitPerpare());
                         return;
                     }
                     String st = s.toString().trim();
@@ -327,6 +328,7 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
                         rate.setSelection(rate.getText().length());
                         rate.addTextChangedListener(this);
                     }
+                    submit.setEnabled(checkSubmitPerpare());
                 }
             }
         });

@@ -75,7 +75,7 @@ public class SelectCityActivity extends ActionBarActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (s != null && !CommonUtils.isBlank(s.toString())) {
+				if (s != null) {
 					adapter.filtData(s.toString());
 					list.showOrHideHeader(s.length() <= 0);
 				}

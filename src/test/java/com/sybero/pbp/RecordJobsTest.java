@@ -53,9 +53,9 @@ public class RecordJobsTest extends AppTestBase {
 		Dialog filter = ShadowDialog.getLatestDialog();
 		((ViewGroup) filter.findViewById(R.id.mode_grid)).getChildAt(1).performClick();
 		filter.findViewById(R.id.confirm).performClick();
-		waitUntil(() -> !texts(rows(records, 0)).contains("B1036"));
-		assertTrue(texts(rows(records, 0)).contains("B1035|未成交|3.32%|1.5亿|270天|交易模式|转贴卖出"));
-		assertTrue(texts(rows(records, 1)).contains(NONE));
+		waitUntil(() -> !texts(rows(records, 0)).contains("B1036")
+			&& texts(rows(records, 0)).contains("B1035|未成交|3.32%|1.5亿|270天|交易模式|转贴卖出"));
+		waitUntil(() -> texts(rows(records, 1)).contains(NONE));
 	}
 
 	@Test

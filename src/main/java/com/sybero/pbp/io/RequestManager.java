@@ -150,6 +150,7 @@ public class RequestManager {
                                     // 18: the user has not passed identity validation yet
                                     if (jObj.getInt("responseCode") == 18) {
                                         Intent intent = new Intent(MainApplication.currActivity, IdValidateActivity.class);
+                                        intent.putExtra("mobile", userMobile).putExtra("password", password);
                                         MainApplication.currActivity.startActivity(intent);
                                     } else {
                                         Toast.makeText(context, R.string.auth_fail, Toast.LENGTH_LONG).show();
@@ -210,6 +211,7 @@ public class RequestManager {
                                         // 18: the user has not passed identity validation yet
                                         if (jObj.getInt("responseCode") == 18) {
                                             Intent intent = new Intent(MainApplication.currActivity, IdValidateActivity.class);
+                                            intent.putExtra("mobile", userMobile).putExtra("password", password);
                                             MainApplication.currActivity.startActivity(intent);
                                         } else {
                                             Toast.makeText(context, R.string.auth_fail, Toast.LENGTH_LONG).show();

@@ -254,11 +254,11 @@ public class RegisterActivity2 extends ActionBarActivity implements View.OnClick
                 // at 1, so "2" is sent if the user never opens that dialog.
                 params.put("agencyFlag", "" + (witch_is + 1));
                 imgPath = new ArrayList<>();
-                // A photo is attached only after the camera URI was produced. Without it the same
+                // A photo is attached only after the camera returned one. Without it the same
                 // params go as a plain POST. Errors from the multipart path are shown as a toast
                 // and from the plain path as a dialog.
-                if (CommonUtils.isNotBlank(cameraPath)) {
-                    imgPath.add(cameraPath);
+                if (CommonUtils.isNotBlank(cameraRealPath)) {
+                    imgPath.add(cameraRealPath);
                     MultipartRequest.FileWrapper fFileWrapper = new MultipartRequest.FileWrapper("files", readFiles(imgPath));
                     List<MultipartRequest.FileWrapper> list = new ArrayList<>();
                     list.add(fFileWrapper);
@@ -364,6 +364,10 @@ public class RegisterActivity2 extends ActionBarActivity implements View.OnClick
                         mImageUp.setText("已上传");
                         cameraRealPath = cameraPath;
                     }
+                    break;
+                case VALIDATE:
+                    setResult(RESULT_OK);
+                    finish();
                     break;
             }
         }

@@ -64,7 +64,7 @@ public class UserInforActivity extends ActionBarActivity {
                 // getExtendListener.
                 Request req = new DataRequest(Request.Method.POST, url, null,
                         RequestManager.getJsonResponseHandler(extendListener, CommonUtils.ALERT_TYPE.TOAST),
-                        RequestManager.getDefaultErrorHandler(UserInforActivity.this), true);
+                        RequestManager.getDefaultErrorHandler(UserInforActivity.this, extendListener), true);
                 RequestManager.addRequest(req, TAG);
             }
         });

@@ -244,8 +244,7 @@ public class UserCenterFragment extends BaseFragment implements
 					String tmp = jObj.optString("userRealName");
 					// The cache is written only when userRealName is non-blank. A response without
 					// a name leaves every cached field untouched, and the mobile field keeps its
-					// previous value, null before the first such response. That value is what
-					// change_pswd_row passes on.
+					// previous value, null before the first such response.
 					if (!CommonUtils.isBlank(tmp)) {
 						editor.putString("userRealName", tmp);
 						editor.putString("bankPoint",
@@ -433,7 +432,7 @@ public class UserCenterFragment extends BaseFragment implements
 			// 我 - 修改隐私密码
 			Intent i = new Intent(getActivity(), FindPasswordActivity.class);
 			i.putExtra("type", 1);
-			i.putExtra("mobile", mobile);
+			i.putExtra("mobile", uMobile);
 			startActivityForResult(i, 1);
 			break;
 		case R.id.contact_row:

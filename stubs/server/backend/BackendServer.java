@@ -142,6 +142,11 @@ public final class BackendServer {
 		market.setStatus(kind, id, status);
 	}
 
+	/** The photo a user sent with the organisation info, as the back office sees it, or null. */
+	public synchronized byte[] photo(String mobile) {
+		return user(mobile).photo;
+	}
+
 	/** Puts a message in a user's box, as the back office or push service would. */
 	public synchronized void sendMessage(String mobile, String text) {
 		addMessage(user(mobile), text);

@@ -397,7 +397,7 @@ public class CommonUtils {
 		} catch (JSONException e) {
 			LOGE(TAG, "Failed to parse error msg");
 		}
-		if (builder == null && !isShow) {
+		if (!isShow) {
 			isShow = true;
 			int msgId = R.string.duplicate_login_warning;
 			int titleId = R.string.duplicate_login_title;

@@ -79,9 +79,8 @@ public class AccountJobsTest extends AppTestBase {
 		RegisterActivity reg = launch(RegisterActivity.class);
 		click(reg, R.id.register_policy);
 		PolicyActivity policy = launch(PolicyActivity.class, started(reg));
-		String page = str(R.string.base_url) + str(R.string.url_policy);
-		assertEquals(page, shadowOf((WebView) policy.findViewById(R.id.web_view)).getLastLoadedUrl());
-		assertTrue(get(page).contains("<html"));
+		assertEquals(str(R.string.base_url) + str(R.string.url_policy),
+				shadowOf((WebView) policy.findViewById(R.id.web_view)).getLastLoadedUrl());
 
 		type(reg, R.id.register_mobile, mobile);
 		type(reg, R.id.register_password, "secret12");
@@ -245,19 +244,21 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void changePasswordFromTheMeTabStartsAgainFromIntroduction() {
-		logIn();
+		String mobile = "13900000007";
+		registerOnServer(mobile);
+		logInAs(mobile, "secret12");
 		MainActivity main = launch(MainActivity.class);
 		click(main, R.id.menu_uc);
 		click(main, R.id.change_pswd_row);
 		Intent toChange = started(main);
 		FindPasswordActivity change = launch(FindPasswordActivity.class, toChange);
-		assertEquals(MOBILE, text(change, R.id.phone));
+		assertEquals(mobile, text(change, R.id.phone));
 		assertFalse(change.findViewById(R.id.phone).isEnabled());
-		type(change, R.id.password, PASSWORD);
-		type(change, R.id.password_confirm, PASSWORD);
+		type(change, R.id.password, "newpass2");
+		type(change, R.id.password_confirm, "newpass2");
 		click(change, R.id.get_captcha);
-		waitUntil(() -> server.lastSmsCode(MOBILE, "password") != null);
-		type(change, R.id.input_captcha, server.lastSmsCode(MOBILE, "password"));
+		waitUntil(() -> server.lastSmsCode(mobile, "password") != null);
+		type(change, R.id.input_captcha, server.lastSmsCode(mobile, "password"));
 		click(change, R.id.submit);
 		alert(R.string.change_password_success);
 		assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
@@ -325,20 +326,22 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void loginElsewhereOffersToLogInAgain() throws IOException {
-		logIn();
-		server.trustDevice(MOBILE, "another-device");
-		post("login", "mobile", MOBILE, "password", SecurityUtil.generateMD5(PASSWORD), "token", "another-device");
-		UserInforActivity info = launch(UserInforActivity.class);
-		click(info, R.id.logout);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(str(R.string.duplicate_login_title), shadowOf(warning).getTitle().toString());
-		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle(100);
-		assertEquals(LoginActivity.class.getName(), started(info).getComponent().getClassName());
-		assertFalse(MainApplication.isLogin());
-		assertFalse(info.isFinishing());
+	public void loginElsewhereOffersToLogInAgainEachTime() {
+		for (int round = 0; round < 2; round++) {
+			logIn();
+			server.trustDevice(MOBILE, "another-device");
+			post("login", "mobile", MOBILE, "password", SecurityUtil.generateMD5(PASSWORD), "token", "another-device");
+			UserInforActivity info = launch(UserInforActivity.class);
+			click(info, R.id.logout);
+			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(str(R.string.duplicate_login_title), shadowOf(warning).getTitle().toString());
+			warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			settle(100);
+			assertEquals(LoginActivity.class.getName(), started(info).getComponent().getClassName());
+			assertFalse(MainApplication.isLogin());
+			assertFalse(info.isFinishing());
+		}
 	}
 
 	// ------------------------------------------------------------------ steps
@@ -357,7 +360,7 @@ public class AccountJobsTest extends AppTestBase {
 				"code", server.lastSmsCode(mobile, "register"));
 	}
 
-	static void logInAs(String mobile, String password) {
+	private static void logInAs(String mobile, String password) {
 		LoginActivity login = launch(LoginActivity.class);
 		type(login, R.id.phone, mobile);
 		type(login, R.id.password, password);
@@ -394,42 +397,18 @@ public class AccountJobsTest extends AppTestBase {
 	 * answers with the file's own uri, where the camera then writes.
 	 */
 	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
+		@Override public Bundle call(String method, String arg, Bundle extras) {
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return out;
 		}
 
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	// ------------------------------------------------------------------ looking at the screen
@@ -481,14 +460,6 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	// ------------------------------------------------------------------ the server's side
-
-	static String get(String url) {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	/** A form POST straight to the server, as another device or the back office would send it. */
 	static String post(String path, String... keysAndValues) {

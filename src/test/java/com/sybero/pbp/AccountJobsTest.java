@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.sybero.pbp.app.MainApplication;
 import com.sybero.pbp.io.DownLoacService;
+import com.sybero.pbp.io.RequestManager;
 import com.sybero.pbp.ui.activities.FindPasswordActivity;
 import com.sybero.pbp.ui.activities.IdValidateActivity;
 import com.sybero.pbp.ui.activities.IntroductionActivity;
@@ -43,13 +44,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -207,7 +209,6 @@ public class AccountJobsTest extends AppTestBase {
 	public void infoFormClosesOnceANewDeviceIsValidated() {
 		String mobile = "13900000005";
 		RegisterActivity2 info = infoFormOfNewUser(mobile);
-		server.approve(mobile);
 		click(info, R.id.info_user_role);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		fillInfo(info, "010", "62345678");
@@ -270,10 +271,14 @@ public class AccountJobsTest extends AppTestBase {
 	@Test
 	public void logoutEndsTheSession() {
 		logIn();
+		Map<String, String> session = new HashMap<>();
+		RequestManager.addSessionCookie(session);
+		assertEquals(200, post("get_user_infor", session.get("Cookie")));
 		UserInforActivity info = launch(UserInforActivity.class);
 		assertEquals(MOBILE, text(info, R.id.telephone));
 		click(info, R.id.logout);
 		waitUntil(info::isFinishing);
+		assertEquals(401, post("get_user_infor", session.get("Cookie")));
 		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
 		assertFalse(MainApplication.isLogin());
 		assertEquals("", cache().getString("mobile", ""));
@@ -298,18 +303,20 @@ public class AccountJobsTest extends AppTestBase {
 	public void protectedRequestLogsInSilentlyWithoutSessionAndAfter401() throws IOException {
 		server.trustDevice(MOBILE, CommonUtils.getDeviceId());
 		cache().edit().putString("mobile", MOBILE).putString("password", SecurityUtil.generateMD5(PASSWORD)).commit();
-		UserInforActivity info = launch(UserInforActivity.class);
-		click(info, R.id.logout);
-		waitUntil(info::isFinishing);
+		meTabShowsPointsFromTheServer();
 
 		logIn();
 		server.stop();
 		server = BackendServer.start(18089);
 		server.trustDevice(MOBILE, CommonUtils.getDeviceId());
-		UserInforActivity again = launch(UserInforActivity.class);
-		click(again, R.id.logout);
-		waitUntil(again::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+		meTabShowsPointsFromTheServer();
+	}
+
+	private static void meTabShowsPointsFromTheServer() {
+		MainActivity main = launch(MainActivity.class);
+		click(main, R.id.menu_uc);
+		String points = String.format(str(R.string.user_points), "120");
+		waitUntil(() -> points.equals(text(main, R.id.user_points)));
 	}
 
 	@Test
@@ -330,7 +337,7 @@ public class AccountJobsTest extends AppTestBase {
 		for (int round = 0; round < 2; round++) {
 			logIn();
 			server.trustDevice(MOBILE, "another-device");
-			post("login", "mobile", MOBILE, "password", SecurityUtil.generateMD5(PASSWORD), "token", "another-device");
+			post("login", null, "mobile", MOBILE, "password", SecurityUtil.generateMD5(PASSWORD), "token", "another-device");
 			UserInforActivity info = launch(UserInforActivity.class);
 			click(info, R.id.logout);
 			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -355,8 +362,8 @@ public class AccountJobsTest extends AppTestBase {
 
 	private static void registerOnServer(String mobile) {
 		String token = CommonUtils.getDeviceId();
-		post("get_captchar", "mobile", mobile, "token", token);
-		post("register", "mobile", mobile, "password", SecurityUtil.generateMD5("secret12"), "token", token,
+		post("get_captchar", null, "mobile", mobile, "token", token);
+		post("register", null, "mobile", mobile, "password", SecurityUtil.generateMD5("secret12"), "token", token,
 				"code", server.lastSmsCode(mobile, "register"));
 	}
 
@@ -461,8 +468,8 @@ public class AccountJobsTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ the server's side
 
-	/** A form POST straight to the server, as another device or the back office would send it. */
-	static String post(String path, String... keysAndValues) {
+	/** A form POST straight to the server, as another device would send it; gives the HTTP status. */
+	static int post(String path, String cookie, String... keysAndValues) {
 		try {
 			StringBuilder body = new StringBuilder();
 			for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -471,12 +478,13 @@ public class AccountJobsTest extends AppTestBase {
 			}
 			HttpURLConnection c = (HttpURLConnection) new URL(str(R.string.base_url) + path).openConnection();
 			c.setDoOutput(true);
+			if (cookie != null) {
+				c.setRequestProperty("Cookie", cookie);
+			}
 			try (OutputStream out = c.getOutputStream()) {
 				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 			}
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
+			return c.getResponseCode();
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}

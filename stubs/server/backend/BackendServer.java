@@ -147,6 +147,16 @@ public final class BackendServer {
 		addMessage(user(mobile), text);
 	}
 
+	/** The push token the user's last login sent (deviceToken), or "". */
+	public synchronized String deviceToken(String mobile) {
+		return user(mobile).deviceToken;
+	}
+
+	/** The back office releases a newer build of the newest package; force makes the update required. */
+	public synchronized void releaseVersion(int versionCode, String versionName, boolean force) {
+		content.releaseVersion(versionCode, versionName, force);
+	}
+
 	// ------------------------------------------------------------------ routing
 
 	private void routes() {

@@ -107,6 +107,20 @@ final class Content {
 		return out;
 	}
 
+	void releaseVersion(int versionCode, String versionName, boolean force) {
+		JsonObject newest = null;
+		for (JsonElement e : ads.getAsJsonArray("versions")) {
+			if (newest == null || e.getAsJsonObject().get("versionCode").getAsInt() > newest.get("versionCode").getAsInt()) {
+				newest = e.getAsJsonObject();
+			}
+		}
+		JsonObject v = newest.deepCopy();
+		v.addProperty("versionCode", versionCode);
+		v.addProperty("versionName", versionName);
+		v.addProperty("force", force);
+		ads.getAsJsonArray("versions").add(v);
+	}
+
 	private Object advert(String kind, String imageType) {
 		JsonObject o = ok();
 		o.addProperty("imagePath", "");

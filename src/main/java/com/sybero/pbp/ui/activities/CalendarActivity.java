@@ -100,7 +100,7 @@ public class CalendarActivity extends ActionBarActivity
     {
         // mCalendarAdapter is always set in onCreate, so this runs before super while the adapter
         // is still held.
-        CommonUtils.saveContents("", mCalendarAdapter.getData().toString());
+        CommonUtils.saveContents(mCalendarAdapter.getData().toString(), "calendar.json");
         super.onDestroy();
     }
 
@@ -111,7 +111,7 @@ public class CalendarActivity extends ActionBarActivity
 
         // With a usable cache, the list is shown at once and only the latest-year check goes to
         // the network; the return skips the full load.
-        String cachedData = pref.getString("", "");
+        String cachedData = CommonUtils.readContents("calendar.json");
         if (CommonUtils.isNotBlank(cachedData))
         {
             try

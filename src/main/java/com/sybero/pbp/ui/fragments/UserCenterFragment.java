@@ -154,7 +154,7 @@ public class UserCenterFragment extends BaseFragment implements
 		SharedPreferences pref = MainApplication.getContext()
 				.getSharedPreferences("cache", Context.MODE_PRIVATE);
 		String perfectType = pref.getString("perfectType", "");
-		String enterpriseId = pref.getString("enterpriseId", "");
+		enterpriseId = pref.getString("enterpriseId", "");
 		isAddShow(perfectType, enterpriseId);
 		// canSign must be read before refreshUserData, because the response handler branches on
 		// it. "1" allows signing, "2" means information must be completed first, and any other
@@ -272,8 +272,7 @@ public class UserCenterFragment extends BaseFragment implements
 						editor.commit();
 						isSign_show(pref, mobile);
 						String perfectType = pref.getString("perfectType", "");
-						// This sets the field that the sign click checks. The enterpriseId in
-						// onResume is a separate local variable.
+						// This sets the field that the sign click checks.
 						enterpriseId = pref.getString("enterpriseId", "");
 						isAddShow(perfectType, enterpriseId);
 					}

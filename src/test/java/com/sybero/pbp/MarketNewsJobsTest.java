@@ -1,0 +1,196 @@
+package com.sybero.pbp;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.sybero.pbp.ui.activities.CalendarActivity;
+import com.sybero.pbp.ui.activities.MainActivity;
+import com.sybero.pbp.ui.activities.NewsDetailActivity;
+import com.sybero.pbp.ui.fragments.NewsMainFragment;
+import com.sybero.pbp.ui.fragments.PriceTendencyFragment;
+import com.sybero.pbp.ui.fragments.RepoPriceFragment;
+import com.sybero.pbp.ui.fragments.ShiborFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Market data, news with its detail page and sharing, and the calendar, against the replacement server. */
+public class MarketNewsJobsTest extends AppTestBase {
+
+	static RecyclerView list(View root) {
+		return (RecyclerView) root.findViewById(R.id.recyle_view);
+	}
+
+	static int rows(View root) {
+		return list(root).getAdapter().getItemCount();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String day(int daysAgo) {
+		return LocalDate.now().minusDays(daysAgo).toString();
+	}
+
+	static <T extends Fragment> T child(Fragment parent, Class<T> type) {
+		for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return type.cast(f);
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	/** Scrolls a paged list to its footer and waits until the next page has been added. */
+	static void pageOn(View root) {
+		int before = rows(root);
+		list(root).scrollToPosition(before - 1);
+		waitUntil(() -> rows(root) > before);
+	}
+
+	static MainActivity mainOnTab(int tab) {
+		logIn();
+		MainActivity main = launch(MainActivity.class);
+		click(main, tab);
+		return main;
+	}
+
+	@Test
+	public void marketShowsPricesShiborByDateAndPagedRepoPrices() {
+		MainActivity main = mainOnTab(R.id.menu_market);
+		Fragment market = main.getSupportFragmentManager().findFragmentByTag("MENU_MARKET");
+		View prices = child(market, PriceTendencyFragment.class).getView();
+		waitUntil(() -> rows(prices) > 0);
+		assertEquals(day(0), text(prices, R.id.price_date));
+		((RadioButton) prices.findViewById(R.id.elec)).setChecked(true);
+		waitUntil(() -> text(prices, R.id.title_0).equals("T+0") && rows(prices) > 0);
+
+		View shibor = child(market, ShiborFragment.class).getView();
+		waitUntil(() -> rows(shibor) == 8);
+		assertEquals(day(1), text(shibor, R.id.chosen_date));
+		shibor.findViewById(R.id.go_right).performClick();
+		waitUntil(() -> rows(shibor) == 0);
+		assertEquals(day(0), text(shibor, R.id.chosen_date));
+		shibor.findViewById(R.id.go_left).performClick();
+		settle(100);
+		shibor.findViewById(R.id.go_left).performClick();
+		waitUntil(() -> rows(shibor) == 8 && text(shibor, R.id.chosen_date).equals(day(2)));
+		shibor.findViewById(R.id.chosen_date).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		LocalDate day = LocalDate.now().minusDays(5);
+		picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> rows(shibor) == 8 && text(shibor, R.id.chosen_date).equals(day(5)));
+
+		click(main, R.id.tab_repo_price);
+		waitUntil(() -> child(market, RepoPriceFragment.class).getView() != null);
+		View repo = child(market, RepoPriceFragment.class).getView();
+		waitUntil(() -> rows(repo) == 11);
+		pageOn(repo);
+		assertEquals(21, rows(repo));
+	}
+
+	@Test
+	public void newsPagesAndOpensTheItemWithItsPageAndWeiboShare() throws Exception {
+		// A Weibo app that takes shared text, so the share goes to it rather than to the web
+		PackageInfo weibo = new PackageInfo();
+		weibo.packageName = "com.sina.weibo";
+		weibo.versionCode = 10351;
+		weibo.applicationInfo = new ApplicationInfo();
+		weibo.applicationInfo.packageName = weibo.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weibo);
+		ResolveInfo share = new ResolveInfo();
+		share.activityInfo = new ActivityInfo();
+		share.activityInfo.packageName = weibo.packageName;
+		share.activityInfo.name = "com.sina.weibo.ComposerDispatchActivity";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SEND).setPackage(weibo.packageName).setType("text/plain"), share);
+
+		MainActivity main = mainOnTab(R.id.menu_news);
+		Fragment newsTab = main.getSupportFragmentManager().findFragmentByTag("MENU_NEWS");
+		assertTrue(newsTab instanceof NewsMainFragment);
+		View news = newsTab.getChildFragmentManager().getFragments().get(0).getView();
+		waitUntil(() -> rows(news) == 11);
+		pageOn(news);
+		assertEquals(13, rows(news)); // all 12 news items and the footer
+
+		list(news).scrollToPosition(0);
+		settle(100);
+		View first = list(news).getLayoutManager().findViewByPosition(0);
+		String title = text(first, R.id.news_title);
+		first.performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(NewsDetailActivity.class.getName(), open.getComponent().getClassName());
+		ActivityController<NewsDetailActivity> shown = Robolectric.buildActivity(NewsDetailActivity.class, open).setup();
+		NewsDetailActivity detail = shown.get();
+		assertEquals(title, text(detail.getWindow().getDecorView(), R.id.news_detail_title));
+		assertFalse(text(detail.getWindow().getDecorView(), R.id.news_detail_summary).isEmpty());
+		String page = shadowOf((WebView) detail.findViewById(R.id.web_view)).getLastLoadedUrl();
+		assertEquals(detail.getString(R.string.base_url) + "page/news_detail.html?id=" + open.getStringExtra("id"), page);
+		try (InputStream in = new URL(page).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(title));
+		}
+
+		detail.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+		Intent sent = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("com.sina.weibo", sent.getPackage());
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(title));
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(page));
+		shown.newIntent(new Intent().putExtra("errCode", 0));
+		assertEquals(detail.getString(R.string.weibosdk_demo_toast_share_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void calendarShowsThisYearAndTheNextFromTheServerAndScrollsToToday() {
+		logIn();
+		CalendarActivity calendar = launch(CalendarActivity.class);
+		View root = calendar.getWindow().getDecorView();
+		waitUntil(() -> rows(root) == 24);
+		list(root).scrollToPosition(23);
+		settle(100);
+		click(calendar, R.id.today);
+		int month = Calendar.getInstance().get(Calendar.MONTH);
+		assertNotNull(list(root).getLayoutManager().findViewByPosition(month));
+	}
+
+	/** The calendar a closed screen held is what the next one shows at once, before any reply comes. */
+	@Test
+	public void calendarReopensFromItsCache() {
+		logIn();
+		ActivityController<CalendarActivity> first = Robolectric.buildActivity(CalendarActivity.class).setup();
+		waitUntil(() -> rows(first.get().getWindow().getDecorView()) == 24);
+		first.pause().stop().destroy();
+		CalendarActivity again = Robolectric.buildActivity(CalendarActivity.class).create().get();
+		assertEquals(24, rows(again.getWindow().getDecorView()));
+	}
+}

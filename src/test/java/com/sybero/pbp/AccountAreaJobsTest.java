@@ -1,6 +1,5 @@
 package com.sybero.pbp;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +33,6 @@ import static com.sybero.pbp.MarketNewsJobsTest.rows;
 import static com.sybero.pbp.MarketNewsJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,8 +188,7 @@ public class AccountAreaJobsTest extends AppTestBase {
 	@Test
 	public void signBeforeTheProfileReplyUsesTheCachedOrganisation() {
 		logIn();
-		String enterpriseId = cached("enterpriseId");
-		assertFalse(enterpriseId.isEmpty());
+		assertFalse(cached("enterpriseId").isEmpty());
 		View me = meTabAtOnce(launch(MainActivity.class));
 		me.findViewById(R.id.sign).performClick();
 		waitUntil(() -> text(me, R.id.user_points).equals("积分：130"));
@@ -204,11 +201,8 @@ public class AccountAreaJobsTest extends AppTestBase {
 
 		RuntimeEnvironment.getApplication().getSharedPreferences("cache", Context.MODE_PRIVATE).edit()
 				.putString("enterpriseId", "").commit();
-		Activity main = launch(MainActivity.class);
-		View pending = meTabAtOnce((MainActivity) main);
-		pending.findViewById(R.id.sign).performClick();
-		Dialog review = ShadowDialog.getLatestDialog();
-		assertNotNull(review);
-		assertTrue(dialogText(review).contains(main.getString(R.string.wait_for_review)));
+		meTabAtOnce(launch(MainActivity.class)).findViewById(R.id.sign).performClick();
+		assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains(
+				RuntimeEnvironment.getApplication().getString(R.string.wait_for_review)));
 	}
 }

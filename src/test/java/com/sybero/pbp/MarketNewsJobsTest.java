@@ -101,9 +101,8 @@ public class MarketNewsJobsTest extends AppTestBase {
 		waitUntil(() -> rows(shibor) == 0);
 		assertEquals(day(0), text(shibor, R.id.chosen_date));
 		shibor.findViewById(R.id.go_left).performClick();
-		settle(100);
-		shibor.findViewById(R.id.go_left).performClick();
-		waitUntil(() -> rows(shibor) == 8 && text(shibor, R.id.chosen_date).equals(day(2)));
+		waitUntil(() -> rows(shibor) == 8);
+		assertEquals(day(1), text(shibor, R.id.chosen_date));
 		shibor.findViewById(R.id.chosen_date).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		LocalDate day = LocalDate.now().minusDays(5);

@@ -106,7 +106,6 @@ public class CalendarActivity extends ActionBarActivity
 
     private void fillData()
     {
-        SharedPreferences pref = MainApplication.getContext().getSharedPreferences("cache", Context.MODE_PRIVATE);
         latestYear = Calendar.getInstance().get(Calendar.YEAR);
 
         // With a usable cache, the list is shown at once and only the latest-year check goes to

@@ -197,7 +197,8 @@ public class AccountAreaJobsTest extends AppTestBase {
 		again.findViewById(R.id.sign).performClick();
 		String signedAlready = RuntimeEnvironment.getApplication().getString(R.string.sign_error_2);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains(signedAlready));
+				&& dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains(signedAlready)
+				&& text(again, R.id.user_points).equals("积分：130")); // the profile reply has come too
 
 		RuntimeEnvironment.getApplication().getSharedPreferences("cache", Context.MODE_PRIVATE).edit()
 				.putString("enterpriseId", "").commit();

@@ -79,7 +79,7 @@ public class RecordJobsTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(revoke).getResultCode());
 		shadowOf(records).receiveResult(toRevoke, Activity.RESULT_OK, null);
 		waitUntil(() -> texts(rows(records, 4)).contains("15国开10"));
-		assertTrue(texts(rows(records, 1)).contains(NONE));
+		waitUntil(() -> texts(rows(records, 1)).contains(NONE));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 // A small stand-in for the Sina Weibo SDK's share API implementation, written for this project
 // (not the vendor's code). With the Weibo app installed it hands the page to the app's share screen;
-// otherwise it opens the public web share page in a browser, after a web sign-in when there is no token.
+// otherwise, with a token, it opens the public web share page in a browser; without one the web sign-in,
+// which is not rebuilt here, is cancelled.
 package com.sina.weibo.sdk.api.share;
 
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.sina.weibo.sdk.api.WebpageObject;
@@ -89,26 +89,9 @@ class LocalShareApi implements IWeiboShareAPI {
 		if (!TextUtils.isEmpty(token)) {
 			return shareOnWeb(activity, request.page(), listener);
 		}
-		WebAuthDialog.show(activity, authInfo, new WeiboAuthListener() {
-			@Override
-			public void onComplete(Bundle values) {
-				listener.onComplete(values);
-				if (!TextUtils.isEmpty(values.getString("access_token"))) {
-					shareOnWeb(activity, request.page(), listener);
-				}
-			}
-
-			@Override
-			public void onCancel() {
-				listener.onCancel();
-			}
-
-			@Override
-			public void onWeiboException(WeiboException e) {
-				listener.onWeiboException(e);
-			}
-		});
-		return true;
+		// Weibo's web sign-in is a service this stand-in does not rebuild: the sign-in is cancelled.
+		listener.onCancel();
+		return false;
 	}
 
 	private boolean shareOnWeb(Activity activity, WebpageObject page, WeiboAuthListener listener) {

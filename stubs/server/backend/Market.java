@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -115,11 +116,11 @@ final class Market {
 		s.on("get_bond_info_list", PUBLIC, this::bondInfo);
 		s.on("list_bond", LOGIN, this::bondSearch);
 		s.on("submit_bond_discount", LOGIN, this::submitBond);
-		s.on("update_bond_quote", LOGIN, this::updateBond);
+		s.on("update_bond_quote", LOGIN, r -> update(r, bondQuotes, this::fillBond, this::crossesBond));
 		s.on("list_my_record_bond", LOGIN, r -> BackendServer.page(own(bondQuotes, r, "status", false), r, true, this::bondRecord));
 		s.on("get_capital_list", PUBLIC, this::fundHall);
 		s.on("submit_Fund_discount", LOGIN, this::submitFund);
-		s.on("update_fund_quote", LOGIN, this::updateFund);
+		s.on("update_fund_quote", LOGIN, r -> update(r, funds, Market::fillFund, this::crossesFund));
 		s.on("list_my_record_capital", LOGIN, r -> BackendServer.page(own(funds, r, "status", false), r, false, this::fundRecord));
 		s.on("list_deposit", PUBLIC, r -> requestHall(deposits, r, "depositType", this::depositHallRow));
 		s.on("submit_deposit_discount", LOGIN, this::submitDeposit);
@@ -444,8 +445,10 @@ final class Market {
 		return brokerReply(r.user);
 	}
 
-	private Object updateBond(Req r) {
-		JsonObject q = find(bondQuotes, r.p("id"));
+	/** Edits (status 1 only) or revokes (status "0" with a reason) one of the user's own quotes. */
+	private Object update(Req r, List<JsonObject> quotes, BiFunction<JsonObject, Req, JsonObject> fill,
+			Predicate<JsonObject> crosses) {
+		JsonObject q = find(quotes, r.p("id"));
 		if (q == null || !s(q, "owner").equals(r.user.userId)) {
 			return fail(3);
 		}
@@ -453,11 +456,11 @@ final class Market {
 			return revoke(q, r);
 		}
 		JsonObject edited = q.deepCopy();
-		JsonObject error = status(q) == 1 ? fillBond(edited, r) : fail(3);
+		JsonObject error = status(q) == 1 ? fill.apply(edited, r) : fail(3);
 		if (error != null) {
 			return error;
 		}
-		if (crossesBond(edited)) {
+		if (crosses.test(edited)) {
 			return fail(20);
 		}
 		edited.addProperty("time", nowText());
@@ -579,27 +582,6 @@ final class Market {
 		funds.add(q);
 		server.addMessage(r.user, "您的资金报价（" + s(q, "frequency") + "）已提交。");
 		return brokerReply(r.user);
-	}
-
-	private Object updateFund(Req r) {
-		JsonObject q = find(funds, r.p("id"));
-		if (q == null || !s(q, "owner").equals(r.user.userId)) {
-			return fail(3);
-		}
-		if (r.p("status").equals("0")) {
-			return revoke(q, r);
-		}
-		JsonObject edited = q.deepCopy();
-		JsonObject error = status(q) == 1 ? fillFund(edited, r) : fail(3);
-		if (error != null) {
-			return error;
-		}
-		if (crossesFund(edited)) {
-			return fail(20);
-		}
-		edited.addProperty("time", nowText());
-		edited.entrySet().forEach(e -> q.add(e.getKey(), e.getValue()));
-		return ok();
 	}
 
 	private static JsonObject fillFund(JsonObject q, Req r) {

@@ -99,7 +99,7 @@ public final class BackendServer {
 		http.createContext("/", this::handle);
 	}
 
-	/** Starts a server on 127.0.0.1:port (0 picks a free port) with freshly seeded state. */
+	/** Starts a server on the loopback address at port (0 picks a free port) with freshly seeded state. */
 	public static BackendServer start(int port) throws IOException {
 		BackendServer server = new BackendServer(port);
 		server.http.start();

@@ -335,8 +335,6 @@ final class Market {
 		o.addProperty("F12", ofr == null ? "" : s(ofr, "value"));
 		o.addProperty("F17", bid == null ? "" : s(bid, "time").substring(11));
 		o.addProperty("F18", ofr == null ? "" : s(ofr, "time").substring(11));
-		o.addProperty("F35", "0");
-		o.addProperty("F36", "0");
 		o.addProperty("F47", latest.isEmpty() ? "" : latest.substring(0, 10));
 		return o;
 	}

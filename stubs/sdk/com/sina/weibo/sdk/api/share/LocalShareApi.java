@@ -1,7 +1,6 @@
 // A small stand-in for the Sina Weibo SDK's share API implementation, written for this project
 // (not the vendor's code). With the Weibo app installed it hands the page to the app's share screen;
-// otherwise, with a token, it opens the public web share page in a browser; without one the web sign-in,
-// which is not rebuilt here, is cancelled.
+// without it the web sign-in and web share, which are not rebuilt here, are cancelled.
 package com.sina.weibo.sdk.api.share;
 
 import android.app.Activity;
@@ -10,17 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.sina.weibo.sdk.api.WebpageObject;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
-import com.sina.weibo.sdk.exception.WeiboException;
 
 class LocalShareApi implements IWeiboShareAPI {
 	private static final String WEIBO_PACKAGE = "com.sina.weibo";
-	private static final String WEB_SHARE_URL = "https://service.weibo.com/share/share.php";
 
 	private final Context context;
 	private final String appKey;
@@ -83,28 +79,9 @@ class LocalShareApi implements IWeiboShareAPI {
 			registerApp();
 			return sendRequest(activity, request);
 		}
-		if (request.page() == null) {
-			return false;
-		}
-		if (!TextUtils.isEmpty(token)) {
-			return shareOnWeb(activity, request.page(), listener);
-		}
-		// Weibo's web sign-in is a service this stand-in does not rebuild: the sign-in is cancelled.
+		// Without the app the share needs Weibo's web sign-in, a service this stand-in does not rebuild:
+		// the sign-in is cancelled.
 		listener.onCancel();
-		return false;
-	}
-
-	private boolean shareOnWeb(Activity activity, WebpageObject page, WeiboAuthListener listener) {
-		Uri.Builder uri = Uri.parse(WEB_SHARE_URL).buildUpon()
-				.appendQueryParameter("title", text(page))
-				.appendQueryParameter("appkey", appKey);
-		if (page.actionUrl != null) {
-			uri.appendQueryParameter("url", page.actionUrl);
-		}
-		if (start(activity, new Intent(Intent.ACTION_VIEW, uri.build()))) {
-			return true;
-		}
-		listener.onWeiboException(new WeiboException("No browser to open the web share page"));
 		return false;
 	}
 

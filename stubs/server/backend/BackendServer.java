@@ -382,19 +382,9 @@ public final class BackendServer {
 		if (!r.p("location").isEmpty()) {
 			u.location = r.p("location");
 		}
-		JsonObject o = ok();
-		o.addProperty("userId", u.userId);
-		o.addProperty("userName", u.userName);
-		o.addProperty("mobile", u.mobile);
+		JsonObject o = userFields(u);
 		o.addProperty("encryptRandom", u.encryptRandom);
-		o.addProperty("userRealName", u.userRealName);
-		o.addProperty("enterpriseName", u.enterpriseName);
 		o.add("menu", u.menu.deepCopy());
-		o.addProperty("companyPoint", String.valueOf(u.companyPoint));
-		o.addProperty("bankPoint", String.valueOf(u.bankPoint));
-		o.addProperty("perfectType", u.perfectType);
-		o.addProperty("enterpriseId", u.enterpriseId);
-		o.addProperty("canSign", u.canSign);
 		o.addProperty("lastLoginTime", now);
 		log("login " + u.mobile + " session " + s.id);
 		Reply reply = Reply.json(200, o);
@@ -524,6 +514,15 @@ public final class BackendServer {
 		for (JsonObject m : u.messages) {
 			unread += m.get("readFlag").getAsInt() == 0 ? 1 : 0;
 		}
+		JsonObject o = userFields(u);
+		o.addProperty("signPoint", String.valueOf(u.signPoint));
+		o.addProperty("isSign", today().equals(u.lastSignDate) ? "1" : "0");
+		o.addProperty("pushMessageCount", String.valueOf(unread));
+		return o;
+	}
+
+	/** The user fields that both the login and the profile reply carry. */
+	private static JsonObject userFields(User u) {
 		JsonObject o = ok();
 		o.addProperty("userId", u.userId);
 		o.addProperty("userName", u.userName);
@@ -535,9 +534,6 @@ public final class BackendServer {
 		o.addProperty("canSign", u.canSign);
 		o.addProperty("bankPoint", String.valueOf(u.bankPoint));
 		o.addProperty("companyPoint", String.valueOf(u.companyPoint));
-		o.addProperty("signPoint", String.valueOf(u.signPoint));
-		o.addProperty("isSign", today().equals(u.lastSignDate) ? "1" : "0");
-		o.addProperty("pushMessageCount", String.valueOf(unread));
 		return o;
 	}
 

@@ -21,7 +21,9 @@ import com.sybero.pbp.ui.fragments.NewsMainFragment;
 import com.sybero.pbp.ui.fragments.PriceTendencyFragment;
 import com.sybero.pbp.ui.fragments.RepoPriceFragment;
 import com.sybero.pbp.ui.fragments.ShiborFragment;
+import com.sybero.pbp.utils.CommonUtils;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -182,14 +184,29 @@ public class MarketNewsJobsTest extends AppTestBase {
 		assertNotNull(list(root).getLayoutManager().findViewByPosition(month));
 	}
 
-	/** The calendar a closed screen held is what the next one shows at once, before any reply comes. */
+	/**
+	 * The calendar a closed screen held is what the next one shows at once, before any reply comes;
+	 * the year check adds next year only to a cache that does not hold it yet.
+	 */
 	@Test
-	public void calendarReopensFromItsCache() {
+	public void calendarReopensFromItsCache() throws Exception {
 		logIn();
 		ActivityController<CalendarActivity> first = Robolectric.buildActivity(CalendarActivity.class).setup();
 		waitUntil(() -> rows(first.get().getWindow().getDecorView()) == 24);
 		first.pause().stop().destroy();
-		CalendarActivity again = Robolectric.buildActivity(CalendarActivity.class).create().get();
-		assertEquals(24, rows(again.getWindow().getDecorView()));
+		ActivityController<CalendarActivity> again = Robolectric.buildActivity(CalendarActivity.class).setup();
+		assertEquals(24, rows(again.get().getWindow().getDecorView()));
+		settle(3000);
+		assertEquals(24, rows(again.get().getWindow().getDecorView()));
+		again.pause().stop().destroy();
+
+		JSONArray cached = new JSONArray(CommonUtils.readContents("calendar.json"));
+		JSONArray thisYear = new JSONArray();
+		for (int i = 0; i < 12; i++) {
+			thisYear.put(cached.get(i));
+		}
+		CommonUtils.saveContents(thisYear.toString(), "calendar.json");
+		CalendarActivity third = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+		waitUntil(() -> rows(third.getWindow().getDecorView()) == 24);
 	}
 }

@@ -208,8 +208,10 @@ public class CalendarActivity extends ActionBarActivity
                         editor.putInt("year", serverLatestYear);
                         editor.commit();
                         // A different year, no stored version or a changed version all trigger
-                        // fetching the year after the current one.
-                        if (serverLatestYear != latestYear || oldVersion.equals("-1") || !serverLastestVersion.equals(oldVersion))
+                        // fetching the year after the current one, unless the list already ends with it.
+                        JSONObject lastMonth = mCalendarAdapter.getData().optJSONObject(mCalendarAdapter.getItemCount() - 1);
+                        boolean nextYearHeld = lastMonth != null && lastMonth.optString("monthName").startsWith(String.valueOf(latestYear + 1));
+                        if (!nextYearHeld && (serverLatestYear != latestYear || oldVersion.equals("-1") || !serverLastestVersion.equals(oldVersion)))
                         {
                             loadData(latestYear + 1);
                         }

@@ -1,5 +1,6 @@
 package com.sybero.pbp;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -40,6 +42,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +82,17 @@ public class MarketNewsJobsTest extends AppTestBase {
 		waitUntil(() -> rows(root) > before);
 	}
 
+	/** Each tab label's colour stands apart from its tab's background, and the selected tab's background from the others'. */
+	static void assertTabsReadable(Activity activity, int selected, int other) {
+		TextView on = (TextView) activity.findViewById(selected);
+		TextView off = (TextView) activity.findViewById(other);
+		int onBackground = ((GradientDrawable) on.getBackground().getCurrent()).getColor().getDefaultColor();
+		int offBackground = ((GradientDrawable) off.getBackground().getCurrent()).getColor().getDefaultColor();
+		assertNotEquals(onBackground, on.getCurrentTextColor());
+		assertNotEquals(offBackground, off.getCurrentTextColor());
+		assertNotEquals(onBackground, offBackground);
+	}
+
 	static MainActivity mainOnTab(int tab) {
 		logIn();
 		MainActivity main = launch(MainActivity.class);
@@ -113,6 +127,7 @@ public class MarketNewsJobsTest extends AppTestBase {
 		waitUntil(() -> rows(shibor) == 8 && text(shibor, R.id.chosen_date).equals(day(5)));
 
 		click(main, R.id.tab_repo_price);
+		assertTabsReadable(main, R.id.tab_repo_price, R.id.tab_shibor);
 		waitUntil(() -> child(market, RepoPriceFragment.class).getView() != null);
 		View repo = child(market, RepoPriceFragment.class).getView();
 		waitUntil(() -> rows(repo) == 11);
@@ -139,6 +154,7 @@ public class MarketNewsJobsTest extends AppTestBase {
 		MainActivity main = mainOnTab(R.id.menu_news);
 		Fragment newsTab = main.getSupportFragmentManager().findFragmentByTag("MENU_NEWS");
 		assertTrue(newsTab instanceof NewsMainFragment);
+		assertTabsReadable(main, R.id.tab_news, R.id.tab_comment_news);
 		View news = newsTab.getChildFragmentManager().getFragments().get(0).getView();
 		waitUntil(() -> rows(news) == 11);
 		pageOn(news);

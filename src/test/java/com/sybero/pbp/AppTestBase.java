@@ -98,8 +98,10 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
+	/** Replaces the field's text the way a keyboard's input does, through the field's filters. */
 	protected static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
+		EditText field = (EditText) activity.findViewById(id);
+		field.getText().replace(0, field.length(), text);
 	}
 
 	protected static void click(Activity activity, int id) {

@@ -118,6 +118,7 @@ public class SubmissionJobsTest extends AppTestBase {
 		assertEquals("15国开10", text(form, R.id.coupon_code));
 		assertTrue(form.findViewById(R.id.submit).isEnabled());
 		type(form, R.id.money, "100+50");
+		assertEquals("100+50", text(form, R.id.money));
 		type(form, R.id.price, "99.5");
 		click(form, R.id.submit);
 		assertTrue(confirm().startsWith("报价提交成功\n王经理"));

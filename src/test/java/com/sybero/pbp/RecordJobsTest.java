@@ -102,9 +102,11 @@ public class RecordJobsTest extends AppTestBase {
 		waitUntil(() -> texts(rows(records, 1)).contains("质押式回购"));
 		DiscountCapitalActivity form = edit(records, DiscountCapitalActivity.class);
 		assertEquals("5", SubmissionJobsTest.text(form, R.id.money));
+		assertEquals("自定义", SubmissionJobsTest.text(form, R.id.price_rate));
+		assertEquals("2.30", SubmissionJobsTest.text(form, R.id.price_rate_value));
 		type(form, R.id.money, "6");
 		saveEdit(records, form);
-		waitUntil(() -> texts(rows(records, 1)).contains("7D|6|"));
+		waitUntil(() -> texts(rows(records, 1)).contains("7D|6|2.30|%|"));
 		assertTrue(texts(rows(records, 1)).contains("质押式回购"));
 	}
 

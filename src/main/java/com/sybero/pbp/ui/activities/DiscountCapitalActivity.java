@@ -196,7 +196,7 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 			// The stored price is split on "+". "S+15" becomes SHIBOR with 15 BP, "L+15" becomes
 			// LIBOR, and "9.30+5" becomes 加权-9.30 with 5 BP. F2 "1" puts the whole string in the
 			// value with "%"; F2 "3" is 自定义 with no value. The prefix checks below run afterwards
-			// and can replace the label chosen here.
+			// and can replace the label chosen here, except that an F2 "1" rate is not a weighted time.
 			if (CommonUtils.isNotBlank(jsonData.optString("F9"))) {
 				String str = jsonData.optString("F9");
 				String[] valueData = str.split("\\+");
@@ -229,8 +229,8 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 				// "实时" or any dotted time means a weighted price. The label is rebuilt as
 				// "加权-<time>", the same form the price wheel writes, so the later split on "-"
 				// finds the time.
-				if (valueData[0].contains("实时")
-						|| valueData[0].contains(".")) {
+				if (!"1".equals(jsonData.optString("F2")) && (valueData[0].contains("实时")
+						|| valueData[0].contains("."))) {
 					price_rate.setText("加权-" + valueData[0]);
 					if (valueData.length == 2) {
 						priceRateValue.setText(valueData[1]);

@@ -45,6 +45,8 @@ public class AdvertJobsTest extends AppTestBase {
 		ad.performClick();
 		Intent page = shadowOf(loading).getNextStartedActivity();
 		assertEquals(AdvertiseActivity.class.getName(), target(page));
+		AdvertiseActivity shown = launch(AdvertiseActivity.class, page);
+		assertEquals(BASE + "page/activity.html", shadowOf((WebView) shown.findViewById(R.id.web_view)).getLastLoadedUrl());
 		shadowOf(loading).receiveResult(page, Activity.RESULT_CANCELED, null);
 		assertEquals(IntroductionActivity.class.getName(), target(shadowOf(loading).getNextStartedActivity()));
 	}

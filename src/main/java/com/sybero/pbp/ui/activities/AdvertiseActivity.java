@@ -281,7 +281,9 @@ public class AdvertiseActivity extends ActionBarActivity {
 		cookieManager.setAcceptCookie(true);
 		Map<String, String> headers = new HashMap<String, String>();
 		RequestManager.addSessionCookie(headers);
-		cookieManager.setCookie(url, headers.get("Cookie"));
+		if (headers.get("Cookie") != null) {
+			cookieManager.setCookie(url, headers.get("Cookie"));
+		}
 
 		CookieSyncManager.getInstance().sync();
 	}

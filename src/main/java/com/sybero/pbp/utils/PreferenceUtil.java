@@ -4,15 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Holds the application's "cache" preferences, opened once at start-up.
+ * Opens the application's "cache" preferences once at start-up.
  */
 public class PreferenceUtil {
 	public static final String TAG = LogUtils.makeLogTag(PreferenceUtil.class);
 
 	/** the preference file every screen reads and writes */
 	private static final String PREF_NAME = "cache";
-
-	private static SharedPreferences preferences;
 
 	private PreferenceUtil() {
 	}
@@ -22,7 +20,7 @@ public class PreferenceUtil {
 	 * the file is loaded before the first screen reads it
 	 */
 	public static void init(Context context) {
-		preferences = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		LogUtils.LOGD(TAG, "Preferences loaded, " + preferences.getAll().size() + " entries.");
 	}
 }

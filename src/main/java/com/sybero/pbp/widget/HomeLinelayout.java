@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,8 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Banner carousel: a ViewPager of images that moves to the next banner every few seconds and
- * wraps after the last. The listener loads each image and handles taps. Touching the banner pauses
- * the cycle until the finger is lifted.
+ * wraps after the last. The listener loads each image and handles taps.
  */
 public class HomeLinelayout extends LinearLayout {
 
@@ -28,7 +26,6 @@ public class HomeLinelayout extends LinearLayout {
 	private ViewPager viewPager;
 	private ArrayList<BannerEntities> infoList = new ArrayList<BannerEntities>();
 	private ImageCycleViewListener imageCycleViewListener;
-	private boolean cycling;
 	private Handler handler = new Handler();
 
 	private Runnable cycleTask = new Runnable() {
@@ -66,34 +63,13 @@ public class HomeLinelayout extends LinearLayout {
 
 	/** Starts (or restarts) the automatic cycle; it runs only with more than one banner. */
 	public void startImageCycle() {
-		cycling = true;
 		handler.removeCallbacks(cycleTask);
 		handler.postDelayed(cycleTask, CYCLE_DELAY);
 	}
 
 	/** Stops the automatic cycle. */
 	public void pushImageCycle() {
-		cycling = false;
 		handler.removeCallbacks(cycleTask);
-	}
-
-	@Override
-	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (cycling) {
-			switch (ev.getAction()) {
-				case MotionEvent.ACTION_DOWN:
-					handler.removeCallbacks(cycleTask);
-					break;
-				case MotionEvent.ACTION_UP:
-				case MotionEvent.ACTION_CANCEL:
-					handler.removeCallbacks(cycleTask);
-					handler.postDelayed(cycleTask, CYCLE_DELAY);
-					break;
-				default:
-					break;
-			}
-		}
-		return super.dispatchTouchEvent(ev);
 	}
 
 	@Override

@@ -3,8 +3,4 @@ package com.sina.weibo.sdk.exception;
 
 public class WeiboException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
-
-	public WeiboException(String message) {
-		super(message);
-	}
 }

@@ -124,7 +124,7 @@ public class HallJobsTest extends AppTestBase {
 		waitUntil(() -> rows(bill).length() == 10);
 
 		bill.findViewById(R.id.header_rate).performClick();
-		waitUntil(() -> rows(bill).optJSONObject(0).optString("tradeRate").equals("3.72"));
+		waitUntil(() -> col(rows(bill), "tradeRate").startsWith("3.72,3.65,3.58,"));
 		bill.findViewById(R.id.header_rate).performClick();
 		waitUntil(() -> rows(bill).optJSONObject(0).optString("tradeRate").equals("2.95"));
 		loadMore(bill);

@@ -3,7 +3,7 @@ package com.sybero.pbp.utils;
 import java.util.regex.Pattern;
 
 /**
- * Checks of user-typed card and phone numbers.
+ * Checks of user-typed phone numbers.
  */
 public class CardJudge {
 	/** a mainland mobile number: 11 digits, starting 13 to 19 */

@@ -9,16 +9,8 @@ import android.widget.GridView;
  */
 public class AutoJustHeightGridView extends GridView {
 
-	public AutoJustHeightGridView(Context context) {
-		super(context);
-	}
-
 	public AutoJustHeightGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public AutoJustHeightGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -15,16 +15,8 @@ public class CheckedTextView extends TextView implements Checkable {
 
 	private boolean checked;
 
-	public CheckedTextView(Context context) {
-		super(context);
-	}
-
 	public CheckedTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CheckedTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -39,11 +39,6 @@ public class HomeLinelayout extends LinearLayout {
 		}
 	};
 
-	public HomeLinelayout(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public HomeLinelayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -31,18 +31,8 @@ public class SideBar extends View {
 	private float maxTextSize;
 	private OnTouchingLetterChangedListener onTouchingLetterChangedListener;
 
-	public SideBar(Context context) {
-		super(context);
-		init();
-	}
-
 	public SideBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public SideBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

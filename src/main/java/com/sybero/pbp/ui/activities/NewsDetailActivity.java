@@ -1,7 +1,6 @@
 package com.sybero.pbp.ui.activities;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
@@ -10,31 +9,19 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.sybero.pbp.R;
 import com.sybero.pbp.app.MainApplication;
-import com.sybero.pbp.io.RequestManager;
 import com.sybero.pbp.utils.CommonUtils;
-import com.sybero.pbp.utils.LogUtils;
 import com.sybero.pbp.utils.sns.WeiBoHelper;
 import com.sybero.pbp.widget.CustomProgressDialog;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Shows one news item: its title and summary, and the article page served at
  * base_url + "page/news_detail.html?id=" + id. The share action sends the page to Weibo.
  */
 public class NewsDetailActivity extends ActionBarActivity {
-
-	public static final String TAG = LogUtils.makeLogTag(NewsDetailActivity.class);
 
 	/** Page of one article, relative to base_url; the news id is appended. */
 	private static final String NEWS_DETAIL_PATH = "page/news_detail.html?id=";
@@ -73,12 +60,11 @@ public class NewsDetailActivity extends ActionBarActivity {
 		cpDialog = new CustomProgressDialog(this);
 		cpDialog.setCanceledOnTouchOutside(false);
 
-		// Sharing: Weibo through its helper; WeChat is registered so it knows this app.
+		// Sharing: Weibo through its helper.
 		weiBoHelper = new WeiBoHelper(this);
 		weiBoHelper.handleResponse(savedInstanceState);
-		CommonUtils.registerTencentApi();
 
-		loadURL(url);
+		PolicyActivity.loadURL(this, url, cpDialog);
 	}
 
 	@Override
@@ -123,58 +109,6 @@ public class NewsDetailActivity extends ActionBarActivity {
 				finish();
 			}
 		});
-	}
-
-	private void loadURL(String url) {
-		WebView webView = (WebView) findViewById(R.id.web_view);
-
-		WebSettings webSettings = webView.getSettings();
-		webSettings.setJavaScriptEnabled(true);
-		webSettings.setSupportZoom(true);
-
-		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-		webView.setWebViewClient(new WebViewClient() {
-
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
-				return true;
-			}
-
-			@Override
-			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				super.onPageStarted(view, url, favicon);
-				cpDialog.show();
-			}
-
-			@Override
-			public void onPageFinished(WebView view, String url) {
-				super.onPageFinished(view, url);
-				cpDialog.dismiss();
-			}
-
-			@Override
-			public void onReceivedError(WebView view, int errorCode,
-					String description, String failingUrl) {
-				super.onReceivedError(view, errorCode, description, failingUrl);
-				cpDialog.dismiss();
-				LogUtils.LOGE(TAG, "News page failed: " + errorCode + " " + description);
-				CommonUtils.showAlert(CommonUtils.ALERT_TYPE.TOAST, R.string.server_error);
-			}
-		});
-
-		// The news list needs login, so the page is requested with the session cookie.
-		Map<String, String> headers = new HashMap<String, String>();
-		RequestManager.addSessionCookie(headers);
-		String cookie = headers.get(RequestManager.COOKIE_KEY);
-		if (cookie != null) {
-			CookieSyncManager.createInstance(this);
-			CookieManager cm = CookieManager.getInstance();
-			cm.setCookie(url, cookie);
-			CookieSyncManager.getInstance().sync();
-		}
-
-		webView.loadUrl(url, headers);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.sybero.pbp.ui.activities;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -40,7 +41,7 @@ public class PolicyActivity extends ActionBarActivity {
 		String url = getString(R.string.base_url)
 				+ getString(R.string.url_policy);
 
-		loadURL(url);
+		loadURL(this, url, cpDialog);
 	}
 
 	@Override
@@ -67,9 +68,10 @@ public class PolicyActivity extends ActionBarActivity {
 		});
 	}
 
-	private void loadURL(String url) {
+	/** Loads a page of the server in the activity's web_view with the session cookie, showing the dialog while it loads. */
+	static void loadURL(Activity activity, String url, final CustomProgressDialog cpDialog) {
 
-		WebView webView = (WebView) findViewById(R.id.web_view);
+		WebView webView = (WebView) activity.findViewById(R.id.web_view);
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -112,7 +114,7 @@ public class PolicyActivity extends ActionBarActivity {
 		RequestManager.addSessionCookie(headers);
 
 		// Make sure the cookie is ready by the webview.
-		CookieSyncManager.createInstance(this);
+		CookieSyncManager.createInstance(activity);
 		CookieManager cm = CookieManager.getInstance();
 		String cookie = headers.get("Cookie");
 		if (cookie != null) {

@@ -386,8 +386,8 @@ public class CapitalFragment extends Fragment implements DropDownFilterBar.OnFil
                 }
             }
             params.put("pageSize", String.valueOf(10));
-            // The page number comes from the adapter, which resetAndGetPageNo resets after each
-            // refresh.
+            // Asks for the page after the adapter's current page, which resetAndGetPageNo resets
+            // after each refresh.
             params.put("pageIndex", String.valueOf(mAdapter.getPageNo() + 1));
             if (sortDirection != SORT.NONE || sortAmountTitle != SORT.NONE
                     || sortLimit != SORT.NONE) {

@@ -172,6 +172,21 @@ public class HallFragment extends Fragment implements
         });
     }
 
+    // Default the deal date to tomorrow for discount types 1 and 3
+    private void putDefaultDealDate(Map<String, String> params) {
+        if (!params.containsKey("dealDateFrom") && (params.get("discountType").equals("1")
+                || params.get("discountType").equals("3"))) {
+            // Uses the device's default time zone. Calendar.add rolls over month and year
+            // ends, so the last day of a year gives the first day of the next.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(new Date());
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+            String date = sdf.format(calendar.getTime());
+            params.put("dealDateFrom", date);
+        }
+    }
+
     /**
      * True from sending a request until finishDataLoad. It guards both onRefresh and
      * onLoadingMore.
@@ -184,12 +199,7 @@ public class HallFragment extends Fragment implements
             // Asks for the page after the adapter's current page number, 10 records per page.
             params.put("pageIndex", String.valueOf(mAdapter.getPageNo()+1));
             params.putAll(mFilterBar.getFilterValue());
-            if (!params.containsKey("dealDateFrom") && (params.get("discountType").equals("1")
-                    || params.get("discountType").equals("3"))) {
-                Calendar calendar = Calendar.getInstance();
-                calendar.add(Calendar.DAY_OF_YEAR, 1);
-                params.put("dealDateFrom", new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime()));
-            }
+            putDefaultDealDate(params);
 
             // Sort codes are joined with commas and the trailing comma is cut off. Rate DOWN alone
             // gives "10". onClick clears the other header, so at most one code is sent. With both
@@ -307,18 +317,7 @@ public class HallFragment extends Fragment implements
             }
             if (sb.length() > 0)
                 params.put("orderBy", sb.substring(0, sb.length()-1));
-            // Default the deal date to tomorrow for discount types 1 and 3
-            if (!params.containsKey("dealDateFrom") && (params.get("discountType").equals("1")
-                    || params.get("discountType").equals("3"))) {
-                // Uses the device's default time zone. Calendar.add rolls over month and year
-                // ends, so the last day of a year gives the first day of the next.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTime(new Date());
-                calendar.add(Calendar.DAY_OF_YEAR, 1);
-                String date = sdf.format(calendar.getTime());
-                params.put("dealDateFrom", date);
-            }
+            putDefaultDealDate(params);
             // Set before the request is queued, so a second refresh or scroll cannot start
             // another.
             processing = true;

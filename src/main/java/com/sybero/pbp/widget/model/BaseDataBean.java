@@ -2,7 +2,7 @@ package com.sybero.pbp.widget.model;
 
 /**
  * One row of the bond quote list, parsed by Gson for sorting. Gson writes back only the fields
- * declared here, so every key the bond row view reads must be declared, even without a getter.
+ * declared here, so every F-key the bond row view reads must be declared, even without a getter.
  */
 public class BaseDataBean {
 

@@ -71,7 +71,7 @@ public class InjectedChromeClient extends WebChromeClient {
 				Object[] values = new Object[types.length];
 				values[0] = view;
 				for (int i = 1; i < types.length; i++) {
-					values[i] = convert(args.isNull(i - 1) ? null : args.get(i - 1), types[i]);
+					values[i] = convert(args.isNull(i - 1) ? null : args.get(i - 1));
 				}
 				method.setAccessible(true);
 				return method.invoke(null, values);
@@ -80,23 +80,9 @@ public class InjectedChromeClient extends WebChromeClient {
 		throw new NoSuchMethodException(name + " with " + args.length() + " arguments");
 	}
 
-	private static Object convert(Object value, Class<?> type) {
-		if (type == String.class) {
-			return value == null ? null : String.valueOf(value);
-		}
-		if (type == int.class || type == Integer.class) {
-			return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(String.valueOf(value));
-		}
-		if (type == long.class || type == Long.class) {
-			return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(String.valueOf(value));
-		}
-		if (type == double.class || type == Double.class) {
-			return value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(String.valueOf(value));
-		}
-		if (type == boolean.class || type == Boolean.class) {
-			return value instanceof Boolean ? value : Boolean.valueOf(String.valueOf(value));
-		}
-		return value;
+	/** The app's bridged methods take Strings after the WebView. */
+	private static Object convert(Object value) {
+		return value == null ? null : String.valueOf(value);
 	}
 
 	private static boolean isBridged(Method method) {

@@ -24,8 +24,6 @@ public class LocationClient {
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
 	private boolean started;
-	/** Counts start() calls, so a fix read before a stop() is not delivered after a new start(). */
-	private int round;
 
 	private final Runnable locate = new Runnable() {
 		@Override
@@ -33,7 +31,6 @@ public class LocationClient {
 			if (!started) {
 				return;
 			}
-			final int readRound = round;
 			// the address look-up may block, so the fix is read off the main thread
 			new Thread(new Runnable() {
 				@Override
@@ -42,7 +39,7 @@ public class LocationClient {
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							deliver(location, readRound);
+							deliver(location);
 						}
 					});
 				}
@@ -67,7 +64,6 @@ public class LocationClient {
 	public void start() {
 		if (!started) {
 			started = true;
-			round++;
 			mainHandler.post(locate);
 		}
 	}
@@ -77,12 +73,12 @@ public class LocationClient {
 		mainHandler.removeCallbacks(locate);
 	}
 
-	private void deliver(BDLocation location, int readRound) {
-		if (!started || readRound != round) {
+	private void deliver(BDLocation location) {
+		if (!started) {
 			return;
 		}
 		if (location != null) {
-			for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
+			for (BDLocationListener listener : listeners) {
 				listener.onReceiveLocation(location);
 			}
 		}

@@ -104,7 +104,7 @@ public class AccountAreaJobsTest extends AppTestBase {
 		waitUntil(() -> text(me, R.id.msg_num).equals("5"));
 		server.sendMessage(MOBILE, "新的报价已成交");
 		Intent push = new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(main.getPackageName())
-				.putExtra("mipush_type", "notification_arrived").putExtra("mipush_message", new MiPushMessage());
+				.putExtra("mipush_type", "notification_arrived").putExtra("mipush_message", new MiPushMessage("", "新消息", "新的报价已成交"));
 		main.sendBroadcast(push);
 		settle(100);
 		assertEquals("6", text(me, R.id.msg_num));

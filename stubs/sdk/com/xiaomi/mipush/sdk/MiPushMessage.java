@@ -6,9 +6,16 @@ import java.io.Serializable;
 public class MiPushMessage implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private String content;
-	private String title;
-	private String description;
+	private final String content;
+	private final String title;
+	private final String description;
+
+	/** A message as the push service delivers it. */
+	public MiPushMessage(String content, String title, String description) {
+		this.content = content;
+		this.title = title;
+		this.description = description;
+	}
 
 	public String getContent() {
 		return content;

@@ -1,5 +1,5 @@
 // A small stand-in for the WeChat open SDK's factory, written for this project (not the vendor's code).
-// The API it makes records the app id and reports whether the WeChat app is installed on the device.
+// The API it makes reports whether the app id is set and the WeChat app is installed on the device.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -9,24 +9,19 @@ public class WXAPIFactory {
 	private static final String WECHAT_PACKAGE = "com.tencent.mm";
 
 	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-		return new LocalApi(context.getApplicationContext(), appId);
+		return new LocalApi(context.getApplicationContext());
 	}
 
 	private static class LocalApi implements IWXAPI {
 		private final Context context;
-		private String appId;
 
-		LocalApi(Context context, String appId) {
+		LocalApi(Context context) {
 			this.context = context;
-			this.appId = appId;
 		}
 
 		@Override
 		public boolean registerApp(String appId) {
-			if (appId != null) {
-				this.appId = appId;
-			}
-			if (this.appId == null || this.appId.length() == 0) {
+			if (appId == null || appId.length() == 0) {
 				return false;
 			}
 			try {

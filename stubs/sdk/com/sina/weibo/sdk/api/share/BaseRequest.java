@@ -4,7 +4,7 @@ package com.sina.weibo.sdk.api.share;
 import com.sina.weibo.sdk.api.WebpageObject;
 
 public abstract class BaseRequest {
-	/** Identifies the request; the response intent carries it back. */
+	/** Identifies the request. */
 	public String transaction;
 
 	abstract WebpageObject page();

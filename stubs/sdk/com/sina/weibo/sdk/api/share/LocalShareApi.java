@@ -68,7 +68,6 @@ class LocalShareApi implements IWeiboShareAPI {
 			return false;
 		}
 		Intent intent = shareIntent(request.page());
-		intent.putExtra("transaction", request.transaction);
 		return start(activity, intent);
 	}
 
@@ -76,7 +75,6 @@ class LocalShareApi implements IWeiboShareAPI {
 	public boolean sendRequest(final Activity activity, final BaseRequest request, AuthInfo authInfo, String token,
 			final WeiboAuthListener listener) {
 		if (isWeiboAppInstalled()) {
-			registerApp();
 			return sendRequest(activity, request);
 		}
 		// Without the app the share needs Weibo's web sign-in, a service this stand-in does not rebuild:

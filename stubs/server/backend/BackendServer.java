@@ -72,8 +72,6 @@ public final class BackendServer {
 	private final Map<String, User> users = new LinkedHashMap<>();
 	private final Map<String, Session> sessions = new HashMap<>();
 	private final Map<String, Sms> smsCodes = new HashMap<>();
-	private final Map<String, String> lastCodes = new HashMap<>();
-	private final List<JsonObject> feedback = new ArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private final JsonObject defaultBroker;
 	private final int signPoint;
@@ -112,21 +110,10 @@ public final class BackendServer {
 		pool.shutdownNow();
 	}
 
-	/** The back office approves a user's organisation: enterprise id, sign-in and every menu. */
-	public synchronized void approve(String mobile) {
-		User u = user(mobile);
-		if (u.enterpriseId.isEmpty()) {
-			u.enterpriseId = "E" + nextId();
-		}
-		u.canSign = "1";
-		u.menu = User.menu(true);
-		addMessage(u, "您的机构信息已审核通过，欢迎使用。");
-		log("approved " + mobile + " as " + u.enterpriseId);
-	}
-
-	/** The last SMS code sent to a mobile for a purpose ("register", "password" or "validate"), or null. */
+	/** The SMS code last sent to a mobile for a purpose ("register", "password" or "validate") and not yet used, or null. */
 	public synchronized String lastSmsCode(String mobile, String purpose) {
-		return lastCodes.get(mobile + "|" + purpose);
+		Sms sms = smsCodes.get(mobile + "|" + purpose);
+		return sms == null ? null : sms.code;
 	}
 
 	/** Marks a device token as validated for the user, as a login with an SMS code does. */
@@ -200,12 +187,9 @@ public final class BackendServer {
 			if (reply.cookie != null) {
 				h.set("Set-Cookie", "JSESSIONID=" + reply.cookie + "; Path=/");
 			}
-			boolean head = "HEAD".equals(ex.getRequestMethod());
-			ex.sendResponseHeaders(reply.status, head ? -1 : reply.body.length);
-			if (!head) {
-				try (OutputStream out = ex.getResponseBody()) {
-					out.write(reply.body);
-				}
+			ex.sendResponseHeaders(reply.status, reply.body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(reply.body);
 			}
 		} finally {
 			ex.close();
@@ -259,13 +243,9 @@ public final class BackendServer {
 		return found;
 	}
 
-	/** Reads the query, a form body or a multipart body, and the JSESSIONID cookie. */
+	/** Reads a form body or a multipart body, and the JSESSIONID cookie. */
 	private static Req read(HttpExchange ex) throws IOException {
 		Req r = new Req();
-		String query = ex.getRequestURI().getRawQuery();
-		if (query != null) {
-			parseForm(query, r.params);
-		}
 		byte[] body = readAll(ex.getRequestBody());
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		if (type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) {
@@ -375,17 +355,12 @@ public final class BackendServer {
 		}
 		Session s = new Session(randomHex(16).toUpperCase(Locale.ROOT), u, r.token);
 		sessions.put(s.id, s);
-		u.lastLoginTime = now;
 		if (!r.p("deviceToken").isEmpty()) {
 			u.deviceToken = r.p("deviceToken");
-		}
-		if (!r.p("location").isEmpty()) {
-			u.location = r.p("location");
 		}
 		JsonObject o = userFields(u);
 		o.addProperty("encryptRandom", u.encryptRandom);
 		o.add("menu", u.menu.deepCopy());
-		o.addProperty("lastLoginTime", now);
 		log("login " + u.mobile + " session " + s.id);
 		Reply reply = Reply.json(200, o);
 		reply.cookie = s.id;
@@ -409,9 +384,14 @@ public final class BackendServer {
 		if (!purpose.equals(SMS_REGISTER) && !known) {
 			return fail(1);
 		}
+		// the attempt limit is per mobile and purpose: a new code keeps the wrong tries made on an unexpired one
+		Sms old = smsCodes.get(mobile + "|" + purpose);
+		int attempts = old != null && System.currentTimeMillis() <= old.expires ? old.attempts : 0;
+		if (attempts >= SMS_MAX_ATTEMPTS) {
+			return fail(5);
+		}
 		String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
-		smsCodes.put(mobile + "|" + purpose, new Sms(code, System.currentTimeMillis() + SMS_LIFETIME_MS));
-		lastCodes.put(mobile + "|" + purpose, code);
+		smsCodes.put(mobile + "|" + purpose, new Sms(code, System.currentTimeMillis() + SMS_LIFETIME_MS, attempts));
 		log("SMS to " + mobile + " (" + purpose + "): code " + code);
 		return ok();
 	}
@@ -453,7 +433,6 @@ public final class BackendServer {
 		u.mobile = mobile;
 		u.userName = mobile;
 		u.passwordHash = r.p("password");
-		u.recommendCode = r.p("recommendCode");
 		u.encryptRandom = randomHex(8);
 		u.signPoint = signPoint;
 		u.brokerName = defaultBroker.get("name").getAsString();
@@ -472,10 +451,6 @@ public final class BackendServer {
 		User u = r.user;
 		if (r.p("applyUserName").isEmpty() || r.p("bankRegisterCity").isEmpty() || r.p("detailAddress").isEmpty()) {
 			return fail(3);
-		}
-		for (String key : new String[] {"bankRegisterCity", "detailAddress", "orgName", "applyUserName", "applyDepartMentName",
-			"applyPost", "applyFixPhone1", "applyFixPhone2", "applyFixPhone3", "agencyFlag"}) {
-			u.info.addProperty(key, r.p(key));
 		}
 		List<byte[]> photos = r.files.get("files");
 		if (photos != null && !photos.isEmpty()) {
@@ -554,12 +529,7 @@ public final class BackendServer {
 		if (r.p("content").isEmpty()) {
 			return fail(3);
 		}
-		JsonObject f = new JsonObject();
-		f.addProperty("userName", r.p("userName").isEmpty() ? r.user.userName : r.p("userName"));
-		f.addProperty("content", r.p("content"));
-		f.addProperty("time", now().format(TIME));
-		feedback.add(f);
-		log("feedback from " + s(f, "userName") + ": " + r.p("content"));
+		log("feedback from " + (r.p("userName").isEmpty() ? r.user.userName : r.p("userName")) + ": " + r.p("content"));
 		return ok();
 	}
 
@@ -623,11 +593,7 @@ public final class BackendServer {
 	String randomHex(int bytes) {
 		byte[] b = new byte[bytes];
 		random.nextBytes(b);
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format(Locale.ROOT, "%02x", x));
-		}
-		return sb.toString();
+		return hex(b);
 	}
 
 	static LocalDateTime now() {
@@ -640,19 +606,30 @@ public final class BackendServer {
 
 	static String md5(String text) {
 		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-				sb.append(String.format(Locale.ROOT, "%02x", b));
-			}
-			return sb.toString();
+			return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
+	private static String hex(byte[] bytes) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : bytes) {
+			sb.append(String.format(Locale.ROOT, "%02x", b));
+		}
+		return sb.toString();
+	}
+
 	static JsonObject ok() {
 		JsonObject o = new JsonObject();
 		o.addProperty("success", true);
+		return o;
+	}
+
+	/** A success answer carrying data. */
+	static JsonObject ok(JsonElement data) {
+		JsonObject o = ok();
+		o.add("data", data);
 		return o;
 	}
 
@@ -678,8 +655,7 @@ public final class BackendServer {
 		for (int i = first; i < Math.min(first + size, rows.size()); i++) {
 			data.add(toJson.apply(rows.get(i)));
 		}
-		JsonObject o = ok();
-		o.add("data", data);
+		JsonObject o = ok(data);
 		o.addProperty("hasMore", first + size < rows.size());
 		return o;
 	}
@@ -723,6 +699,13 @@ public final class BackendServer {
 			}
 		}
 		return e;
+	}
+
+	/** Copies the request fields named into a stored object, as text. */
+	static void copy(JsonObject to, Req r, String... keys) {
+		for (String key : keys) {
+			to.addProperty(key, r.p(key));
+		}
 	}
 
 	/** A field as text, "" when absent or null. */
@@ -815,9 +798,10 @@ public final class BackendServer {
 		final long expires;
 		int attempts;
 
-		Sms(String code, long expires) {
+		Sms(String code, long expires, int attempts) {
 			this.code = code;
 			this.expires = expires;
+			this.attempts = attempts;
 		}
 	}
 
@@ -831,19 +815,15 @@ public final class BackendServer {
 		String enterpriseId = "";
 		String perfectType = "0";
 		String canSign = "2";
-		String recommendCode = "";
 		String encryptRandom;
 		String lastSignDate = "";
-		String lastLoginTime = "";
 		String deviceToken = "";
-		String location = "";
 		String brokerName;
 		String brokerPhone;
 		int bankPoint;
 		int companyPoint;
 		int signPoint;
 		JsonObject menu;
-		final JsonObject info = new JsonObject();
 		byte[] photo;
 		final Set<String> tokens = new HashSet<>();
 		final List<JsonObject> messages = new ArrayList<>();

@@ -34,15 +34,16 @@ import static backend.BackendServer.s;
 
 final class Content {
 	private static final Pattern NEWS_ID = Pattern.compile("(?:^|&)id=([A-Za-z0-9]+)");
+	/** The calendar reaches one year past the current one, as check_calendar announces. */
+	private static final int CALENDAR_YEARS_AHEAD = 1;
 	private final BackendServer server;
 	private final JsonObject cities = BackendServer.load("cities.json");
 	private final JsonObject ads = BackendServer.load("ads.json");
 	private final JsonObject prices = BackendServer.load("prices.json");
 	private final JsonObject calendar = BackendServer.load("calendar.json");
 	private final List<JsonObject> news = new ArrayList<>();
-	/** Holiday name of each day of the served years, and whether the day starts its holiday. */
+	/** Holiday name of each day of the served years; a day whose day before has another name starts its holiday. */
 	private final Map<LocalDate, String> holidays = new HashMap<>();
-	private final Map<LocalDate, Boolean> holidayFirst = new HashMap<>();
 
 	Content(BackendServer server) {
 		this.server = server;
@@ -57,7 +58,6 @@ final class Content {
 				LocalDate first = MonthDay.parse("--" + s(h, "from")).atYear(y);
 				for (int d = 0; d < h.get("days").getAsInt(); d++) {
 					holidays.put(first.plusDays(d), s(h, "name"));
-					holidayFirst.put(first.plusDays(d), d == 0);
 				}
 			}
 		}
@@ -69,10 +69,7 @@ final class Content {
 			o.addProperty("cityVersion", s(cities, "cityVersion"));
 			return o;
 		});
-		s.on("location_detail", PUBLIC, r -> {
-			JsonElement list = r.p("cityType").matches("[rc]") ? cities.get(r.p("cityType")) : null;
-			return list == null ? new JsonArray() : list.deepCopy();
-		});
+		s.on("location_detail", PUBLIC, r -> r.p("cityType").matches("[rc]") ? cities.getAsJsonArray("list").deepCopy() : new JsonArray());
 		s.on("app/version", PUBLIC, this::versions);
 		s.on("activityIndex", PUBLIC, r -> advert("splash", r.p("imageType")));
 		s.on("activityEffect", PUBLIC, r -> advert("popups", r.p("imageType")));
@@ -86,7 +83,7 @@ final class Content {
 		s.on("get_calendar", LOGIN, this::calendarYear);
 		s.on("check_calendar", LOGIN, r -> {
 			JsonObject o = ok();
-			o.addProperty("year", LocalDate.now().getYear() + 1);
+			o.addProperty("year", LocalDate.now().getYear() + CALENDAR_YEARS_AHEAD);
 			o.addProperty("yearVersion", s(calendar, "yearVersion"));
 			return o;
 		});
@@ -94,15 +91,10 @@ final class Content {
 
 	/** Versions oldest first (the app takes the last one), each with the absolute package URL. */
 	private Object versions(BackendServer.Req r) {
-		JsonArray out = new JsonArray();
-		List<JsonObject> list = new ArrayList<>();
-		for (JsonElement e : ads.getAsJsonArray("versions")) {
-			list.add(e.getAsJsonObject().deepCopy());
-		}
-		list.sort(Comparator.comparingInt(v -> v.get("versionCode").getAsInt()));
-		for (JsonObject v : list) {
-			v.addProperty("path", "http://localhost:" + server.port + "/app/" + s(v, "fileName"));
-			out.add(v);
+		JsonArray out = ads.getAsJsonArray("versions").deepCopy();
+		out.asList().sort(Comparator.comparingInt(v -> v.getAsJsonObject().get("versionCode").getAsInt()));
+		for (JsonElement v : out) {
+			v.getAsJsonObject().addProperty("path", "http://localhost:" + server.port + "/app/" + s(v.getAsJsonObject(), "fileName"));
 		}
 		return out;
 	}
@@ -173,7 +165,6 @@ final class Content {
 			for (String key : new String[] {"id", "title", "source", "pubTime", "summary"}) {
 				row.addProperty(key, s(n, key));
 			}
-			row.addProperty("detailPath", "page/news_detail.html?id=" + s(n, "id"));
 			return row;
 		});
 	}
@@ -187,9 +178,8 @@ final class Content {
 				latest = t;
 			}
 		}
-		JsonObject o = ok();
+		JsonObject o = ok(latest == null ? new JsonArray() : latest.getAsJsonArray("rows").deepCopy());
 		o.addProperty("pubDate", latest == null ? "" : s(latest, "pubDate"));
-		o.add("data", latest == null ? new JsonArray() : latest.getAsJsonArray("rows").deepCopy());
 		return o;
 	}
 
@@ -221,10 +211,7 @@ final class Content {
 				data.add(row);
 			}
 		}
-		JsonObject o = ok();
-		o.addProperty("pubDate", day);
-		o.add("data", data);
-		return o;
+		return ok(data);
 	}
 
 	private Object repo(BackendServer.Req r) {
@@ -236,12 +223,12 @@ final class Content {
 		return BackendServer.page(list, r, true, JsonObject::deepCopy);
 	}
 
-	/** Twelve months of one year (this year or the next), each day with weekday, holiday and days to the next working day. */
+	/** Twelve months of one year (this year up to the latest), each day with weekday, holiday and days to the next working day. */
 	private Object calendarYear(BackendServer.Req r) {
-		int year = r.i("year", LocalDate.now().getYear());
 		int now = LocalDate.now().getYear();
+		int year = r.i("year", now);
 		JsonArray months = new JsonArray();
-		if (year == now || year == now + 1) {
+		if (year >= now && year <= now + CALENDAR_YEARS_AHEAD) {
 			for (int m = 1; m <= 12; m++) {
 				JsonObject month = new JsonObject();
 				month.addProperty("monthName", year + "年" + m + "月");
@@ -257,30 +244,27 @@ final class Content {
 						plus++;
 					}
 					day.addProperty("plusdays", String.valueOf(plus));
-					day.addProperty("holidayName", holidays.getOrDefault(d, ""));
-					day.addProperty("holidayFirst", Boolean.TRUE.equals(holidayFirst.get(d)) ? 1 : 0);
+					String holiday = holidays.getOrDefault(d, "");
+					day.addProperty("holidayName", holiday);
+					day.addProperty("holidayFirst", !holiday.isEmpty() && !holiday.equals(holidays.get(d.minusDays(1))) ? 1 : 0);
 					days.add(day);
 				}
 				month.add("days", days);
 				months.add(month);
 			}
 		}
-		JsonObject o = ok();
-		o.add("data", months);
-		return o;
+		return ok(months);
 	}
 
 	boolean isWorkingDay(LocalDate d) {
 		return d.getDayOfWeek().getValue() < 6 && !holidays.containsKey(d);
 	}
 
-	/** Name of an area-list (or registration-list) city code, or the code itself. */
+	/** Name of a city code of the city list, or the code itself. */
 	String cityName(String code) {
-		for (String list : new String[] {"c", "r"}) {
-			for (JsonElement e : cities.getAsJsonArray(list)) {
-				if (s(e.getAsJsonObject(), "code").equals(code)) {
-					return s(e.getAsJsonObject(), "name");
-				}
+		for (JsonElement e : cities.getAsJsonArray("list")) {
+			if (s(e.getAsJsonObject(), "code").equals(code)) {
+				return s(e.getAsJsonObject(), "name");
 			}
 		}
 		return code;

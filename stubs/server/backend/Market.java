@@ -99,7 +99,8 @@ final class Market {
 
 	void routes(BackendServer s) {
 		s.on("list_deal_record", PUBLIC, this::billHall);
-		s.on("list_my_record", LOGIN, this::billRecords);
+		s.on("list_my_record", LOGIN, r -> BackendServer.page(select(own(bills, r, "billSearchStatus", true), b -> billMatches(b, r)), r, true,
+			this::billRow));
 		s.on("nextday_discount", LOGIN, r -> {
 			LocalDate d = LocalDate.now().plusDays(1);
 			while (!content.isWorkingDay(d)) {
@@ -115,12 +116,17 @@ final class Market {
 		s.on("get_bond_real_list", PUBLIC, this::bondRealList);
 		s.on("get_bond_info_list", PUBLIC, this::bondInfo);
 		s.on("list_bond", LOGIN, this::bondSearch);
-		s.on("submit_bond_discount", LOGIN, this::submitBond);
-		s.on("update_bond_quote", LOGIN, r -> update(r, bondQuotes, this::fillBond, this::crossesBond));
+		Predicate<JsonObject> bondCrosses = q -> !s(q, "type").equals("4") && crosses(q, bondQuotes, "value", "bondKey", "type");
+		s.on("submit_bond_discount", LOGIN, r -> submit(r, bondQuotes, this::fillBond, bondCrosses,
+			q -> "您的债券报价 " + s(bonds.get(s(q, "bondKey")), "name") + " 已提交。"));
+		s.on("update_bond_quote", LOGIN, r -> update(r, bondQuotes, this::fillBond, bondCrosses));
 		s.on("list_my_record_bond", LOGIN, r -> BackendServer.page(own(bondQuotes, r, "status", false), r, true, this::bondRecord));
 		s.on("get_capital_list", PUBLIC, this::fundHall);
-		s.on("submit_Fund_discount", LOGIN, this::submitFund);
-		s.on("update_fund_quote", LOGIN, r -> update(r, funds, Market::fillFund, this::crossesFund));
+		Predicate<JsonObject> fundCrosses = q -> s(q, "type").equals("1")
+			&& crosses(q, funds, "price", "type", "methodType", "fundType", "frequency");
+		s.on("submit_Fund_discount", LOGIN, r -> submit(r, funds, Market::fillFund, fundCrosses,
+			q -> "您的资金报价（" + s(q, "frequency") + "）已提交。"));
+		s.on("update_fund_quote", LOGIN, r -> update(r, funds, Market::fillFund, fundCrosses));
 		s.on("list_my_record_capital", LOGIN, r -> BackendServer.page(own(funds, r, "status", false), r, false, this::fundRecord));
 		s.on("list_deposit", PUBLIC, r -> requestHall(deposits, r, "depositType", this::depositHallRow));
 		s.on("submit_deposit_discount", LOGIN, this::submitDeposit);
@@ -130,21 +136,17 @@ final class Market {
 			JsonArray data = new JsonArray();
 			for (int i = 0; i < productTypes.size(); i++) {
 				JsonObject t = new JsonObject();
-				t.addProperty("F1", String.valueOf(i + 1));
 				t.addProperty("F2", productTypes.get(i).getAsString());
 				data.add(t);
 			}
-			JsonObject o = ok();
-			o.add("data", data);
-			return o;
+			return ok(data);
 		});
 		s.on("submit_finances_discount", LOGIN, this::submitFinance);
 		s.on("lsit_finances_record", LOGIN, r -> BackendServer.page(own(finances, r, "status", true), r, true, this::financeRecord));
 	}
 
 	void setStatus(String kind, String id, int status) {
-		List<JsonObject> list = kind.equals("bill") ? bills : kind.equals("bond") ? bondQuotes : kind.equals("fund") ? funds
-			: kind.equals("deposit") ? deposits : kind.equals("finance") ? finances : null;
+		List<JsonObject> list = Map.of("bill", bills, "bond", bondQuotes, "fund", funds, "deposit", deposits, "finance", finances).get(kind);
 		JsonObject o = list == null ? null : find(list, id);
 		if (o == null) {
 			throw new IllegalArgumentException("no " + kind + " with id " + id);
@@ -170,14 +172,6 @@ final class Market {
 			default: order = newestFirst();
 		}
 		list.sort(order);
-		return BackendServer.page(list, r, true, this::billRow);
-	}
-
-	private Object billRecords(Req r) {
-		String status = r.p("billSearchStatus");
-		List<JsonObject> list = select(bills, b -> s(b, "owner").equals(r.user.userId)
-			&& (status.isEmpty() || status.equals("0") || status.equals(s(b, "status"))) && billMatches(b, r));
-		list.sort(newestFirst());
 		return BackendServer.page(list, r, true, this::billRow);
 	}
 
@@ -223,7 +217,6 @@ final class Market {
 		row.addProperty("declarerName", u == null ? s(b, "orgName") : u.userRealName);
 		row.addProperty("updateTime", minute(s(b, "updateTime")));
 		row.addProperty("state", BILL_STATES[Math.max(0, Math.min(status(b), 4))]);
-		row.addProperty("status", s(b, "status"));
 		return row;
 	}
 
@@ -250,17 +243,13 @@ final class Market {
 			return fail(7);
 		}
 		JsonObject b = create(u, "B");
-		for (String key : new String[] {"declareType", "discountType", "mode", "acceptType", "dealAmount", "billDays", "rate",
-			"isFree3", "giveMoney", "dealAreaId", "remark"}) {
-			b.addProperty(key, r.p(key));
-		}
+		BackendServer.copy(b, r, "discountType", "mode", "acceptType", "dealAmount", "billDays", "rate", "isFree3", "giveMoney",
+			"dealAreaId", "remark");
 		b.addProperty("dealDateFrom", from.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE));
 		b.addProperty("dealDateTo", to.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE));
 		bills.add(b);
 		server.addMessage(u, "您的票据贴现申请（批次号 " + s(b, "id") + "）已提交，等待撮合。");
-		JsonObject o = ok();
-		o.addProperty("batchId", s(b, "id"));
-		return o;
+		return ok();
 	}
 
 	// ------------------------------------------------------------------ bonds
@@ -274,7 +263,7 @@ final class Market {
 			if (!rateType.isEmpty() && !rateType.equals("0") && !rateType.equals("-1") && !rateType.equals(s(bond, "rateType"))) {
 				continue;
 			}
-			if (!name.isEmpty() && !s(bond, "name").toLowerCase(Locale.ROOT).contains(name) && !s(bond, "code").contains(name)) {
+			if (!name.isEmpty() && !named(bond, name)) {
 				continue;
 			}
 			boolean matches = true;
@@ -293,14 +282,13 @@ final class Market {
 			best.addProperty("F46", s(bond, "code"));
 			data.add(best);
 		}
-		List<JsonElement> sorted = new ArrayList<>();
-		data.forEach(sorted::add);
-		sorted.sort(Comparator.comparing((JsonElement e) -> s(e.getAsJsonObject(), "F45")).reversed());
-		JsonArray out = new JsonArray();
-		sorted.forEach(out::add);
-		JsonObject o = ok();
-		o.add("data", out);
-		return o;
+		data.asList().sort(Comparator.comparing((JsonElement e) -> s(e.getAsJsonObject(), "F45")).reversed());
+		return ok(data);
+	}
+
+	/** Whether a bond's name (any case) or code contains the lower-case text. */
+	private static boolean named(JsonObject bond, String name) {
+		return s(bond, "name").toLowerCase(Locale.ROOT).contains(name) || s(bond, "code").contains(name);
 	}
 
 	private boolean hasQuotes(String key) {
@@ -348,7 +336,7 @@ final class Market {
 		best.add(bestQuotes(s(bond, "key")));
 		JsonArray valuation = new JsonArray();
 		valuation.add(bond.getAsJsonObject("valuation").deepCopy());
-		List<JsonObject> trades = new ArrayList<>();
+		JsonArray trades = new JsonArray();
 		for (JsonElement e : bond.getAsJsonArray("trades")) {
 			trades.add(trade(s(e.getAsJsonObject(), "vol"), s(e.getAsJsonObject(), "rate"), s(e.getAsJsonObject(), "time")));
 		}
@@ -357,16 +345,12 @@ final class Market {
 				trades.add(trade(s(q, "vol"), s(q, "value"), s(q, "updateTime")));
 			}
 		}
-		trades.sort(Comparator.comparing((JsonObject t) -> s(t, "da")).reversed());
-		JsonArray tradeArray = new JsonArray();
-		trades.forEach(tradeArray::add);
+		trades.asList().sort(Comparator.comparing((JsonElement t) -> s(t.getAsJsonObject(), "da")).reversed());
 		JsonArray data = new JsonArray();
 		data.add(best);
 		data.add(valuation);
-		data.add(tradeArray);
-		JsonObject o = ok();
-		o.add("data", data);
-		return o;
+		data.add(trades);
+		return ok(data);
 	}
 
 	private static JsonObject trade(String vol, String rate, String time) {
@@ -383,7 +367,6 @@ final class Market {
 		JsonArray data = new JsonArray();
 		for (JsonObject q : list) {
 			JsonObject row = new JsonObject();
-			row.addProperty("F1", s(q, "id"));
 			row.addProperty("F5", s(q, "type"));
 			row.addProperty("F6", s(q, "time").substring(11));
 			row.addProperty("F7", s(q, "value"));
@@ -391,9 +374,7 @@ final class Market {
 			row.addProperty("F15", s(q, "direction"));
 			data.add(row);
 		}
-		JsonObject o = ok();
-		o.add("data", data);
-		return o;
+		return ok(data);
 	}
 
 	private Object bondInfo(Req r) {
@@ -401,21 +382,16 @@ final class Market {
 		if (bond == null) {
 			return fail(3);
 		}
-		JsonObject info = bond.getAsJsonObject("info").deepCopy();
-		info.addProperty("F1", s(bond, "key"));
-		info.addProperty("F50", s(bond.getAsJsonObject("valuation"), "F4"));
 		JsonArray data = new JsonArray();
-		data.add(info);
-		JsonObject o = ok();
-		o.add("data", data);
-		return o;
+		data.add(bond.getAsJsonObject("info").deepCopy());
+		return ok(data);
 	}
 
 	private Object bondSearch(Req r) {
 		String name = r.p("name").toLowerCase(Locale.ROOT);
 		JsonArray data = new JsonArray();
 		for (JsonObject bond : bonds.values()) {
-			if (s(bond, "name").toLowerCase(Locale.ROOT).contains(name) || s(bond, "code").contains(name)) {
+			if (named(bond, name)) {
 				JsonObject row = new JsonObject();
 				row.addProperty("F1", s(bond, "key"));
 				row.addProperty("F5", s(bond, "code"));
@@ -424,22 +400,22 @@ final class Market {
 				data.add(row);
 			}
 		}
-		JsonObject o = ok();
-		o.add("data", data);
-		return o;
+		return ok(data);
 	}
 
-	private Object submitBond(Req r) {
+	/** Stores a new quote of the session user unless the form is refused or its price crosses a live quote. */
+	private Object submit(Req r, List<JsonObject> quotes, BiFunction<JsonObject, Req, JsonObject> fill, Predicate<JsonObject> crosses,
+			Function<JsonObject, String> message) {
 		JsonObject q = create(r.user, "");
-		JsonObject error = fillBond(q, r);
+		JsonObject error = fill.apply(q, r);
 		if (error != null) {
 			return error;
 		}
-		if (crossesBond(q)) {
+		if (crosses.test(q)) {
 			return fail(20);
 		}
-		bondQuotes.add(q);
-		server.addMessage(r.user, "您的债券报价 " + s(bonds.get(s(q, "bondKey")), "name") + " 已提交。");
+		quotes.add(q);
+		server.addMessage(r.user, message.apply(q));
 		return brokerReply(r.user);
 	}
 
@@ -478,27 +454,24 @@ final class Market {
 		q.addProperty("bondKey", r.p("bondKey"));
 		q.addProperty("type", type);
 		q.addProperty("value", value);
-		for (String key : new String[] {"vol", "calVol", "tradeSpeed", "direction", "isFuture", "memo"}) {
-			q.addProperty(key, r.p(key));
-		}
+		BackendServer.copy(q, r, "vol", "tradeSpeed", "direction", "memo");
 		q.addProperty("danger", Arrays.asList("1", "2").contains(r.p("danger")) ? r.p("danger") : "0");
 		LocalDate date = Content.parseDay(r.p("tradeDate"));
 		q.addProperty("tradeDate", date == null ? "" : date.format(BackendServer.DAY));
 		return null;
 	}
 
-	/** A bid at or above a live offer, or an offer at or below a live bid, of the same bond and price unit. */
-	private boolean crossesBond(JsonObject q) {
-		if (s(q, "type").equals("4")) {
-			return false;
-		}
-		double v = num(s(q, "value"));
-		boolean bid = s(q, "direction").equals("0");
-		for (JsonObject o : bondQuotes) {
-			if (active(o) && !s(o, "id").equals(s(q, "id")) && s(o, "bondKey").equals(s(q, "bondKey"))
-				&& s(o, "type").equals(s(q, "type")) && !s(o, "direction").equals(s(q, "direction")) && !s(o, "value").isEmpty()) {
-				double other = num(s(o, "value"));
-				if (bid ? v >= other : v <= other) {
+	/**
+	 * A bid or borrowing (direction 0) at or above a live quote of the other side, or an offer or
+	 * lending at or below one, among the quotes that share the same values of the keys named.
+	 */
+	private static boolean crosses(JsonObject q, List<JsonObject> quotes, String priceKey, String... sameKeys) {
+		double v = num(s(q, priceKey));
+		for (JsonObject o : quotes) {
+			if (active(o) && !s(o, "id").equals(s(q, "id")) && !s(o, "direction").equals(s(q, "direction")) && !s(o, priceKey).isEmpty()
+				&& Arrays.stream(sameKeys).allMatch(k -> s(o, k).equals(s(q, k)))) {
+				double other = num(s(o, priceKey));
+				if (s(q, "direction").equals("0") ? v >= other : v <= other) {
 					return true;
 				}
 			}
@@ -525,7 +498,6 @@ final class Market {
 		row.addProperty("F23", s(q, "tradeSpeed"));
 		row.addProperty("F17", s(q, "danger"));
 		row.addProperty("F22", s(q, "memo"));
-		row.addProperty("F30", s(q, "cancelReason"));
 		return row;
 	}
 
@@ -562,24 +534,8 @@ final class Market {
 			row.addProperty("F4", minute(s(q, "time")));
 			row.addProperty("F23", s(q, "memo"));
 			row.addProperty("F7", s(q, "fundType"));
-			row.addProperty("F10", s(q, "price"));
-			row.addProperty("F12", org(q));
 			return row;
 		});
-	}
-
-	private Object submitFund(Req r) {
-		JsonObject q = create(r.user, "");
-		JsonObject error = fillFund(q, r);
-		if (error != null) {
-			return error;
-		}
-		if (crossesFund(q)) {
-			return fail(20);
-		}
-		funds.add(q);
-		server.addMessage(r.user, "您的资金报价（" + s(q, "frequency") + "）已提交。");
-		return brokerReply(r.user);
 	}
 
 	private static JsonObject fillFund(JsonObject q, Req r) {
@@ -591,32 +547,9 @@ final class Market {
 			|| r.p("quantity").isEmpty() || (r.p("type").equals("1") && num(r.p("price")) <= 0)) {
 			return fail(3);
 		}
-		for (String key : new String[] {"fundType", "methodType", "currency", "frequency", "direction", "type", "price", "calPrice",
-			"quantity", "calQuantity", "memo", "oppType"}) {
-			q.addProperty(key, r.p(key));
-		}
+		BackendServer.copy(q, r, "fundType", "methodType", "frequency", "direction", "type", "price", "quantity", "memo", "oppType");
 		q.addProperty("pledge", online ? r.p("pledge") : "");
 		return null;
-	}
-
-	/** A borrowing (0) rate at or above a live lending (1) rate, or the reverse, for the same kind and term. */
-	private boolean crossesFund(JsonObject q) {
-		if (!s(q, "type").equals("1")) {
-			return false;
-		}
-		double v = num(s(q, "price"));
-		boolean borrow = s(q, "direction").equals("0");
-		for (JsonObject o : funds) {
-			if (active(o) && !s(o, "id").equals(s(q, "id")) && s(o, "type").equals("1") && !s(o, "direction").equals(s(q, "direction"))
-				&& s(o, "methodType").equals(s(q, "methodType")) && s(o, "fundType").equals(s(q, "fundType"))
-				&& s(o, "frequency").equals(s(q, "frequency"))) {
-				double other = num(s(o, "price"));
-				if (borrow ? v >= other : v <= other) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	private JsonObject fundRecord(JsonObject q) {
@@ -636,7 +569,6 @@ final class Market {
 		row.addProperty("F20", s(q, "oppType"));
 		row.addProperty("F21", s(q, "pledge"));
 		row.addProperty("F24", s(q, "status"));
-		row.addProperty("F25", s(q, "cancelReason"));
 		return row;
 	}
 
@@ -644,7 +576,7 @@ final class Market {
 
 	/** Open requests of the hall: direction, kind list, term codes or a custom range; newest first, pages from 0. */
 	private Object requestHall(List<JsonObject> all, Req r, String kindKey, Function<JsonObject, JsonObject> toRow) {
-		String kindFilter = kindKey.equals("depositType") ? r.p("depositType") : r.p("interestType");
+		String kindFilter = r.p(kindKey);
 		List<String> terms = list(r.p("limitDay")), products = list(r.p("productType"));
 		int start = r.i("limitStart", Integer.MIN_VALUE), end = r.i("limitEnd", Integer.MAX_VALUE);
 		List<JsonObject> list = select(all, o -> status(o) <= 2 && listHas(r.p("direction"), s(o, "direction"))
@@ -657,7 +589,6 @@ final class Market {
 
 	private JsonObject depositHallRow(JsonObject d) {
 		JsonObject row = new JsonObject();
-		row.addProperty("F1", s(d, "id"));
 		row.addProperty("F11", "利率");
 		row.addProperty("F10", s(d, "rate") + "%");
 		row.addProperty("F12", s(d, "limitDay") + "天");
@@ -670,7 +601,6 @@ final class Market {
 		row.addProperty("F25", s(d, "badRate"));
 		row.addProperty("F26", s(d, "superviseRate"));
 		row.addProperty("F17", s(d, "memo"));
-		row.addProperty("F13", s(d, "amount"));
 		return row;
 	}
 
@@ -682,24 +612,16 @@ final class Market {
 
 	private Object submitDeposit(Req r) {
 		int days = r.i("limitDay", 0);
-		if (!Arrays.asList("0", "1").contains(r.p("direction")) || num(r.p("amount")) <= 0 || num(r.p("rate")) <= 0
-			|| days <= 0 || days > 1000 || r.i("depositType", 0) < 1 || r.i("depositType", 0) > 6) {
-			return fail(3);
+		if (r.p("areaName").isEmpty() && !r.p("areaId").isEmpty()) {
+			r.params.put("areaName", content.cityName(r.p("areaId")));
 		}
-		JsonObject d = create(r.user, "D");
-		for (String key : new String[] {"direction", "amount", "rate", "limitDay", "areaId", "memo", "assetSize", "badRate",
-			"superviseRate", "depositType"}) {
-			d.addProperty(key, r.p(key));
-		}
-		d.addProperty("areaName", r.p("areaName").isEmpty() && !r.p("areaId").isEmpty() ? content.cityName(r.p("areaId")) : r.p("areaName"));
-		deposits.add(d);
-		server.addMessage(r.user, "您的存款报价（" + s(d, "id") + "）已提交，等待撮合。");
-		return ok();
+		return request(r, Arrays.asList("0", "1").contains(r.p("direction")) && num(r.p("amount")) > 0 && num(r.p("rate")) > 0
+			&& days > 0 && days <= 1000 && r.i("depositType", 0) >= 1 && r.i("depositType", 0) <= 6, deposits, "D", "存款",
+			"direction", "amount", "rate", "limitDay", "areaName", "memo", "assetSize", "badRate", "superviseRate", "depositType");
 	}
 
 	private JsonObject financeHallRow(JsonObject f) {
 		JsonObject row = new JsonObject();
-		row.addProperty("F1", s(f, "id"));
 		row.addProperty("F11", "预期收益率");
 		row.addProperty("F10", s(f, "rate") + "%");
 		row.addProperty("F12", s(f, "limitDay") + "天");
@@ -721,18 +643,20 @@ final class Market {
 	}
 
 	private Object submitFinance(Req r) {
-		int days = r.i("limitDay", 0);
-		if (!Arrays.asList("0", "1").contains(r.p("direction")) || r.i("interestType", 0) < 1 || r.i("interestType", 0) > 3
-			|| num(r.p("amount")) <= 0 || num(r.p("rate")) <= 0 || days <= 0 || r.p("productType").isEmpty()) {
+		return request(r, Arrays.asList("0", "1").contains(r.p("direction")) && r.i("interestType", 0) >= 1 && r.i("interestType", 0) <= 3
+			&& num(r.p("amount")) > 0 && num(r.p("rate")) > 0 && r.i("limitDay", 0) > 0 && !r.p("productType").isEmpty(), finances, "F",
+			"理财", "direction", "interestType", "amount", "rate", "limitDay", "opp", "memo", "issueType", "productType");
+	}
+
+	/** Stores a valid deposit or wealth-management request of the session user with the form fields named. */
+	private Object request(Req r, boolean valid, List<JsonObject> list, String prefix, String kind, String... keys) {
+		if (!valid) {
 			return fail(3);
 		}
-		JsonObject f = create(r.user, "F");
-		for (String key : new String[] {"direction", "interestType", "amount", "rate", "limitDay", "opp", "memo", "level",
-			"issueType", "productType"}) {
-			f.addProperty(key, r.p(key));
-		}
-		finances.add(f);
-		server.addMessage(r.user, "您的理财报价（" + s(f, "id") + "）已提交，等待撮合。");
+		JsonObject o = create(r.user, prefix);
+		BackendServer.copy(o, r, keys);
+		list.add(o);
+		server.addMessage(r.user, "您的" + kind + "报价（" + s(o, "id") + "）已提交，等待撮合。");
 		return ok();
 	}
 

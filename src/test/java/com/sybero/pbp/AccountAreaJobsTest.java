@@ -1,12 +1,8 @@
 package com.sybero.pbp;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sybero.pbp.app.MainApplication;
 import com.sybero.pbp.ui.activities.BillMainRecordActivity;
@@ -21,16 +17,11 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
-import static com.sybero.pbp.MarketNewsJobsTest.pageOn;
 import static com.sybero.pbp.MarketNewsJobsTest.rows;
-import static com.sybero.pbp.MarketNewsJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,28 +34,7 @@ public class AccountAreaJobsTest extends AppTestBase {
 	/** These jobs change the user's points and messages, so each test starts from the seeded server. */
 	@Before
 	public void seededServer() throws Exception {
-		server.stop();
-		server = BackendServer.start(18089);
-	}
-
-	/** Every text a dialog shows, joined. */
-	static String dialogText(Dialog dialog) {
-		StringBuilder out = new StringBuilder();
-		collect(dialog.getWindow().getDecorView(), out);
-		return out.toString();
-	}
-
-	private static void collect(View v, StringBuilder out) {
-		if (v instanceof TextView) {
-			out.append(((TextView) v).getText()).append('|');
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			collect(((ViewGroup) v).getChildAt(i), out);
-		}
-	}
-
-	static String cached(String key) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("cache", Context.MODE_PRIVATE).getString(key, "");
+		restartServer();
 	}
 
 	/** The Me tab, opened without running the main looper, so that its profile reply waits. */
@@ -80,11 +50,11 @@ public class AccountAreaJobsTest extends AppTestBase {
 		NotificationActivity box = launch(NotificationActivity.class);
 		View root = box.getWindow().getDecorView();
 		waitUntil(() -> rows(root) == 11);
-		pageOn(root);
-		assertEquals(12, rows(root)); // all 12 seeded messages, and no footer
+		loadMore(root);
+		waitUntil(() -> rows(root) == 12); // all 12 seeded messages, and no footer
 		shadowOf(box).clickMenuItem(R.id.clean_all);
 		waitUntil(() -> rows(root) == 0);
-		assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains(box.getString(R.string.clear_ok)));
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(box.getString(R.string.clear_ok)));
 		NotificationActivity again = launch(NotificationActivity.class);
 		settle(500);
 		assertEquals(0, rows(again.getWindow().getDecorView()));
@@ -93,14 +63,13 @@ public class AccountAreaJobsTest extends AppTestBase {
 	@Test
 	public void pushRegistersForTheLoginAndCountsOnTheMeBadge() {
 		settle(100);
-		String regId = cached("regId");
+		String regId = cache().getString("regId", "");
 		assertFalse(regId.isEmpty());
 		logIn();
 		assertEquals(regId, server.deviceToken(MOBILE));
 
 		MainActivity main = launch(MainActivity.class);
-		click(main, R.id.menu_uc);
-		View me = main.getSupportFragmentManager().findFragmentByTag("MENU_USER_CENTER").getView();
+		View me = meTab(main);
 		waitUntil(() -> text(me, R.id.msg_num).equals("5"));
 		server.sendMessage(MOBILE, "新的报价已成交");
 		Intent push = new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(main.getPackageName())
@@ -115,11 +84,9 @@ public class AccountAreaJobsTest extends AppTestBase {
 	public void meTabShowsTheUserSignsInAndOpensItsRows() {
 		logIn();
 		MainActivity main = launch(MainActivity.class);
-		click(main, R.id.menu_uc);
-		Fragment uc = main.getSupportFragmentManager().findFragmentByTag("MENU_USER_CENTER");
-		View me = uc.getView();
+		View me = meTab(main);
 		waitUntil(() -> text(me, R.id.user_points).equals("积分：120"));
-		assertEquals(cached("userRealName"), text(me, R.id.user_name));
+		assertEquals(cache().getString("userRealName", ""), text(me, R.id.user_name));
 		assertEquals("签到", text(me, R.id.sign));
 		me.findViewById(R.id.sign).performClick();
 		waitUntil(() -> text(me, R.id.user_points).equals("积分：130"));
@@ -188,22 +155,20 @@ public class AccountAreaJobsTest extends AppTestBase {
 	@Test
 	public void signBeforeTheProfileReplyUsesTheCachedOrganisation() {
 		logIn();
-		assertFalse(cached("enterpriseId").isEmpty());
+		assertFalse(cache().getString("enterpriseId", "").isEmpty());
 		View me = meTabAtOnce(launch(MainActivity.class));
 		me.findViewById(R.id.sign).performClick();
 		waitUntil(() -> text(me, R.id.user_points).equals("积分：130"));
 
 		View again = meTabAtOnce(launch(MainActivity.class));
 		again.findViewById(R.id.sign).performClick();
-		String signedAlready = RuntimeEnvironment.getApplication().getString(R.string.sign_error_2);
+		String signedAlready = str(R.string.sign_error_2);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains(signedAlready)
+				&& texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(signedAlready)
 				&& text(again, R.id.user_points).equals("积分：130")); // the profile reply has come too
 
-		RuntimeEnvironment.getApplication().getSharedPreferences("cache", Context.MODE_PRIVATE).edit()
-				.putString("enterpriseId", "").commit();
+		cache().edit().putString("enterpriseId", "").commit();
 		meTabAtOnce(launch(MainActivity.class)).findViewById(R.id.sign).performClick();
-		assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains(
-				RuntimeEnvironment.getApplication().getString(R.string.wait_for_review)));
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(str(R.string.wait_for_review)));
 	}
 }

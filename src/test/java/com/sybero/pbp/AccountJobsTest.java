@@ -7,12 +7,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.provider.Settings;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -38,22 +37,15 @@ import com.sybero.pbp.utils.SecurityUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-
-import backend.BackendServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -86,9 +78,7 @@ public class AccountJobsTest extends AppTestBase {
 
 		type(reg, R.id.register_mobile, mobile);
 		type(reg, R.id.register_password, "secret12");
-		click(reg, R.id.register_verification_get);
-		waitUntil(() -> server.lastSmsCode(mobile, "register") != null);
-		type(reg, R.id.register_verification, server.lastSmsCode(mobile, "register"));
+		type(reg, R.id.register_verification, smsCode(reg, R.id.register_verification_get, mobile, "register"));
 		type(reg, R.id.register_recommend, "INV01");
 		click(reg, R.id.register);
 		tap(myDialog(R.string.register_success_mydialog_title), R.id.my_dialog_left);
@@ -114,9 +104,7 @@ public class AccountJobsTest extends AppTestBase {
 		alert(R.string.invalid_passward_lenght);
 
 		type(reg, R.id.register_password, "1234567890123456");
-		click(reg, R.id.register_verification_get);
-		waitUntil(() -> server.lastSmsCode(mobile, "register") != null);
-		String code = server.lastSmsCode(mobile, "register");
+		String code = smsCode(reg, R.id.register_verification_get, mobile, "register");
 		type(reg, R.id.register_verification, code.equals("000000") ? "111111" : "000000");
 		click(reg, R.id.register);
 		alert(R.string.invalid_captcha);
@@ -168,10 +156,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(info.isFinishing());
 		assertEquals("1", cache().getString("perfectType", ""));
 
-		LoginActivity login = launch(LoginActivity.class);
-		type(login, R.id.phone, mobile);
-		type(login, R.id.password, "secret12");
-		click(login, R.id.login);
+		LoginActivity login = tryLogIn(mobile, "secret12");
 		tap(myDialog(R.string.wait_for_review), R.id.my_dialog_right);
 		assertTrue(login.isFinishing());
 	}
@@ -196,7 +181,7 @@ public class AccountJobsTest extends AppTestBase {
 		fillInfo(info, "0101", "62345678");
 		click(info, R.id.info_submit);
 		alert("请选择地址");
-		pickCity(info);
+		pickPlace(info, R.id.info_user_city);
 
 		click(info, R.id.info_user_image_upload);
 		shadowOf(info).receiveResult(started(info), Activity.RESULT_CANCELED, null);
@@ -212,7 +197,7 @@ public class AccountJobsTest extends AppTestBase {
 		click(info, R.id.info_user_role);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		fillInfo(info, "010", "62345678");
-		pickCity(info);
+		pickPlace(info, R.id.info_user_city);
 		useDevice("0a1b2c3d4e5f6789");
 		click(info, R.id.info_submit);
 		Intent validate = started(info);
@@ -233,9 +218,7 @@ public class AccountJobsTest extends AppTestBase {
 		type(find, R.id.phone, mobile);
 		type(find, R.id.password, "newpass1");
 		type(find, R.id.password_confirm, "newpass1");
-		click(find, R.id.get_captcha);
-		waitUntil(() -> server.lastSmsCode(mobile, "password") != null);
-		type(find, R.id.input_captcha, server.lastSmsCode(mobile, "password"));
+		type(find, R.id.input_captcha, smsCode(find, R.id.get_captcha, mobile, "password"));
 		click(find, R.id.submit);
 		alert(R.string.reset_password_success);
 		assertTrue(find.isFinishing());
@@ -257,9 +240,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertFalse(change.findViewById(R.id.phone).isEnabled());
 		type(change, R.id.password, "newpass2");
 		type(change, R.id.password_confirm, "newpass2");
-		click(change, R.id.get_captcha);
-		waitUntil(() -> server.lastSmsCode(mobile, "password") != null);
-		type(change, R.id.input_captcha, server.lastSmsCode(mobile, "password"));
+		type(change, R.id.input_captcha, smsCode(change, R.id.get_captcha, mobile, "password"));
 		click(change, R.id.submit);
 		alert(R.string.change_password_success);
 		assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
@@ -269,16 +250,16 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void logoutEndsTheSession() {
+	public void logoutEndsTheSession() throws IOException {
 		logIn();
 		Map<String, String> session = new HashMap<>();
 		RequestManager.addSessionCookie(session);
-		assertEquals(200, post("get_user_infor", session.get("Cookie")));
+		assertEquals(200, post("get_user_infor", session.get("Cookie"), "").getResponseCode());
 		UserInforActivity info = launch(UserInforActivity.class);
 		assertEquals(MOBILE, text(info, R.id.telephone));
 		click(info, R.id.logout);
 		waitUntil(info::isFinishing);
-		assertEquals(401, post("get_user_infor", session.get("Cookie")));
+		assertEquals(401, post("get_user_infor", session.get("Cookie"), "").getResponseCode());
 		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
 		assertFalse(MainApplication.isLogin());
 		assertEquals("", cache().getString("mobile", ""));
@@ -293,7 +274,7 @@ public class AccountJobsTest extends AppTestBase {
 			click(info, R.id.logout);
 			waitUntil(info::isFinishing);
 		} finally {
-			server = BackendServer.start(18089);
+			startServer();
 		}
 		assertFalse(MainApplication.isLogin());
 		assertEquals("", cache().getString("password", ""));
@@ -306,17 +287,15 @@ public class AccountJobsTest extends AppTestBase {
 		meTabShowsPointsFromTheServer();
 
 		logIn();
-		server.stop();
-		server = BackendServer.start(18089);
+		restartServer();
 		server.trustDevice(MOBILE, CommonUtils.getDeviceId());
 		meTabShowsPointsFromTheServer();
 	}
 
 	private static void meTabShowsPointsFromTheServer() {
-		MainActivity main = launch(MainActivity.class);
-		click(main, R.id.menu_uc);
+		View me = meTab(launch(MainActivity.class));
 		String points = String.format(str(R.string.user_points), "120");
-		waitUntil(() -> points.equals(text(main, R.id.user_points)));
+		waitUntil(() -> points.equals(text(me, R.id.user_points)));
 	}
 
 	@Test
@@ -337,7 +316,7 @@ public class AccountJobsTest extends AppTestBase {
 		for (int round = 0; round < 2; round++) {
 			logIn();
 			server.trustDevice(MOBILE, "another-device");
-			post("login", null, "mobile", MOBILE, "password", SecurityUtil.generateMD5(PASSWORD), "token", "another-device");
+			post("login", null, "mobile=" + MOBILE + "&password=" + SecurityUtil.generateMD5(PASSWORD) + "&token=another-device");
 			UserInforActivity info = launch(UserInforActivity.class);
 			click(info, R.id.logout);
 			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -362,17 +341,9 @@ public class AccountJobsTest extends AppTestBase {
 
 	private static void registerOnServer(String mobile) {
 		String token = CommonUtils.getDeviceId();
-		post("get_captchar", null, "mobile", mobile, "token", token);
-		post("register", null, "mobile", mobile, "password", SecurityUtil.generateMD5("secret12"), "token", token,
-				"code", server.lastSmsCode(mobile, "register"));
-	}
-
-	private static void logInAs(String mobile, String password) {
-		LoginActivity login = launch(LoginActivity.class);
-		type(login, R.id.phone, mobile);
-		type(login, R.id.password, password);
-		click(login, R.id.login);
-		waitUntil(MainApplication::isLogin);
+		post("get_captchar", null, "mobile=" + mobile + "&token=" + token);
+		post("register", null, "mobile=" + mobile + "&password=" + SecurityUtil.generateMD5("secret12") + "&token=" + token
+				+ "&code=" + server.lastSmsCode(mobile, "register"));
 	}
 
 	private static void fillInfo(RegisterActivity2 info, String area, String number) {
@@ -382,17 +353,6 @@ public class AccountJobsTest extends AppTestBase {
 		type(info, R.id.fix_phone_1, area);
 		type(info, R.id.fix_phone_2, number);
 		type(info, R.id.info_user_address, "长安街1号");
-	}
-
-	/** The city picker's answer, as SelectCityActivity gives it. */
-	private static void pickCity(RegisterActivity2 info) {
-		click(info, R.id.info_user_city);
-		Intent picked = new Intent().putExtra("position", "110100").putExtra("name", "北京");
-		shadowOf(info).receiveResult(started(info), Activity.RESULT_OK, picked);
-	}
-
-	static void useDevice(String androidId) {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
 	}
 
 	private static void mediaScanner() {
@@ -420,24 +380,6 @@ public class AccountJobsTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ looking at the screen
 
-	static SharedPreferences cache() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("cache", 0);
-	}
-
-	static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The next activity the given one starts, waiting for the network if need be. */
-	static Intent started(Activity activity) {
-		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	static void alert(int message) {
 		alert(str(message));
 	}
@@ -464,29 +406,5 @@ public class AccountJobsTest extends AppTestBase {
 	static void tap(Dialog dialog, int button) {
 		dialog.findViewById(button).performClick();
 		settle(200);
-	}
-
-	// ------------------------------------------------------------------ the server's side
-
-	/** A form POST straight to the server, as another device would send it; gives the HTTP status. */
-	static int post(String path, String cookie, String... keysAndValues) {
-		try {
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < keysAndValues.length; i += 2) {
-				body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
-						.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL(str(R.string.base_url) + path).openConnection();
-			c.setDoOutput(true);
-			if (cookie != null) {
-				c.setRequestProperty("Cookie", cookie);
-			}
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			return c.getResponseCode();
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -1,6 +1,5 @@
 package com.sybero.pbp;
 
-import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +7,6 @@ import android.widget.GridView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
-import com.sybero.pbp.app.MainApplication;
 import com.sybero.pbp.ui.activities.MainActivity;
 
 import org.json.JSONArray;
@@ -40,11 +38,6 @@ public class HallJobsTest extends AppTestBase {
 		return main.getSupportFragmentManager().findFragmentByTag(tags[index]).getView();
 	}
 
-	static RecyclerView list(View page) {
-		View list = page.findViewById(R.id.recyle_view);
-		return (RecyclerView) (list != null ? list : page.findViewById(R.id.recycle_view));
-	}
-
 	/** The rows the page's adapter holds, as the server sent them. */
 	static JSONArray rows(View page) {
 		try {
@@ -73,10 +66,19 @@ public class HallJobsTest extends AppTestBase {
 		settle(300);
 	}
 
-	static void loadMore(View page) {
-		RecyclerView list = list(page);
-		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-		settle(500);
+	/** Confirms the complex filter with its first acceptor checked. */
+	static void filterFirstAcceptor(View page) {
+		View complex = openFilter(page, 2);
+		((GridView) complex.findViewById(R.id.accp_grid)).setItemChecked(0, true);
+		complex.findViewById(R.id.confirm).performClick();
+	}
+
+	/** Resets the complex filter, confirms it and waits for the unfiltered first page. */
+	static void resetComplexFilter(View page) {
+		View complex = openFilter(page, 2);
+		complex.findViewById(R.id.reset).performClick();
+		complex.findViewById(R.id.confirm).performClick();
+		waitUntil(() -> rows(page).length() == 10);
 	}
 
 	static String col(JSONArray rows, String key) {
@@ -89,8 +91,7 @@ public class HallJobsTest extends AppTestBase {
 
 	@Test
 	public void spinnerShowsTheFivePagesTheMenuAllows() {
-		MainApplication.getContext().getSharedPreferences("cache", Context.MODE_PRIVATE).edit()
-				.putString("menu", "{\"bondCenter\":false}").commit();
+		cache().edit().putString("menu", "{\"bondCenter\":false}").commit();
 		MainActivity main = launch(MainActivity.class);
 		main.findViewById(R.id.sp_choose_hall).performClick();
 		ListPopupWindow pop = ShadowListPopupWindow.getLatestListPopupWindow();
@@ -114,14 +115,9 @@ public class HallJobsTest extends AppTestBase {
 		pickFilter(bill, 1, 3);
 		waitUntil(() -> col(rows(bill), "tradeRate").equals("3.84"));
 		pickFilter(bill, 1, 0);
-		View complex = openFilter(bill, 2);
-		((GridView) complex.findViewById(R.id.accp_grid)).setItemChecked(0, true);
-		complex.findViewById(R.id.confirm).performClick();
+		filterFirstAcceptor(bill);
 		waitUntil(() -> col(rows(bill), "acceptingBank").equals("国股,国股,国股"));
-		complex = openFilter(bill, 2);
-		complex.findViewById(R.id.reset).performClick();
-		complex.findViewById(R.id.confirm).performClick();
-		waitUntil(() -> rows(bill).length() == 10);
+		resetComplexFilter(bill);
 
 		bill.findViewById(R.id.header_rate).performClick();
 		waitUntil(() -> col(rows(bill), "tradeRate").startsWith("3.72,3.65,3.58,"));
@@ -148,9 +144,7 @@ public class HallJobsTest extends AppTestBase {
 		assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.expand).getVisibility());
 
 		// a header with a confirmed complex filter stays highlighted when another header is tapped
-		View complex = openFilter(bill, 2);
-		((GridView) complex.findViewById(R.id.accp_grid)).setItemChecked(0, true);
-		complex.findViewById(R.id.confirm).performClick();
+		filterFirstAcceptor(bill);
 		settle(300);
 		openFilter(bill, 2);
 		openFilter(bill, 0);
@@ -158,20 +152,14 @@ public class HallJobsTest extends AppTestBase {
 		assertTrue(header.getChildAt(0).isSelected());
 
 		// later pages of paper bills are limited to deals from tomorrow, as the first page is
-		complex = openFilter(bill, 2);
-		complex.findViewById(R.id.reset).performClick();
-		complex.findViewById(R.id.confirm).performClick();
-		waitUntil(() -> rows(bill).length() == 10);
+		resetComplexFilter(bill);
 		ShadowLog.clear();
 		loadMore(bill);
 		waitUntil(() -> rows(bill).length() == 12);
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_YEAR, 1);
 		String from = "dealDateFrom=" + new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
-		boolean sent = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-			sent |= item.msg.contains("pageIndex=2") && item.msg.contains(from);
-		}
-		assertTrue(sent);
+		String sent = sent("list_deal_record");
+		assertTrue(sent, sent.contains("pageIndex=2") && sent.contains(from));
 	}
 }

@@ -14,9 +14,6 @@ import com.sybero.pbp.ui.activities.MainActivity;
 import org.junit.Test;
 
 import static com.sybero.pbp.AccountJobsTest.alert;
-import static com.sybero.pbp.AccountJobsTest.started;
-import static com.sybero.pbp.AccountJobsTest.text;
-import static com.sybero.pbp.AccountJobsTest.useDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,10 +48,7 @@ public class LoginJobTest extends AppTestBase {
 
 	@Test
 	public void refusedLoginsShowTheirDialogs() {
-		LoginActivity login = launch(LoginActivity.class);
-		type(login, R.id.phone, "13900009999");
-		type(login, R.id.password, PASSWORD);
-		click(login, R.id.login);
+		LoginActivity login = tryLogIn("13900009999", PASSWORD);
 		alert(R.string.user_not_exist);
 		type(login, R.id.phone, MOBILE);
 		type(login, R.id.password, "wrong123");
@@ -66,16 +60,11 @@ public class LoginJobTest extends AppTestBase {
 	@Test
 	public void newDeviceIsValidatedBySmsCodeThenLoggedIn() {
 		useDevice("1f2e3d4c5b6a7980");
-		LoginActivity login = launch(LoginActivity.class);
-		type(login, R.id.phone, MOBILE);
-		type(login, R.id.password, PASSWORD);
-		click(login, R.id.login);
+		LoginActivity login = tryLogIn(MOBILE, PASSWORD);
 		Intent toValidate = started(login);
 		IdValidateActivity validate = launch(IdValidateActivity.class, toValidate);
 		assertEquals(MOBILE, text(validate, R.id.mobile));
-		click(validate, R.id.get_captcha);
-		waitUntil(() -> server.lastSmsCode(MOBILE, "validate") != null);
-		String code = server.lastSmsCode(MOBILE, "validate");
+		String code = smsCode(validate, R.id.get_captcha, MOBILE, "validate");
 		type(validate, R.id.input_captcha, code.equals("000000") ? "111111" : "000000");
 		click(validate, R.id.login);
 		alert(R.string.captchar_error);

@@ -17,17 +17,13 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import static com.sybero.pbp.HallJobsTest.choosePage;
 import static com.sybero.pbp.HallJobsTest.col;
-import static com.sybero.pbp.HallJobsTest.list;
-import static com.sybero.pbp.HallJobsTest.loadMore;
 import static com.sybero.pbp.HallJobsTest.openHall;
 import static com.sybero.pbp.HallJobsTest.page;
 import static com.sybero.pbp.HallJobsTest.pickFilter;
@@ -44,12 +40,7 @@ public class QuoteJobsTest extends AppTestBase {
 		Map<String, String> headers = new HashMap<>();
 		RequestManager.addSessionCookie(headers);
 		for (int i = 0; i < times; i++) {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18089/" + endpoint).openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Cookie", headers.get("Cookie"));
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
+			HttpURLConnection c = post(endpoint, headers.get("Cookie"), form);
 			assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"success\":true"));
 		}
 	}

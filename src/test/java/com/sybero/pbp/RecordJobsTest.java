@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static com.sybero.pbp.SubmissionJobsTest.confirm;
 import static com.sybero.pbp.SubmissionJobsTest.rows;
-import static com.sybero.pbp.SubmissionJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,8 +87,8 @@ public class RecordJobsTest extends AppTestBase {
 		BondMainActivity records = launch(BondMainActivity.class);
 		waitUntil(() -> texts(rows(records, 1)).contains("3.0900"));
 		DiscountBondActivity form = edit(records, DiscountBondActivity.class);
-		assertEquals("15国开10", SubmissionJobsTest.text(form, R.id.coupon_code));
-		assertEquals("3.0900", SubmissionJobsTest.text(form, R.id.price));
+		assertEquals("15国开10", text(form, R.id.coupon_code));
+		assertEquals("3.0900", text(form, R.id.price));
 		type(form, R.id.price, "3.08");
 		saveEdit(records, form);
 		waitUntil(() -> texts(rows(records, 0)).contains("3.08|"));
@@ -101,9 +100,9 @@ public class RecordJobsTest extends AppTestBase {
 		CapitalMainActivity records = launch(CapitalMainActivity.class);
 		waitUntil(() -> texts(rows(records, 1)).contains("质押式回购"));
 		DiscountCapitalActivity form = edit(records, DiscountCapitalActivity.class);
-		assertEquals("5", SubmissionJobsTest.text(form, R.id.money));
-		assertEquals("自定义", SubmissionJobsTest.text(form, R.id.price_rate));
-		assertEquals("2.30", SubmissionJobsTest.text(form, R.id.price_rate_value));
+		assertEquals("5", text(form, R.id.money));
+		assertEquals("自定义", text(form, R.id.price_rate));
+		assertEquals("2.30", text(form, R.id.price_rate_value));
 		type(form, R.id.money, "6");
 		saveEdit(records, form);
 		waitUntil(() -> texts(rows(records, 1)).contains("7D|6|2.30|%|"));

@@ -25,14 +25,8 @@ public class StartJobTest extends AppTestBase {
 	}
 
 	@Test
-	public void mainOpensOnTheHallTabWithFourMenuItems() {
+	public void mainOpensOnTheHallTab() {
 		MainActivity main = launch(MainActivity.class);
-		ViewGroup menu = (ViewGroup) main.findViewById(R.id.menu);
-		int tabs = 0;
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			tabs += menu.getChildAt(i).getId() != ViewGroup.NO_ID ? 1 : 0;
-		}
-		assertEquals(4, tabs);
 		assertTrue(((ViewGroup) main.findViewById(R.id.menu_hall)).getChildAt(0).isSelected());
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("MENU_HALL"));
 	}

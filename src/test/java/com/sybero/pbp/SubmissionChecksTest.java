@@ -2,9 +2,7 @@ package com.sybero.pbp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,18 +15,16 @@ import com.sybero.pbp.ui.activities.DiscountFinancesActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
+import static com.sybero.pbp.SubmissionJobsTest.billForm;
 import static com.sybero.pbp.SubmissionJobsTest.confirm;
 import static com.sybero.pbp.SubmissionJobsTest.fillBill;
 import static com.sybero.pbp.SubmissionJobsTest.fillDeposit;
 import static com.sybero.pbp.SubmissionJobsTest.fillFinance;
 import static com.sybero.pbp.SubmissionJobsTest.rows;
-import static com.sybero.pbp.SubmissionJobsTest.text;
-import static com.sybero.pbp.SubmissionJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,11 +91,7 @@ public class SubmissionChecksTest extends AppTestBase {
 		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, bond);
 		settle(100);
 		form.findViewById(R.id.delivery_time).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1, 1, 0));
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		LocalDate yesterday = LocalDate.now().minusDays(1);
-		picker.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		settle(100);
+		pickDate(LocalDate.now().minusDays(1));
 		assertEquals("请选择合适日期", ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(form, R.id.delivery_time));
 		type(form, R.id.money, "100");
@@ -134,24 +126,12 @@ public class SubmissionChecksTest extends AppTestBase {
 		DiscountDepositActivity deposit = launch(DiscountDepositActivity.class);
 		fillDeposit(deposit, "0", "", "90");
 		pickPlace(deposit, R.id.local_area_line);
-		assertFalse(deposit.findViewById(R.id.submit).isEnabled());
-		type(deposit, R.id.rate, "2.5");
-		assertTrue(deposit.findViewById(R.id.submit).isEnabled());
-		type(deposit, R.id.rate, "");
-		assertFalse(deposit.findViewById(R.id.submit).isEnabled());
-		type(deposit, R.id.rate, "2.5");
-		click(deposit, R.id.submit);
+		submitFollowingTheRate(deposit, "2.5");
 		assertEquals("金额或利率必须大于0", ShadowToast.getTextOfLatestToast());
 
 		DiscountFinancesActivity finance = launch(DiscountFinancesActivity.class);
 		fillFinance(finance, "0", "", "180");
-		assertFalse(finance.findViewById(R.id.submit).isEnabled());
-		type(finance, R.id.rate, "4");
-		assertTrue(finance.findViewById(R.id.submit).isEnabled());
-		type(finance, R.id.rate, "");
-		assertFalse(finance.findViewById(R.id.submit).isEnabled());
-		type(finance, R.id.rate, "4");
-		click(finance, R.id.submit);
+		submitFollowingTheRate(finance, "4");
 		assertEquals("金额不能为0", ShadowToast.getTextOfLatestToast());
 		type(finance, R.id.amount, "1");
 		type(finance, R.id.rate, "0");
@@ -161,17 +141,15 @@ public class SubmissionChecksTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ helpers
 
-	private static DiscountActivity billForm() {
-		DiscountActivity form = launch(DiscountActivity.class);
-		waitUntil(() -> ((EditText) form.findViewById(R.id.deal_date_from)).length() > 0);
-		return form;
-	}
-
-	/** The place SelectCityActivity hands back to the form. */
-	private static void pickPlace(Activity form, int row) {
-		form.findViewById(row).performClick();
-		Intent toCity = shadowOf(form).getNextStartedActivity();
-		shadowOf(form).receiveResult(toCity, Activity.RESULT_OK, new Intent().putExtra("position", "510100").putExtra("name", "成都"));
+	/** Submit is on with a rate and off without one; then the form is submitted with the rate. */
+	private static void submitFollowingTheRate(Activity form, String rate) {
+		assertFalse(form.findViewById(R.id.submit).isEnabled());
+		type(form, R.id.rate, rate);
+		assertTrue(form.findViewById(R.id.submit).isEnabled());
+		type(form, R.id.rate, "");
+		assertFalse(form.findViewById(R.id.submit).isEnabled());
+		type(form, R.id.rate, rate);
+		click(form, R.id.submit);
 	}
 
 	/** Fills amount, term and rate, taps Submit and returns the string the check shows (0 if none). */
@@ -197,16 +175,5 @@ public class SubmissionChecksTest extends AppTestBase {
 
 	private static String billDay(DiscountActivity form) {
 		return text(form, R.id.deal_date_from);
-	}
-
-	/** The parameters of the last request the app queued for the endpoint, as it logs them. */
-	private static String sent(String endpoint) {
-		String found = "";
-		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-			if (item.msg.startsWith("Request in queue") && item.msg.contains("/" + endpoint + " ")) {
-				found = item.msg;
-			}
-		}
-		return found;
 	}
 }

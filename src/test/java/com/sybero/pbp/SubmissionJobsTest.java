@@ -3,14 +3,12 @@ package com.sybero.pbp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
@@ -41,7 +39,6 @@ import com.sybero.pbp.widget.adapters.CityListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,8 +80,7 @@ public class SubmissionJobsTest extends AppTestBase {
 	public void billDiscountRequestWithAPlaceReachesTheBillRecordsAndThePlaceHistory() {
 		logIn();
 		loadCities();
-		DiscountActivity form = launch(DiscountActivity.class);
-		waitUntil(() -> ((EditText) form.findViewById(R.id.deal_date_from)).length() > 0);
+		DiscountActivity form = billForm();
 		assertEquals(cache().getString("nextWorkingDay", ""), text(form, R.id.deal_date_to));
 		pickCity(form, R.id.deal_place_row, "成都");
 		fillBill(form, "1.5", "90", "3.25");
@@ -211,14 +207,17 @@ public class SubmissionJobsTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ helpers shared by the tests
 
-	static android.content.SharedPreferences cache() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("cache", Context.MODE_PRIVATE);
-	}
-
 	/** The city lists as the splash screen's download service saves them. */
 	static void loadCities() {
 		Robolectric.buildService(DownLoacService.class).create();
 		settle(1000);
+	}
+
+	/** The bill form, once it has asked the server for its first deal date. */
+	static DiscountActivity billForm() {
+		DiscountActivity form = launch(DiscountActivity.class);
+		waitUntil(() -> ((EditText) form.findViewById(R.id.deal_date_from)).length() > 0);
+		return form;
 	}
 
 	static CityListView cities(Activity city) {
@@ -275,10 +274,6 @@ public class SubmissionJobsTest extends AppTestBase {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The list of a record screen's status tab (0 all, 1 to deal, 2 dealing, 3 done, 4 undealt). */
 	static RecyclerView rows(FragmentActivity a, int tab) {
 		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
@@ -287,19 +282,5 @@ public class SubmissionJobsTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no tab " + tab);
-	}
-
-	/** The visible texts under a view, each followed by "|". */
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-			sb.append(((TextView) v).getText()).append('|');
-		}
-		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return sb.toString();
 	}
 }

@@ -27,10 +27,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import backend.BackendServer;
-
-import static com.sybero.pbp.AccountAreaJobsTest.cached;
-import static com.sybero.pbp.AccountAreaJobsTest.dialogText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,15 +41,14 @@ public class UpdateJobsTest extends AppTestBase {
 	/** Releases change the server's versions, so each test starts from the seeded server. */
 	@Before
 	public void seededServer() throws Exception {
-		server.stop();
-		server = BackendServer.start(18089);
+		restartServer();
 	}
 
 	/** The splash, waiting for the version dialog that names the given version. */
 	static LoadingActivity splashOffering(String versionName) {
 		LoadingActivity loading = launch(LoadingActivity.class);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertTrue(dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains(versionName));
+		assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(versionName));
 		return loading;
 	}
 
@@ -80,7 +75,7 @@ public class UpdateJobsTest extends AppTestBase {
 		settle(200);
 		assertEquals(loading.getString(R.string.start_download), ShadowToast.getTextOfLatestToast());
 		assertTrue(loading.isFinishing());
-		assertEquals("pbp-1.0.apk", cached("pkgName"));
+		assertEquals("pbp-1.0.apk", cache().getString("pkgName", ""));
 
 		DownloadManager dm = (DownloadManager) loading.getSystemService(Context.DOWNLOAD_SERVICE);
 		ShadowDownloadManager shadow = shadowOf(dm);
@@ -120,14 +115,14 @@ public class UpdateJobsTest extends AppTestBase {
 		try {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 			String failed = loading.getString(R.string.network_error);
-			waitUntil(() -> dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains(failed));
-			assertTrue(dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains(loading.getString(R.string.upgrade_fail)));
+			waitUntil(() -> texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(failed));
+			assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(loading.getString(R.string.upgrade_fail)));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			settle(100);
 			assertTrue(loading.isFinishing());
 			assertEquals(IntroductionActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
 		} finally {
-			server = BackendServer.start(18089);
+			startServer();
 		}
 	}
 
@@ -142,7 +137,7 @@ public class UpdateJobsTest extends AppTestBase {
 		synchronized (server) {
 			Robolectric.buildService(DownLoacService.class, start).create().startCommand(0, 1);
 		}
-		waitUntil(() -> cached("loc_version").equals("1.0")
+		waitUntil(() -> cache().getString("loc_version", "").equals("1.0")
 				&& loading.getFileStreamPath("area.json").exists());
 
 		SelectCityActivity register = launch(SelectCityActivity.class, new Intent().putExtra("type", 1));
@@ -154,8 +149,7 @@ public class UpdateJobsTest extends AppTestBase {
 	/** The city files are fetched only when the server has a newer city version than the stored one. */
 	@Test
 	public void cityDataIsFetchedOnlyForANewerVersion() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("cache", Context.MODE_PRIVATE).edit()
-				.putString("loc_version", "1.0").commit();
+		cache().edit().putString("loc_version", "1.0").commit();
 		LoadingActivity loading = launch(LoadingActivity.class);
 		waitUntil(loading::isFinishing);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

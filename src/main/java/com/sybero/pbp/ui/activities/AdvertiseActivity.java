@@ -221,8 +221,8 @@ public class AdvertiseActivity extends ActionBarActivity {
 			}
 		});
 
-		// 去除Webview自动添加的'searchBoxJavaBredge_'接口，避免可能出现的漏洞
-		mWebView.removeJavascriptInterface("searchBoxJavaBredge_");
+		// 去除Webview自动添加的'searchBoxJavaBridge_'接口，避免可能出现的漏洞
+		mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
 
 	}
 

@@ -81,6 +81,18 @@ public class RecordJobsTest extends AppTestBase {
 		waitUntil(() -> texts(rows(records, 1)).contains(NONE));
 	}
 
+	/** The record screen was recreated while RevokeBill was open, so it holds no confirm dialog. */
+	@Test
+	public void revokeResultReachingARecreatedRecordScreenRefreshesItsTabs() {
+		logIn();
+		BondMainActivity bonds = launch(BondMainActivity.class);
+		shadowOf(bonds).callOnActivityResult(3, Activity.RESULT_OK, null);
+		waitUntil(() -> texts(rows(bonds, 1)).contains("15国开10"));
+		CapitalMainActivity funds = launch(CapitalMainActivity.class);
+		shadowOf(funds).callOnActivityResult(3, Activity.RESULT_OK, null);
+		waitUntil(() -> texts(rows(funds, 1)).contains("质押式回购"));
+	}
+
 	@Test
 	public void editingABondQuoteFromItsRowUpdatesTheLists() {
 		logIn();

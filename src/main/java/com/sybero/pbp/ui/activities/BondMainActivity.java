@@ -165,10 +165,12 @@ public class BondMainActivity extends ActionBarActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Requires revokeBill to have stored mdialog first. Every page is refreshed, not only the
-        // current one.
+        // mdialog is null if this activity was recreated since revokeBill. Every page is refreshed,
+        // not only the current one.
         if (requestCode == 3 && resultCode == RESULT_OK) {
-            mdialog.dismiss();
+            if (mdialog != null) {
+                mdialog.dismiss();
+            }
             for (int i = 0; i < fragList.size(); i++) {
                 ((BondMainViewPagerFragment) fragList.get(i)).onRefresh();
             }

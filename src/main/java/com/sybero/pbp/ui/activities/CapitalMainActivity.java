@@ -169,7 +169,10 @@ public class CapitalMainActivity extends ActionBarActivity
     {
         if (requestCode == 3 && resultCode == RESULT_OK)
         {
-            mdialog.dismiss();
+            if (mdialog != null)
+            {
+                mdialog.dismiss();
+            }
             CapitalMainViewPagerFragment child = null;
             // Every tab is refreshed, not just the visible one.
             for (int i = 0; i < fragList.size(); i++)

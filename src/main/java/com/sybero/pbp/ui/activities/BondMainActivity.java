@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class BondMainActivity extends ActionBarActivity {
     public static final String TAG = LogUtils
-            .makeLogTag(BillMainRecordActivity.class);
+            .makeLogTag(BondMainActivity.class);
     /**
      * Request code for the edit screen. Code 3 is handled separately in onActivityResult.
      */

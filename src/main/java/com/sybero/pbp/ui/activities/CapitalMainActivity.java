@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class CapitalMainActivity extends ActionBarActivity
 {
-    public static final String TAG = LogUtils.makeLogTag(BillMainRecordActivity.class);
+    public static final String TAG = LogUtils.makeLogTag(CapitalMainActivity.class);
     private List<View> tabList;
     private ViewPager viewPager;
     private FragmentViewPagerAdapter viewPageAdapter;

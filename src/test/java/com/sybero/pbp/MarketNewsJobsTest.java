@@ -195,4 +195,27 @@ public class MarketNewsJobsTest extends AppTestBase {
 		CalendarActivity third = Robolectric.buildActivity(CalendarActivity.class).setup().get();
 		waitUntil(() -> rows(third.getWindow().getDecorView()) == 24);
 	}
+
+	/** A cache saved last year is loaded afresh; one that already reaches two years ahead gets no year again. */
+	@Test
+	public void calendarCacheOfLastYearIsReloadedAndOneReachingFurtherIsNotExtended() throws Exception {
+		logIn();
+		ActivityController<CalendarActivity> first = Robolectric.buildActivity(CalendarActivity.class).setup();
+		waitUntil(() -> rows(first.get().getWindow().getDecorView()) == 24);
+		first.pause().stop().destroy();
+		String cached = CommonUtils.readContents("calendar.json");
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		CommonUtils.saveContents(cached.replace(year + "年", (year - 1) + "年").replace((year + 1) + "年", year + "年"), "calendar.json");
+		View lastYear = Robolectric.buildActivity(CalendarActivity.class).setup().get().getWindow().getDecorView();
+		waitUntil(() -> rows(lastYear) == 24 && HallJobsTest.rows(lastYear).optJSONObject(0).optString("monthName").equals(year + "年1月"));
+
+		JSONArray ahead = new JSONArray(cached), twoAhead = new JSONArray(cached.replace((year + 1) + "年", (year + 2) + "年"));
+		for (int i = 12; i < 24; i++) {
+			ahead.put(twoAhead.get(i));
+		}
+		CommonUtils.saveContents(ahead.toString(), "calendar.json");
+		View further = Robolectric.buildActivity(CalendarActivity.class).setup().get().getWindow().getDecorView();
+		settle(3000);
+		assertEquals(36, rows(further));
+	}
 }

@@ -108,18 +108,22 @@ public class CalendarActivity extends ActionBarActivity
     {
         latestYear = Calendar.getInstance().get(Calendar.YEAR);
 
-        // With a usable cache, the list is shown at once and only the latest-year check goes to
-        // the network; the return skips the full load.
+        // With a usable cache that starts with this year, the list is shown at once and only the
+        // latest-year check goes to the network; the return skips the full load.
         String cachedData = CommonUtils.readContents("calendar.json");
         if (CommonUtils.isNotBlank(cachedData))
         {
             try
             {
                 JSONArray data = new JSONArray(cachedData);
-                mCalendarAdapter.setData(data);
-                mCalendarAdapter.notifyDataSetChanged();
-                checkLatestYear();
-                return;
+                JSONObject firstMonth = data.optJSONObject(0);
+                if (firstMonth != null && firstMonth.optString("monthName").startsWith(String.valueOf(latestYear)))
+                {
+                    mCalendarAdapter.setData(data);
+                    mCalendarAdapter.notifyDataSetChanged();
+                    checkLatestYear();
+                    return;
+                }
             }
             catch (JSONException e)
             {
@@ -208,9 +212,10 @@ public class CalendarActivity extends ActionBarActivity
                         editor.putInt("year", serverLatestYear);
                         editor.commit();
                         // A different year, no stored version or a changed version all trigger
-                        // fetching the year after the current one, unless the list already ends with it.
+                        // fetching the year after the current one, unless the list already reaches past
+                        // the current year.
                         JSONObject lastMonth = mCalendarAdapter.getData().optJSONObject(mCalendarAdapter.getItemCount() - 1);
-                        boolean nextYearHeld = lastMonth != null && lastMonth.optString("monthName").startsWith(String.valueOf(latestYear + 1));
+                        boolean nextYearHeld = lastMonth != null && !lastMonth.optString("monthName").startsWith(String.valueOf(latestYear));
                         if (!nextYearHeld && (serverLatestYear != latestYear || oldVersion.equals("-1") || !serverLastestVersion.equals(oldVersion)))
                         {
                             loadData(latestYear + 1);

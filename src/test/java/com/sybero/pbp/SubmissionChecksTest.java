@@ -3,6 +3,7 @@ package com.sybero.pbp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 
 import static com.sybero.pbp.SubmissionJobsTest.billForm;
 import static com.sybero.pbp.SubmissionJobsTest.confirm;
@@ -137,6 +139,18 @@ public class SubmissionChecksTest extends AppTestBase {
 		type(finance, R.id.rate, "0");
 		click(finance, R.id.submit);
 		assertEquals("利率不能为0", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Deleting the integer digit of a rate leaves ".5", which each form keeps as typed. */
+	@Test
+	public void rateFieldsKeepARateThatStartsWithItsPoint() {
+		logIn();
+		for (Class<? extends Activity> screen : Arrays.asList(DiscountActivity.class, DiscountDepositActivity.class, DiscountFinancesActivity.class)) {
+			Activity form = launch(screen);
+			type(form, R.id.rate, "3.5");
+			((EditText) form.findViewById(R.id.rate)).getText().delete(0, 1);
+			assertEquals(".5", text(form, R.id.rate));
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -304,7 +304,7 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
 				String intPart = arr[0];
                 String decimalPart = null;
                 boolean needUpdate = false;
-                if (Integer.valueOf(intPart) > 49) {
+                if (CommonUtils.isNotBlank(intPart) && Integer.valueOf(intPart) > 49) {
                     intPart = intPart.substring(0, 1);
                     needUpdate = true;
                 } else if (intPart.length() > 2) {

@@ -181,7 +181,7 @@ public class DiscountDepositActivity extends ActionBarActivity implements
                     // An integer part above 49 keeps only its first digit. "50" becomes "5" and
                     // "123" becomes "1". The two-digit cut below is only reached for values up to
                     // 49 written with more digits, e.g. "049" becomes "04".
-                    if (Integer.valueOf(intPart) > 49) {
+                    if (CommonUtils.isNotBlank(intPart) && Integer.valueOf(intPart) > 49) {
                         intPart = intPart.substring(0, 1);
                         needUpdate = true;
                     } else if (intPart.length() > 2) {

@@ -302,7 +302,7 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
                     // The integer part is capped below 50. A value over 49 keeps only its first
                     // digit, so "50" becomes "5" and "123" becomes "1". Otherwise anything longer
                     // than two digits is cut to two, e.g. "049" to "04".
-                    if (Integer.valueOf(str1) > 49) {
+                    if (CommonUtils.isNotBlank(str1) && Integer.valueOf(str1) > 49) {
                         str1 = str1.substring(0, 1);
                         isUpdate = true;
                     }else if (str1.length() > 2) {

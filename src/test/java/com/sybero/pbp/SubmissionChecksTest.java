@@ -103,6 +103,14 @@ public class SubmissionChecksTest extends AppTestBase {
 	}
 
 	@Test
+	public void bondAmountOfOnlyAPlusAndAPointIsCleared() {
+		logIn();
+		DiscountBondActivity form = launch(DiscountBondActivity.class);
+		type(form, R.id.money, "+.");
+		assertEquals("", text(form, R.id.money));
+	}
+
+	@Test
 	public void fundFormNeedsAPositiveAmountAndAfterResetSendsTheShownCollateralAndTheSummedAmount() {
 		logIn();
 		DiscountCapitalActivity form = launch(DiscountCapitalActivity.class);

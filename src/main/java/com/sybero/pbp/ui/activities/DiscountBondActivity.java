@@ -438,7 +438,7 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                                 strO = strO + value[i] + "+";
                             }
                         }
-                        if (!isEndPlus) {
+                        if (!isEndPlus && strO.length() > 0) {
                             strO = strO.substring(0, strO.length() - 1);
                         }
                         money.setText(strO);

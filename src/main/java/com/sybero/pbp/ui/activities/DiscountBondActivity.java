@@ -600,7 +600,8 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                 selectItemDialog.setCanceledOnTouchOutside(true);
                 break;
             case R.id.reset://重置
-                // In edit mode the bond stays, because the bond field is locked in onCreate.
+                // In edit mode the bond stays, because the bond field is locked in onCreate, and so
+                // submit stays on.
                 if (!isEditor) {
                     bondName = "";
                     bondCode = "";
@@ -617,7 +618,7 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                 currentPositionSpeed = 0;
                 currentPositionMark = 0;
                 priceUnit.setSelection(0);
-                submit.setEnabled(false);
+                submit.setEnabled(couponCode.getText().toString().length() > 0);
                 break;
             default:
                 break;

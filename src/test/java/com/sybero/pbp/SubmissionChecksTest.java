@@ -131,6 +131,15 @@ public class SubmissionChecksTest extends AppTestBase {
 	}
 
 	@Test
+	public void fundPriceTakesANegativeSpread() {
+		logIn();
+		DiscountCapitalActivity form = launch(DiscountCapitalActivity.class);
+		type(form, R.id.price_rate_value, "-");
+		((EditText) form.findViewById(R.id.price_rate_value)).append("5");
+		assertEquals("-5", text(form, R.id.price_rate_value));
+	}
+
+	@Test
 	public void depositAndFinanceFormsFollowTheRateFieldAndRefuseZeroValues() {
 		logIn();
 		DiscountDepositActivity deposit = launch(DiscountDepositActivity.class);

@@ -610,7 +610,7 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 					priceRateValue.setText("0");
 					priceRateValue.setSelection(priceRateValue.length());
 					priceRateValue.addTextChangedListener(this);
-				} else if (s.length() != 0) {
+				} else if (s.length() != 0 && !"-".equals(s.toString())) {
 					if (Float.parseFloat(s.toString()) >= 100) {
 						priceRateValue.removeTextChangedListener(this);
 						priceRateValue.setText(s.toString().substring(0, 2));

@@ -84,6 +84,23 @@ public class SubmissionChecksTest extends AppTestBase {
 		assertTrue(texts(rows(records, 1)).contains("清算方式|线上清算"));
 	}
 
+	/** A note is edited where its cursor is, on each form's note fields. */
+	@Test
+	public void notesKeepTheCursorWhereTheUserTypes() {
+		logIn();
+		Object[][] notes = {{DiscountActivity.class, R.id.comment}, {DiscountBondActivity.class, R.id.remarks},
+			{DiscountCapitalActivity.class, R.id.remarks}, {DiscountDepositActivity.class, R.id.remarks},
+			{DiscountFinancesActivity.class, R.id.opponent_requirements}, {DiscountFinancesActivity.class, R.id.transaction_notes}};
+		for (Object[] note : notes) {
+			EditText field = (EditText) launch((Class<? extends Activity>) note[0]).findViewById((Integer) note[1]);
+			field.getText().replace(0, field.length(), "请尽快");
+			field.setSelection(1);
+			field.getText().insert(1, "务必");
+			assertEquals("请务必尽快", field.getText().toString());
+			assertEquals(note[0] + "", 3, field.getSelectionStart());
+		}
+	}
+
 	@Test
 	public void bondFormRefusesAPastDeliveryDateAndReportsACrossedPrice() {
 		logIn();

@@ -353,8 +353,11 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
                 if (input.contains("\n")) {
                     input = input.replaceAll("\n", "");
                 }
-                mNote.setText(DiscountBondActivity.filterEmoji(input));
-                mNote.setSelection(mNote.length());
+                input = DiscountBondActivity.filterEmoji(input);
+                if (!input.equals(s.toString())) {
+                    mNote.setText(input);
+                    mNote.setSelection(mNote.length());
+                }
                 mNote.addTextChangedListener(this);
             }
         });

@@ -473,7 +473,7 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
             @Override
             public void afterTextChanged(Editable editable) {
                 // Carriage returns, line feeds and those characters are stripped, keeping the
-                // remark on one line. The cursor is moved to the end.
+                // remark on one line. The cursor is moved to the end when something was stripped.
                 remarks.removeTextChangedListener(this);
                 String input = editable.toString();
                 if (input.contains("\r"))
@@ -482,8 +482,10 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                     input = input.replaceAll("\n", "");
                 }
                 String da = filterEmoji(input);
-                remarks.setText(da);
-                remarks.setSelection(remarks.length());
+                if (!da.equals(editable.toString())) {
+                    remarks.setText(da);
+                    remarks.setSelection(remarks.length());
+                }
                 remarks.addTextChangedListener(this);
             }
         });

@@ -415,8 +415,8 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Each edit removes every \r, \n and surrogate character, then puts the cursor at
-				// the end. The watcher is detached around setText to avoid re-entry.
+				// Each edit removes every \r, \n and surrogate character; if any went, the cursor
+				// is put at the end. The watcher is detached around setText to avoid re-entry.
 				remarks.removeTextChangedListener(this);
 				String str = s.toString();
 				if (str.contains("\r")) {
@@ -426,8 +426,10 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 					str = str.replaceAll("\n", "");
 				}
 				String da = filterEmoji(str);
-				remarks.setText(da);
-				remarks.setSelection(remarks.length());
+				if (!da.equals(s.toString())) {
+					remarks.setText(da);
+					remarks.setSelection(remarks.length());
+				}
 				remarks.addTextChangedListener(this);
 			}
 

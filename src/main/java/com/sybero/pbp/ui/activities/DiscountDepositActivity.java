@@ -356,9 +356,8 @@ public class DiscountDepositActivity extends ActionBarActivity implements
 
             @Override
             public void afterTextChanged(Editable s) {
-                // This watcher rewrites the text on every change, even when nothing was filtered.
-                // It must stay detached during setText, or the rewrite would call it again without
-                // end.
+                // This watcher rewrites the text when something was filtered. It must stay detached
+                // during setText, or the rewrite would call it again without end.
                 remarks.removeTextChangedListener(this);
                 String input = s.toString();
                 // Carriage returns and line feeds are stripped, so remarks always stay on one
@@ -370,10 +369,12 @@ public class DiscountDepositActivity extends ActionBarActivity implements
                     input = input.replaceAll("\n", "");
                 }
                 String filtered = filterEmoji(input);
-                remarks.setText(filtered);
-                // The cursor is put back at the end, because setText would otherwise reset its
-                // position.
-                remarks.setSelection(remarks.length());
+                if (!filtered.equals(s.toString())) {
+                    remarks.setText(filtered);
+                    // The cursor is put back at the end, because setText would otherwise reset its
+                    // position.
+                    remarks.setSelection(remarks.length());
+                }
                 remarks.addTextChangedListener(this);
             }
         });

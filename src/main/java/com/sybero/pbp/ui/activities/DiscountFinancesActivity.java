@@ -379,8 +379,8 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
             }
 
             public void afterTextChanged(Editable editable) {
-                // The text is rewritten on every change, so the watcher is detached to stop
-                // setText from calling it again. The cursor is moved to the end after each edit.
+                // The text is rewritten when something is filtered, so the watcher is detached to
+                // stop setText from calling it again. The cursor is then moved to the end.
                 opponentRequirements.removeTextChangedListener(this);
                 String str = editable.toString();
                 // Line breaks are removed, keeping the entry on a single line.
@@ -391,8 +391,10 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
                     str = str.replaceAll("\n","");
                 }
                 String da = filterEmoji(str);
-                opponentRequirements.setText(da);
-                opponentRequirements.setSelection(opponentRequirements.length());
+                if (!da.equals(editable.toString())) {
+                    opponentRequirements.setText(da);
+                    opponentRequirements.setSelection(opponentRequirements.length());
+                }
                 opponentRequirements.addTextChangedListener(this);
             }
         });
@@ -417,8 +419,10 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
                     str = str.replaceAll("\n","");
                 }
                 String da = filterEmoji(str);
-                transactionNotes.setText(da);
-                transactionNotes.setSelection(transactionNotes.length());
+                if (!da.equals(editable.toString())) {
+                    transactionNotes.setText(da);
+                    transactionNotes.setSelection(transactionNotes.length());
+                }
                 transactionNotes.addTextChangedListener(this);
             }
         });

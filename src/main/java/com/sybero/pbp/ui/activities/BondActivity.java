@@ -207,10 +207,10 @@ public class BondActivity extends ActionBarActivity {
                     LogUtils.LOGD(TAG, "Skip update adapter data!");
                 } else if (jObj.optBoolean("success", false)) {
                     try {
-                        // Every "null" in the response text becomes "", so JSON null values reach
-                        // the fragments as empty strings. On JSONException the field keeps its
+                        // Every JSON null value in the response text becomes "", so it reaches
+                        // the fragments as an empty string. On JSONException the field keeps its
                         // previous value.
-                        detailJobj = new JSONObject(jObj.toString().replace("null", "\"\""));
+                        detailJobj = new JSONObject(jObj.toString().replaceAll("(?<=[:\\[,])null(?=[,\\]}])", "\"\""));
                         // detailJobj is already stored when this path is read. If data[1][0].F4 is
                         // missing, only dataValuation keeps its old value.
                         JSONObject obj = jObj.getJSONArray("data").getJSONArray(1).getJSONObject(0);
@@ -267,7 +267,7 @@ public class BondActivity extends ActionBarActivity {
                     sendError();
                 } else if (jObj.optBoolean("success", false)) {
                     try {
-                        listJobj = new JSONObject(jObj.toString().replace("null", "\"\""));
+                        listJobj = new JSONObject(jObj.toString().replaceAll("(?<=[:\\[,])null(?=[,\\]}])", "\"\""));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -317,7 +317,7 @@ public class BondActivity extends ActionBarActivity {
                     LogUtils.LOGD(TAG, "Skip update adapter data!");
                 } else if (jObj.optBoolean("success", false)) {
                     try {
-                        infoJobj = new JSONObject(jObj.toString().replace("null", "\"\""));
+                        infoJobj = new JSONObject(jObj.toString().replaceAll("(?<=[:\\[,])null(?=[,\\]}])", "\"\""));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -111,7 +111,7 @@ public class ContactUsActivity extends ActionBarActivity implements View.OnClick
                             {
                                 CommonUtils.showAlert(CommonUtils.ALERT_TYPE.TOAST, R.string.save_weixin_img_fail);
                             }
-                            mDialog.hide();
+                            mDialog.dismiss();
                         }
                     }, ContactUsActivity.this);
                 }

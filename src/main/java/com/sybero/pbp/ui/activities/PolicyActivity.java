@@ -124,7 +124,7 @@ public class PolicyActivity extends ActionBarActivity {
 		}
 
 		// Remove the built-in JS interface
-		webView.removeJavascriptInterface("searchBoxJavaBredge_");
+		webView.removeJavascriptInterface("searchBoxJavaBridge_");
 
 		webView.loadUrl(url, headers);
 

@@ -3,6 +3,7 @@ package com.sybero.pbp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 
 import static com.sybero.pbp.SubmissionJobsTest.billForm;
 import static com.sybero.pbp.SubmissionJobsTest.confirm;
@@ -82,6 +84,23 @@ public class SubmissionChecksTest extends AppTestBase {
 		assertTrue(texts(rows(records, 1)).contains("清算方式|线上清算"));
 	}
 
+	/** A note is edited where its cursor is, on each form's note fields. */
+	@Test
+	public void notesKeepTheCursorWhereTheUserTypes() {
+		logIn();
+		Object[][] notes = {{DiscountActivity.class, R.id.comment}, {DiscountBondActivity.class, R.id.remarks},
+			{DiscountCapitalActivity.class, R.id.remarks}, {DiscountDepositActivity.class, R.id.remarks},
+			{DiscountFinancesActivity.class, R.id.opponent_requirements}, {DiscountFinancesActivity.class, R.id.transaction_notes}};
+		for (Object[] note : notes) {
+			EditText field = (EditText) launch((Class<? extends Activity>) note[0]).findViewById((Integer) note[1]);
+			field.getText().replace(0, field.length(), "请尽快");
+			field.setSelection(1);
+			field.getText().insert(1, "务必");
+			assertEquals("请务必尽快", field.getText().toString());
+			assertEquals(note[0] + "", 3, field.getSelectionStart());
+		}
+	}
+
 	@Test
 	public void bondFormRefusesAPastDeliveryDateAndReportsACrossedPrice() {
 		logIn();
@@ -98,6 +117,14 @@ public class SubmissionChecksTest extends AppTestBase {
 		type(form, R.id.price, "3.05");
 		click(form, R.id.submit);
 		assertEquals(form.getString(R.string.price_upside_down), confirm());
+	}
+
+	@Test
+	public void bondAmountOfOnlyAPlusAndAPointIsCleared() {
+		logIn();
+		DiscountBondActivity form = launch(DiscountBondActivity.class);
+		type(form, R.id.money, "+.");
+		assertEquals("", text(form, R.id.money));
 	}
 
 	@Test
@@ -121,6 +148,15 @@ public class SubmissionChecksTest extends AppTestBase {
 	}
 
 	@Test
+	public void fundPriceTakesANegativeSpread() {
+		logIn();
+		DiscountCapitalActivity form = launch(DiscountCapitalActivity.class);
+		type(form, R.id.price_rate_value, "-");
+		((EditText) form.findViewById(R.id.price_rate_value)).append("5");
+		assertEquals("-5", text(form, R.id.price_rate_value));
+	}
+
+	@Test
 	public void depositAndFinanceFormsFollowTheRateFieldAndRefuseZeroValues() {
 		logIn();
 		DiscountDepositActivity deposit = launch(DiscountDepositActivity.class);
@@ -137,6 +173,18 @@ public class SubmissionChecksTest extends AppTestBase {
 		type(finance, R.id.rate, "0");
 		click(finance, R.id.submit);
 		assertEquals("利率不能为0", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Deleting the integer digit of a rate leaves ".5", which each form keeps as typed. */
+	@Test
+	public void rateFieldsKeepARateThatStartsWithItsPoint() {
+		logIn();
+		for (Class<? extends Activity> screen : Arrays.asList(DiscountActivity.class, DiscountDepositActivity.class, DiscountFinancesActivity.class)) {
+			Activity form = launch(screen);
+			type(form, R.id.rate, "3.5");
+			((EditText) form.findViewById(R.id.rate)).getText().delete(0, 1);
+			assertEquals(".5", text(form, R.id.rate));
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers

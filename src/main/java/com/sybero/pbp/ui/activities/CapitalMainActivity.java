@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class CapitalMainActivity extends ActionBarActivity
 {
-    public static final String TAG = LogUtils.makeLogTag(BillMainRecordActivity.class);
+    public static final String TAG = LogUtils.makeLogTag(CapitalMainActivity.class);
     private List<View> tabList;
     private ViewPager viewPager;
     private FragmentViewPagerAdapter viewPageAdapter;
@@ -169,7 +169,10 @@ public class CapitalMainActivity extends ActionBarActivity
     {
         if (requestCode == 3 && resultCode == RESULT_OK)
         {
-            mdialog.dismiss();
+            if (mdialog != null)
+            {
+                mdialog.dismiss();
+            }
             CapitalMainViewPagerFragment child = null;
             // Every tab is refreshed, not just the visible one.
             for (int i = 0; i < fragList.size(); i++)

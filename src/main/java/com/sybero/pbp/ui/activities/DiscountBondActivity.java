@@ -438,7 +438,7 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                                 strO = strO + value[i] + "+";
                             }
                         }
-                        if (!isEndPlus) {
+                        if (!isEndPlus && strO.length() > 0) {
                             strO = strO.substring(0, strO.length() - 1);
                         }
                         money.setText(strO);
@@ -473,7 +473,7 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
             @Override
             public void afterTextChanged(Editable editable) {
                 // Carriage returns, line feeds and those characters are stripped, keeping the
-                // remark on one line. The cursor is moved to the end.
+                // remark on one line. The cursor is moved to the end when something was stripped.
                 remarks.removeTextChangedListener(this);
                 String input = editable.toString();
                 if (input.contains("\r"))
@@ -482,8 +482,10 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                     input = input.replaceAll("\n", "");
                 }
                 String da = filterEmoji(input);
-                remarks.setText(da);
-                remarks.setSelection(remarks.length());
+                if (!da.equals(editable.toString())) {
+                    remarks.setText(da);
+                    remarks.setSelection(remarks.length());
+                }
                 remarks.addTextChangedListener(this);
             }
         });
@@ -600,7 +602,8 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                 selectItemDialog.setCanceledOnTouchOutside(true);
                 break;
             case R.id.reset://重置
-                // In edit mode the bond stays, because the bond field is locked in onCreate.
+                // In edit mode the bond stays, because the bond field is locked in onCreate, and so
+                // submit stays on.
                 if (!isEditor) {
                     bondName = "";
                     bondCode = "";
@@ -617,7 +620,7 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                 currentPositionSpeed = 0;
                 currentPositionMark = 0;
                 priceUnit.setSelection(0);
-                submit.setEnabled(false);
+                submit.setEnabled(couponCode.getText().toString().length() > 0);
                 break;
             default:
                 break;

@@ -415,8 +415,8 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Each edit removes every \r, \n and surrogate character, then puts the cursor at
-				// the end. The watcher is detached around setText to avoid re-entry.
+				// Each edit removes every \r, \n and surrogate character; if any went, the cursor
+				// is put at the end. The watcher is detached around setText to avoid re-entry.
 				remarks.removeTextChangedListener(this);
 				String str = s.toString();
 				if (str.contains("\r")) {
@@ -426,8 +426,10 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 					str = str.replaceAll("\n", "");
 				}
 				String da = filterEmoji(str);
-				remarks.setText(da);
-				remarks.setSelection(remarks.length());
+				if (!da.equals(s.toString())) {
+					remarks.setText(da);
+					remarks.setSelection(remarks.length());
+				}
 				remarks.addTextChangedListener(this);
 			}
 
@@ -610,7 +612,7 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 					priceRateValue.setText("0");
 					priceRateValue.setSelection(priceRateValue.length());
 					priceRateValue.addTextChangedListener(this);
-				} else if (s.length() != 0) {
+				} else if (s.length() != 0 && !"-".equals(s.toString())) {
 					if (Float.parseFloat(s.toString()) >= 100) {
 						priceRateValue.removeTextChangedListener(this);
 						priceRateValue.setText(s.toString().substring(0, 2));

@@ -302,7 +302,7 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
                     // The integer part is capped below 50. A value over 49 keeps only its first
                     // digit, so "50" becomes "5" and "123" becomes "1". Otherwise anything longer
                     // than two digits is cut to two, e.g. "049" to "04".
-                    if (Integer.valueOf(str1) > 49) {
+                    if (CommonUtils.isNotBlank(str1) && Integer.valueOf(str1) > 49) {
                         str1 = str1.substring(0, 1);
                         isUpdate = true;
                     }else if (str1.length() > 2) {
@@ -379,8 +379,8 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
             }
 
             public void afterTextChanged(Editable editable) {
-                // The text is rewritten on every change, so the watcher is detached to stop
-                // setText from calling it again. The cursor is moved to the end after each edit.
+                // The text is rewritten when something is filtered, so the watcher is detached to
+                // stop setText from calling it again. The cursor is then moved to the end.
                 opponentRequirements.removeTextChangedListener(this);
                 String str = editable.toString();
                 // Line breaks are removed, keeping the entry on a single line.
@@ -391,8 +391,10 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
                     str = str.replaceAll("\n","");
                 }
                 String da = filterEmoji(str);
-                opponentRequirements.setText(da);
-                opponentRequirements.setSelection(opponentRequirements.length());
+                if (!da.equals(editable.toString())) {
+                    opponentRequirements.setText(da);
+                    opponentRequirements.setSelection(opponentRequirements.length());
+                }
                 opponentRequirements.addTextChangedListener(this);
             }
         });
@@ -417,8 +419,10 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
                     str = str.replaceAll("\n","");
                 }
                 String da = filterEmoji(str);
-                transactionNotes.setText(da);
-                transactionNotes.setSelection(transactionNotes.length());
+                if (!da.equals(editable.toString())) {
+                    transactionNotes.setText(da);
+                    transactionNotes.setSelection(transactionNotes.length());
+                }
                 transactionNotes.addTextChangedListener(this);
             }
         });

@@ -80,6 +80,21 @@ public class QuoteJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void bondRowReusedForAQuoteWithoutTimesShowsItsOwnVolumes() {
+		MainActivity main = openHall();
+		choosePage(main, 1);
+		View bond = page(main, 1);
+		waitUntil(() -> rows(bond).length() == 3);
+		pickFilter(bond, 0, 1);
+		waitUntil(() -> col(rows(bond), "F45").contains("15华能MTN001") && rows(bond).length() > 1);
+		int k = java.util.Arrays.asList(col(rows(bond), "F45").split(",")).indexOf("15华能MTN001");
+		RecyclerView list = list(bond);
+		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(k == 0 ? 1 : 0);
+		((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(holder, k);
+		assertEquals("--|--", text(holder.itemView, R.id.tv_buy_price) + "|" + text(holder.itemView, R.id.tv_sell_price));
+	}
+
+	@Test
 	public void fundQuotesFilterSortAndPageOnceEach() throws Exception {
 		MainActivity main = openHall();
 		submit("submit_Fund_discount", "fundType=4&methodType=1&frequency=1M&direction=1&type=2&price=S%2B10&quantity=3", 6);

@@ -1132,9 +1132,8 @@ public enum RecycleViewHolderFactory {
 				if(dataOft.equals("null")){
 					dataOft = "";
 				}
-				// Everything from here to the end of the method runs only when at least one of F17
-				// and F18 is non-empty. When both are empty, the detail texts, the expand state
-				// and the bid and offer click listeners are not bound on this pass.
+				// The cut-off time is chosen only when at least one of F17 and F18 is non-empty;
+				// when both are empty it is cleared. The rest of the row is bound either way.
 				if(dataBid.length()!=0||dataOft.length()!=0){
 					if(dataBid.length()!=0&&dataOft.length()==0){
 						mDiscntTime.setText(dataBid);
@@ -1166,6 +1165,9 @@ public enum RecycleViewHolderFactory {
 							mDiscntTime.setText(dataOft);
 						}
 					}
+				} else {
+					mDiscntTime.setText("");
+				}
 					tvData.setText(returnEmtpy(content.optString("F47")));
 					tvBuyPrice.setText(returnEmtpy(content.optString("F5")));
 					tvSellPrice.setText(returnEmtpy(content.optString("F6")));
@@ -1195,7 +1197,6 @@ public enum RecycleViewHolderFactory {
 
 				bid.setOnClickListener(clickEvent);
 				ofr.setOnClickListener(clickEvent);
-			}
 		}
 
 
@@ -1529,21 +1530,31 @@ public enum RecycleViewHolderFactory {
 				// status must be 1 to 6, because it indexes statData with no clamping.
 				int b= Integer.parseInt(content.optString("status"))-1;
 				status.setText(statData[b]);
-				// Blank or "null" values leave the view unchanged here.
+				// Blank or "null" values empty the view.
 				if(CommonUtils.isNotBlank(content.optString("rate"))&&!"null".equals(content.optString("rate"))){
 					rate.setText(content.optString("rate"));
+				}else{
+					rate.setText("");
 				}
 				if(CommonUtils.isNotBlank(content.optString("amount"))&&!"null".equals(content.optString("amount"))){
 					amount.setText(content.optString("amount"));
+				}else{
+					amount.setText("");
 				}
 				if(CommonUtils.isNotBlank(content.optString("limitDay"))&&!"null".equals(content.optString("limitDay"))){
 					limit.setText(content.optString("limitDay"));
+				}else{
+					limit.setText("");
 				}
 				if(CommonUtils.isNotBlank(content.optString("brokerName"))&&!"null".equals(content.optString("brokerName"))){
 					agent.setText(content.optString("brokerName"));
+				}else{
+					agent.setText("");
 				}
 				if(CommonUtils.isNotBlank(content.optString("quoteTime"))&&!"null".equals(content.optString("quoteTime"))){
 					time.setText(content.optString("quoteTime"));
+				}else{
+					time.setText("");
 				}
 			}
 		}

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.sybero.pbp.io.RequestManager;
@@ -16,6 +17,7 @@ import com.sybero.pbp.ui.activities.MainActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +31,7 @@ import static com.sybero.pbp.HallJobsTest.page;
 import static com.sybero.pbp.HallJobsTest.pickFilter;
 import static com.sybero.pbp.HallJobsTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,5 +137,22 @@ public class QuoteJobsTest extends AppTestBase {
 		waitUntil(() -> rows(deposit).length() == 11);
 		pickFilter(deposit, 0, 1);
 		waitUntil(() -> rows(deposit).length() > 0 && col(rows(deposit), "F4").matches("1(,1)*"));
+	}
+
+	@Test
+	public void depositTermRangeWithOneFieldEmptyIsNamedAndNotSent() {
+		MainActivity main = openHall();
+		choosePage(main, 4);
+		View deposit = page(main, 4);
+		waitUntil(() -> rows(deposit).length() == 10);
+		View filter = HallJobsTest.openFilter(deposit, 1);
+		GridView terms = (GridView) filter.findViewById(R.id.item_grid);
+		terms.getAdapter().getView(terms.getAdapter().getCount() - 1, null, terms).performClick();
+		((EditText) filter.findViewById(R.id.discnt_date_from)).setText("30");
+		ShadowLog.clear();
+		filter.findViewById(R.id.confirm).performClick();
+		AccountJobsTest.alert("最长天数不能为空");
+		waitUntil(() -> !sent("list_deposit").isEmpty());
+		assertFalse(sent("list_deposit"), sent("list_deposit").contains("limitStart"));
 	}
 }

@@ -107,9 +107,12 @@ public class DataChooseLinearLayout extends LinearLayout {
 		listAdapter.notifyDataSetChanged();
 		listAdapter.reset();
 		
+		// Layouts built from string arrays have no range panel or date fields.
+		if(llList!=null){
 		discantDateFrom.setText("");
 		llList.setVisibility(GONE);
 		discantDateTo.setText("");
+		}
 		
 	}
 	/**
@@ -118,26 +121,27 @@ public class DataChooseLinearLayout extends LinearLayout {
 	public Map<String, String> findData() {
 		String[] contengData = {"limitDay", "limitStart", "limitEnd"};
 		Map<String, String> filterCriterial = new HashMap<String, String>();
-		// llList stays null for layouts built from string arrays, so those always return an empty
-		// map.
-		if(llList!=null){
+		// A layout built from the Context alone has no grid and returns an empty map. llList stays
+		// null for layouts built from string arrays, so those always read the grid.
+		if(listAdapter!=null){
 			
 			// While the range panel shows, its two fields are returned and the grid is ignored.
-			if(llList.getVisibility() == VISIBLE ){
+			// A field left empty is named in an alert and no range is returned.
+			if(llList!=null && llList.getVisibility() == VISIBLE ){
 			String fromStr=discantDateFrom.getText().toString();
 			String toStr=discantDateTo.getText().toString();
 			if(fromStr.length()==0||toStr.length()==0){
-				CommonUtils.showAlertDialog(R.string.days_from_after_to);
-			} 
+				CommonUtils.showAlertDialog(String.format(mContext.getString(R.string.not_null_error), (fromStr.length()==0 ? discantDateFrom : discantDateTo).getHint()));
+			} else {
 				filterCriterial.put(contengData[1], fromStr);
 				filterCriterial.put(contengData[2], toStr);
-			
+			}
 			} else{
 				StringBuilder sb = new StringBuilder();
 				Boolean[] checkList = listAdapter.getCheckList();
 				// Slot 0 of checkList stands for the whole list, and checking it returns the map
-				// empty. Slot i maps to adapter item i-1.
-				for(int i=0; i<checkList.length; i++) {
+				// empty. Slot i maps to adapter item i-1; the last slot, "自定义", maps to no item.
+				for(int i=0; i<checkList.length-1; i++) {
 					if(i == 0 && checkList[i]) {
 						return filterCriterial;
 					}

@@ -31,8 +31,8 @@ public class ShowDataAdapter extends BaseAdapter {
     public ShowDataAdapter(Context context, List<FilterItem> items) {
         this.items = items;
         this.mContext = context;
-        // Two extra flags are needed for "全部" and "自定义". The size is fixed from the list given
-        // here.
+        // Two extra flags are needed for "全部" and "自定义". setItems sizes them again for a new
+        // list.
         checkList = new Boolean[items.size()+2];
         reset();
     }
@@ -43,6 +43,8 @@ public class ShowDataAdapter extends BaseAdapter {
 
     public void setItems(List<FilterItem> items) {
         this.items = items;
+        checkList = new Boolean[items.size()+2];
+        reset();
         notifyDataSetChanged();
     }
 
@@ -168,16 +170,16 @@ public class ShowDataAdapter extends BaseAdapter {
 
                 if (position == 0) {
                     reset();
-                    // setShowData must have been called before any click. Only "自定义" passes true.
-                    showData.showDataWrite(false);
+                    // Only "自定义" passes true. Layouts built from string arrays set no showData.
+                    if (showData != null) showData.showDataWrite(false);
                     notifyDataSetChanged();
                 } else if (position == items.size() + 1) {
                     resetData();
-                    showData.showDataWrite(true);
+                    if (showData != null) showData.showDataWrite(true);
                     notifyDataSetChanged();
                 } else {
                     addCheck(position);
-                    showData.showDataWrite(false);
+                    if (showData != null) showData.showDataWrite(false);
                     notifyDataSetChanged();
                 }
 

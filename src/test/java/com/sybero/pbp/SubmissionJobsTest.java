@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -39,6 +41,7 @@ import com.sybero.pbp.widget.adapters.CityListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -203,6 +206,38 @@ public class SubmissionJobsTest extends AppTestBase {
 		gps.performClick();
 		assertEquals("310100", shadowOf(city).getResultIntent().getStringExtra("position"));
 		ReflectionHelpers.setField(LocationUtils.INSTANCE, "userLoc", null);
+	}
+
+	@Test
+	public void cityPickerSectionHeadersFollowEachSearch() {
+		loadCities();
+		SelectCityActivity city = launch(SelectCityActivity.class);
+		type(city, R.id.search_city, "z");
+		assertEquals("G|H|S|", headers(city));
+		type(city, R.id.search_city, "");
+		assertEquals("B|C|G|H|N|Q|S|T|W|X|", headers(city));
+	}
+
+	@Test
+	public void cityPickerListsACityWithoutPinyin() throws Exception {
+		try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("area.json", 0)) {
+			out.write("[{\"code\":\"510100\",\"name\":\"成都\",\"pinyin\":\"cd\"},{\"code\":\"510199\",\"name\":\"天府新区\"}]".getBytes("UTF-8"));
+		}
+		SelectCityActivity city = launch(SelectCityActivity.class);
+		assertEquals("C|", headers(city));
+	}
+
+	/** The section headers the city list shows, in order, each followed by "|". */
+	static String headers(SelectCityActivity city) {
+		ListAdapter adapter = ((HeaderViewListAdapter) cities(city).getAdapter()).getWrappedAdapter();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, cities(city));
+			if (((View) row.findViewById(R.id.city_title).getParent()).getVisibility() == View.VISIBLE) {
+				sb.append(text(row, R.id.city_title)).append('|');
+			}
+		}
+		return sb.toString();
 	}
 
 	// ------------------------------------------------------------------ helpers shared by the tests

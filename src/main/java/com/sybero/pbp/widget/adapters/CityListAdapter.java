@@ -123,6 +123,7 @@ public class CityListAdapter extends BaseAdapter {
 	 */
 	public void filtData(String filter) {
 		if (CommonUtils.isBlank(filter)) {
+			addTitle(data);
 			activeData = data;
 		} else {
 			List<CityWrapper> newVal = new ArrayList<CityWrapper>();
@@ -139,7 +140,8 @@ public class CityListAdapter extends BaseAdapter {
 					newVal.add(cw);
 				}
 			}
-			// These are the same wrapper objects as in data, so titles set here stay on them.
+			// These are the same wrapper objects as in data, so addTitle replaces their titles
+			// and a blank filter sets those of the full list again.
 			if (newVal.size() > 0) {
 				addTitle(newVal);
 			}
@@ -211,19 +213,23 @@ public class CityListAdapter extends BaseAdapter {
 		return parseFromJson(ctx, jsonArray, false);
 	}
 	/**
-	 * Titles the first entry and each entry whose initial differs from the previous one. For
-	 * example "BJ","BD","SH" gives "B", none, "S". Null pinyin gets no title.
+	 * Titles the first entry and each entry whose initial differs from the previous one, or that
+	 * follows an entry without pinyin, and clears the title of the others. For example
+	 * "BJ","BD","SH" gives "B", none, "S". Blank pinyin keeps its title as it is.
 	 */
 	private static void addTitle(List<CityWrapper> list) {
 		for (int i = 0; i < list.size(); i++) {
 			CityWrapper current = list.get(i);
-			if (current.py != null) {
+			if (CommonUtils.isNotBlank(current.py)) {
 				String currTitle = current.py.substring(0, 1).toUpperCase();
+				current.title = null;
 				if (i == 0) {
 					current.title = currTitle;
 				} else {
 					CityWrapper previous = list.get(i - 1);
-					if (previous.py != null) {
+					if (CommonUtils.isBlank(previous.py)) {
+						current.title = currTitle;
+					} else {
 						String previousTitle = previous.py.substring(0, 1).toUpperCase();
 						if (!currTitle.equals(previousTitle)) {
 							current.title = currTitle;

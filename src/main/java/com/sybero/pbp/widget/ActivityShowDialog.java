@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -165,9 +166,9 @@ public class ActivityShowDialog extends Dialog {
 
         @Override
         public void onImageClick(BannerEntities info, int position, View imageView) {
-            // Taps open the advertise page only for real entries with non-empty content. The
-            // content is passed as the "url" extra.
-            if (!"drawable://2130837628".equals(info.getUrl()) && info.getContent().length() != 0) {
+            // Taps open the advertise page only for real entries with non-null, non-empty
+            // content. The content is passed as the "url" extra.
+            if (!"drawable://2130837628".equals(info.getUrl()) && !TextUtils.isEmpty(info.getContent())) {
                 Intent intent = new Intent(context,AdvertiseActivity.class);
                 intent.putExtra("url",""+info.getContent());
                 intent.putExtra("name",info.getTitle());

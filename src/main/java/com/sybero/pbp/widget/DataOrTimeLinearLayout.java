@@ -17,6 +17,7 @@ import com.sybero.pbp.R;
 import com.sybero.pbp.utils.CommonUtils;
 import com.sybero.pbp.utils.LogUtils;
 
+import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -215,10 +216,9 @@ public class DataOrTimeLinearLayout extends LinearLayout {
 			}
 	    }else{
 	    	if(!CommonUtils.isBlank(fromStr) && !CommonUtils.isBlank(toStr)){
-	    			// Day counts need from strictly below to, so 5 and 5 give "-1". Text beyond
-	    			// int range makes Integer.valueOf throw NumberFormatException, which is not
-	    			// caught here.
-	    			if(Integer.valueOf(fromStr)>=Integer.valueOf(toStr)){
+	    			// Day counts need from strictly below to, so 5 and 5 give "-1". Both are
+	    			// compared as whole numbers of any length.
+	    			if(new BigInteger(fromStr).compareTo(new BigInteger(toStr))>=0){
 	    				CommonUtils.showAlertDialog(R.string.days_from_after_to);
 	    			    time="-1";
 	    			    return time;

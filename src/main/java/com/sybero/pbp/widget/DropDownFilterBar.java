@@ -296,7 +296,7 @@ public class DropDownFilterBar extends LinearLayout implements FilterBarAdapter.
 	 * 更新标题栏部分
 	 */
 	public void reFresh(){
-		for(int i=0;i<adapters.size()-1;i++){
+		for(int i=0;i<adapters.size();i++){
 			View lastClickedHeader = findViewWithTag(i);
 			FilterBarAdapter adapter = adapters.get(i);
 			((TextView)lastClickedHeader.findViewById(R.id.filter_title)).setText(adapter.getHeader());

@@ -134,11 +134,13 @@ public class BondFilterBarAdapter extends FilterBarAdapter implements FilterBarA
             lparams.height = LinearLayout.LayoutParams.MATCH_PARENT;
         }
         v.setLayoutParams(lparams);
-        // The first rows always come from the seven-entry rate set, whatever billType the
-        // constructor got. onSelect rebuilds the rows only when the selected id differs from the
-        // stored billType.
-        for (int i = 0; i < nameRateList.length; i++) {
-            ItemPopLinear popLinear = new ItemPopLinear(mContext, nameRateValuesList[i], nameRateValuesSendDataList[i], nameRateList[i]);
+        // The first rows come from the seven-entry rate set for billType "1" and from the
+        // ten-entry set otherwise, as onSelect builds them. onSelect rebuilds the rows only when
+        // the selected id differs from the stored billType.
+        boolean rate = billType.equals("1");
+        for (int i = 0; i < (rate ? nameRateList : nameList).length; i++) {
+            ItemPopLinear popLinear = rate ? new ItemPopLinear(mContext, nameRateValuesList[i], nameRateValuesSendDataList[i], nameRateList[i])
+                    : new ItemPopLinear(mContext, nameValuesList[i], nameValuesSendDataList[i], nameList[i]);
             llContent.addView(popLinear);
             listGridView.add(popLinear);
         }

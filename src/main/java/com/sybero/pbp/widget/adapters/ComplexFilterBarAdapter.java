@@ -112,7 +112,9 @@ public class ComplexFilterBarAdapter extends FilterBarAdapter implements View.On
 		v.setLayoutParams(lparams);
 		
 		mAccpGrid = (GridView) v.findViewById(R.id.accp_grid);
-		if(isBank){
+		if("2".equals(billType)){
+			mAccpAdapter = new FilterGridAdapter(mContext, FilterItem.buildItems(mContext, R.array.bank_accp_types_second, R.array.bank_accp_types_codes_second));
+		}else if(isBank){
 			mAccpAdapter = new FilterGridAdapter(mContext, FilterItem.buildItems(mContext, R.array.bank_accp_types, R.array.bank_accp_types_codes));
 		}else{
 			mAccpAdapter = new FilterGridAdapter(mContext, FilterItem.buildItems(mContext, R.array.comm_accp_types, R.array.comm_accp_types_codes));

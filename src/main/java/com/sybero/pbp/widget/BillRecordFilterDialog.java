@@ -449,18 +449,18 @@ public class BillRecordFilterDialog extends Dialog implements View.OnClickListen
 
         if(mDateFrom.getText() != null){ // 贴现日期
             String dateFromVal = mDateFrom.getText().toString();
+            // The saved date follows the confirmed value, blank included.
+            lastChoiceOfDateFrom = dateFromVal;
             if(CommonUtils.isNotBlank(dateFromVal)) {
                 filterCriterial.put("dealDateFrom", dateFromVal);
-                // The saved date is only replaced by a non-blank value.
-                lastChoiceOfDateFrom = dateFromVal;
             }
         }
 
         if(mDateTo.getText() != null) {
             String dateToVal = mDateTo.getText().toString();
+            lastChoiceOfDateTo = dateToVal;
             if(CommonUtils.isNotBlank(dateToVal) ) {
                 filterCriterial.put("dealDateTo", dateToVal);
-                lastChoiceOfDateTo = dateToVal;
             }
         }
 

@@ -13,7 +13,7 @@ import org.json.JSONArray;
  * view type.
  */
 public abstract class DataRefreshOnlyAdapter extends RecyclerView.Adapter<RecycleViewHolderFactory.AbstractRecyleViewHolder>{
-	public static final String TAG = LogUtils.makeLogTag(DealRecordAdapter.class);
+	public static final String TAG = LogUtils.makeLogTag(DataRefreshOnlyAdapter.class);
 	
 	protected JSONArray data = new JSONArray();
 	

@@ -16,7 +16,7 @@ public class DepositBaseAdapter extends RecyclerView.Adapter<RecycleViewHolderFa
     implements RecycleViewHolderFactory.DealRecordViewHolder.OnExpandListener
   {
 
-    public final static String TAG = LogUtils.makeLogTag(DealRecordAdapter.class);
+    public final static String TAG = LogUtils.makeLogTag(DepositBaseAdapter.class);
     /**
      * -1 means no row is expanded.
      */

@@ -390,6 +390,9 @@ public class MainActivity extends ActionBarActivity {
         for (MENU each : MENU.values()) {
             String tag = each.toString();
             Fragment frag = mFragmentManager.findFragmentByTag(tag);
+            if (each == MENU.MENU_HALL && frag != null) {
+                hallF = (HallBaseFragment) frag;
+            }
             if (each.rid == rid) {
                 if (frag != null && frag.isAdded()) {
                     mFragmentTransaction.show(frag);

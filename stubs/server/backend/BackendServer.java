@@ -35,6 +35,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -550,7 +551,8 @@ public final class BackendServer {
 	}
 
 	private Object clearMessages(Req r) {
-		r.user.messages.clear();
+		List<String> ids = Arrays.asList(r.p("messageIds").split(","));
+		r.user.messages.removeIf(m -> ids.contains(s(m, "messageId")));
 		return ok();
 	}
 

@@ -61,6 +61,18 @@ public class AccountAreaJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void clearAllClearsTheListedMessages() {
+		logIn();
+		NotificationActivity box = launch(NotificationActivity.class);
+		View root = box.getWindow().getDecorView();
+		waitUntil(() -> rows(root) == 11);
+		shadowOf(box).clickMenuItem(R.id.clean_all);
+		waitUntil(() -> rows(root) == 0);
+		NotificationActivity again = launch(NotificationActivity.class);
+		waitUntil(() -> rows(again.getWindow().getDecorView()) == 2); // the two not yet listed stay
+	}
+
+	@Test
 	public void pushRegistersForTheLoginAndCountsOnTheMeBadge() {
 		settle(100);
 		String regId = cache().getString("regId", "");

@@ -151,6 +151,7 @@ public class NotificationActivity extends ActionBarActivity implements SwipeRefr
                         }
                     }
                 }
+                params.put("messageIds", sb.length() > 0 ? sb.substring(0, sb.length() - 1) : "");
                 
                 processing = true;
                 RequestManager.ExtendListener extListener = handleClear();

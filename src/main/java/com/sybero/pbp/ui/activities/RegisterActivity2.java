@@ -329,6 +329,7 @@ public class RegisterActivity2 extends ActionBarActivity implements View.OnClick
                     // gives "70001". The submit handler treats an empty applyPost as no role
                     // chosen.
                     applyPost = ("7000" + (witch_role + 1));
+                    checkValidToSubmit();
                 } else {
                     //是否中介
                     isIntermediary.setText("" + data[which]);

@@ -432,6 +432,7 @@ public class RegisterActivity2OLD_2 extends ActionBarActivity implements View.On
 		return new RequestManager.ExtendListener() {
     		@Override
     		public boolean onJsonResponse(JSONObject jObj) {
+				isTimerStart = false;
     			if (jObj != null && jObj.optBoolean("success", false) ) {
 					mGetCaptchar.setTextColor(getResources().getColor(R.color.deal_record_symbol_color) );
 					timer.start();
@@ -471,6 +472,7 @@ public class RegisterActivity2OLD_2 extends ActionBarActivity implements View.On
 			}
 			@Override
 			public boolean onError(VolleyError error) {
+				isTimerStart = false;
 				return false;
 			}
 		};

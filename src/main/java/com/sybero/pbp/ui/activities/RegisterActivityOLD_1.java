@@ -281,10 +281,12 @@ public class RegisterActivityOLD_1 extends ActionBarActivity implements View.OnC
             if (name.contains("）")) {
                 name = name.replaceAll("）", ")");
             }
-            mEnName.setText(name);
-            // setText puts the cursor back at the start, so it is moved to the end to keep typing
-            // natural.
-            mEnName.setSelection(mEnName.length());
+            if (!name.equals(s.toString())) {
+                mEnName.setText(name);
+                // setText puts the cursor back at the start, so it is moved to the end to keep typing
+                // natural.
+                mEnName.setSelection(mEnName.length());
+            }
 
             mEnName.addTextChangedListener(this);
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.sybero.pbp.ui.activities.BillMainRecordActivity;
 import com.sybero.pbp.ui.activities.BondMainActivity;
@@ -79,6 +80,17 @@ public class RecordJobsTest extends AppTestBase {
 		shadowOf(records).receiveResult(toRevoke, Activity.RESULT_OK, null);
 		waitUntil(() -> texts(rows(records, 4)).contains("15国开10"));
 		waitUntil(() -> texts(rows(records, 1)).contains(NONE));
+	}
+
+	@Test
+	public void revokeReasonKeepsTheCursorWhereTheUserTypes() {
+		RevokeBillActivity revoke = launch(RevokeBillActivity.class);
+		EditText reason = (EditText) revoke.findViewById(R.id.revoke_editor);
+		type(revoke, R.id.revoke_editor, "报价格");
+		reason.setSelection(1);
+		reason.getText().insert(1, "错");
+		assertEquals("报错价格", reason.getText().toString());
+		assertEquals(2, reason.getSelectionEnd());
 	}
 
 	@Test

@@ -99,10 +99,12 @@ public class RevokeBillActivity extends ActionBarActivity {
 
                 String str = filterEmoji(editable1);
 
-                revokeEditor.setText(str);
-                // setText resets the cursor to the start; moving it to the end keeps appends in
-                // place.
-                revokeEditor.setSelection(revokeEditor.length());
+                if (!str.equals(editable.toString())) {
+                    revokeEditor.setText(str);
+                    // setText resets the cursor to the start; moving it to the end keeps appends in
+                    // place.
+                    revokeEditor.setSelection(revokeEditor.length());
+                }
                 revokeEditor.addTextChangedListener(this);
             }
         });

@@ -3,6 +3,7 @@ package com.sybero.pbp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -10,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.Spinner;
@@ -121,6 +123,15 @@ public class SubmissionJobsTest extends AppTestBase {
 		BondMainActivity records = launch(BondMainActivity.class);
 		waitUntil(() -> texts(rows(records, 1)).contains("99.5"));
 		assertTrue(texts(rows(records, 1)).contains("15国开10"));
+	}
+
+	@Test
+	public void bondSearchOpensWithTheKeyboardOnItsField() {
+		SearchDiscountActivity search = launch(SearchDiscountActivity.class);
+		sleep(300);
+		settle(100);
+		assertTrue(search.findViewById(R.id.discount_search).isFocused());
+		assertTrue(shadowOf((InputMethodManager) search.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 	}
 
 	@Test

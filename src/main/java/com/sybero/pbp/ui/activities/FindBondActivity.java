@@ -83,7 +83,12 @@ public class FindBondActivity extends Dialog {
 
             @Override
             public void run() {
-                showKeyboard();
+                discountSearch.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showKeyboard();
+                    }
+                });
             }
 
         }, 200);

@@ -174,7 +174,12 @@ public class SearchDiscountActivity extends ActionBarActivity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {  //弹出软键盘的代码
-                showKeyboard();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showKeyboard();
+                    }
+                });
             }
 
         }, 200);

@@ -169,6 +169,7 @@ public class LoadingActivity extends ActionBarActivity implements VersionManager
 
 		} 
 
+		fireTryToGoEvent();
 		return true;
 	    }
 
@@ -179,6 +180,7 @@ public class LoadingActivity extends ActionBarActivity implements VersionManager
 
 	    @Override
 	    public boolean onError(VolleyError error) {
+		fireTryToGoEvent();
 		return true;
 	    }
 	};
@@ -336,6 +338,7 @@ public class LoadingActivity extends ActionBarActivity implements VersionManager
 			MiPushClient.resumePush(MainApplication.currActivity,null);
 		    CommonUtils.saveUserInfor(mobile, password, jObj);
 		    setResult(Activity.RESULT_OK);
+		    fireTryToGoEvent();
 		} else {
 		    MiPushClient.pausePush(MainApplication.currActivity,null);
 		    fireTryToGoEvent();
@@ -452,6 +455,16 @@ public class LoadingActivity extends ActionBarActivity implements VersionManager
     	default:
     	    break;
     	}
+    }
+
+    @Override
+    protected void onDestroy() {
+	if (timer != null) {
+	    timer.cancel();
+	}
+	handler.removeCallbacksAndMessages(null);
+	handler = null;
+	super.onDestroy();
     }
 
     @Override

@@ -109,6 +109,12 @@ public class IdValidateActivity extends ActionBarActivity implements OnClickList
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * Builds the resend countdown once; the captcha callback starts it only after the server
 	 * confirms the code was sent.

@@ -77,7 +77,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 	    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean handled = false;
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
-		    if (mPhone.length() > 0 && mPassword.length() >= 6 && mPassword.length() < 16) {
+		    if (mPhone.length() > 0 && mPassword.length() >= 6 && mPassword.length() < 16 && mLogin.isClickable()) {
 			mLogin.performClick();
 		    }
 		    handled = true;

@@ -462,6 +462,12 @@ public class RegisterActivity extends ActionBarActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		MainApplication.currActivity = this;
 		if (resultCode == RESULT_OK) {

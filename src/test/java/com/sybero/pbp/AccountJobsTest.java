@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,8 @@ import com.sybero.pbp.ui.activities.MainActivity;
 import com.sybero.pbp.ui.activities.PolicyActivity;
 import com.sybero.pbp.ui.activities.RegisterActivity;
 import com.sybero.pbp.ui.activities.RegisterActivity2;
+import com.sybero.pbp.ui.activities.RegisterActivity2OLD_2;
+import com.sybero.pbp.ui.activities.RegisterActivityOLD_1;
 import com.sybero.pbp.ui.activities.SelectCityActivity;
 import com.sybero.pbp.ui.activities.UserInforActivity;
 import com.sybero.pbp.utils.CommonUtils;
@@ -117,6 +120,24 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void oldRegisterFormsAskForACodeAgainAfterARefusalAndKeepTheCursor() {
+		RegisterActivity2OLD_2 reg = launch(RegisterActivity2OLD_2.class);
+		type(reg, R.id.applicant_phone, MOBILE);
+		click(reg, R.id.get_captcha);
+		alert(R.string.duplicate_user);
+		type(reg, R.id.applicant_phone, "13900001601");
+		smsCode(reg, R.id.get_captcha, "13900001601", "register");
+
+		RegisterActivityOLD_1 old = launch(RegisterActivityOLD_1.class);
+		EditText name = (EditText) old.findViewById(R.id.enterprise_name);
+		type(old, R.id.enterprise_name, "东方行");
+		name.setSelection(2);
+		name.getText().insert(2, "银");
+		assertEquals("东方银行", name.getText().toString());
+		assertEquals(3, name.getSelectionEnd());
+	}
+
+	@Test
 	public void completeInfoWithCityAndPhotoThenAwaitReview() throws IOException {
 		String mobile = "13900000003";
 		mediaScanner();
@@ -188,6 +209,16 @@ public class AccountJobsTest extends AppTestBase {
 		click(info, R.id.info_submit);
 		tap(myDialog(R.string.wait_for_review), R.id.my_dialog_right);
 		assertNull(server.photo(mobile));
+	}
+
+	@Test
+	public void infoFormEnablesSubmitWhenTheRoleIsPickedLast() {
+		RegisterActivity2 info = infoFormOfNewUser("13900001602");
+		fillInfo(info, "010", "62345678");
+		assertFalse(info.findViewById(R.id.info_submit).isEnabled());
+		click(info, R.id.info_user_role);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(info.findViewById(R.id.info_submit).isEnabled());
 	}
 
 	@Test

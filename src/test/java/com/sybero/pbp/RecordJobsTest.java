@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.sybero.pbp.ui.activities.BillMainRecordActivity;
 import com.sybero.pbp.ui.activities.BondMainActivity;
@@ -91,6 +92,17 @@ public class RecordJobsTest extends AppTestBase {
 		CapitalMainActivity funds = launch(CapitalMainActivity.class);
 		shadowOf(funds).callOnActivityResult(3, Activity.RESULT_OK, null);
 		waitUntil(() -> texts(rows(funds, 1)).contains("质押式回购"));
+	}
+
+	@Test
+	public void revokeReasonKeepsTheCursorWhereTheUserTypes() {
+		RevokeBillActivity revoke = launch(RevokeBillActivity.class);
+		EditText reason = (EditText) revoke.findViewById(R.id.revoke_editor);
+		type(revoke, R.id.revoke_editor, "报价格");
+		reason.setSelection(1);
+		reason.getText().insert(1, "错");
+		assertEquals("报错价格", reason.getText().toString());
+		assertEquals(2, reason.getSelectionEnd());
 	}
 
 	@Test

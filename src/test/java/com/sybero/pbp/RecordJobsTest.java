@@ -19,6 +19,7 @@ import com.sybero.pbp.ui.activities.RevokeBillActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import static com.sybero.pbp.SubmissionJobsTest.confirm;
 import static com.sybero.pbp.SubmissionJobsTest.rows;
@@ -41,6 +42,24 @@ public class RecordJobsTest extends AppTestBase {
 		assertTabs(CapitalMainActivity.class, "质押式回购", NONE, "同业存放", "同业拆借");
 		assertTabs(DepositMainActivity.class, NONE, "D1075", "D1076", NONE);
 		assertTabs(FinancesMainActivity.class, NONE, "F1091", "F1090", "F1092");
+	}
+
+	@Test
+	public void laterPagesOfTheAllTabAskForEveryStatusAsTheFirstDoes() throws Exception {
+		logIn();
+		QuoteJobsTest.submit("submit_deposit_discount", "direction=0&amount=2&rate=3.1&limitDay=60&depositType=1", 10);
+		QuoteJobsTest.submit("submit_finances_discount", "direction=0&interestType=1&amount=1&rate=3.5&limitDay=30&level=1&issueType=1&productType=x", 10);
+		for (Class<? extends FragmentActivity> screen : java.util.Arrays.asList(DepositMainActivity.class, FinancesMainActivity.class)) {
+			FragmentActivity records = launch(screen);
+			waitUntil(() -> rows(records, 0).getAdapter().getItemCount() > 10);
+			ShadowLog.clear();
+			RecyclerView all = rows(records, 0);
+			all.scrollToPosition(all.getAdapter().getItemCount() - 1);
+			settle(500);
+			String sent = sent(screen == DepositMainActivity.class ? "list_deposit_record" : "lsit_finances_record");
+			assertTrue(sent, sent.contains("pageIndex=") && !sent.contains("status="));
+		}
+		restartServer();
 	}
 
 	@Test

@@ -203,7 +203,9 @@ public class BillMainViewPagerFragment extends Fragment implements SwipeRefreshL
             params.put("pageIndex", String.valueOf(adapter.getPageNo() + 1));
 
 
-            params.put("billSearchStatus", String.valueOf(selectedState));
+            if (selectedState > 0) {
+                params.put("billSearchStatus", String.valueOf(selectedState));
+            }
 
             processing = true;
 

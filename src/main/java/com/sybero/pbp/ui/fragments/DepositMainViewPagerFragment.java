@@ -182,8 +182,9 @@ public class DepositMainViewPagerFragment extends Fragment implements SwipeRefre
         Map<String, String> params = new HashMap<String, String>();
         params.put("pageSize", String.valueOf(10));
         params.put("pageIndex", String.valueOf(adapter.getPageNo() + 1));
-        // Unlike refresh, status is sent even when it is 0.
-        params.put("status", String.valueOf(selectedState));
+        // As on refresh, status 0 sends no status filter.
+        if(selectedState > 0)
+            params.put("status", String.valueOf(selectedState));
         processing = true;
 
         RequestManager.ExtendListener extListener = handleResponse(false);

@@ -201,8 +201,10 @@ public class FinancesMainViewPagerFragment extends Fragment implements
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("pageSize", String.valueOf(10));
 			params.put("pageIndex", String.valueOf(adapter.getPageNo() + 1));
-			// status is sent here even when selectedState is 0.
-			params.put("status", String.valueOf(selectedState));
+			// As on refresh, a state of 0 leaves status out of the request.
+			if(selectedState>0){
+				params.put("status", String.valueOf(selectedState));
+			}
 			processing = true;
 			ExtendListener extListener = handleResponse(false);
 			DataRequest request = new DataRequest(Request.Method.POST, url,

@@ -111,6 +111,18 @@ public class MarketNewsJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void shiborShowsTheDayOfTheLastArrowTappedWhileALoadRuns() {
+		MainActivity main = mainOnTab(R.id.menu_market);
+		View shibor = child(main.getSupportFragmentManager().findFragmentByTag("MENU_MARKET"), ShiborFragment.class).getView();
+		waitUntil(() -> rows(shibor) == 8);
+		shibor.findViewById(R.id.go_right).performClick();
+		shibor.findViewById(R.id.go_left).performClick();
+		settle(1000);
+		assertEquals(day(1), text(shibor, R.id.chosen_date));
+		assertEquals(8, rows(shibor));
+	}
+
+	@Test
 	public void newsPagesAndOpensTheItemWithItsPageAndWeiboShare() {
 		// A Weibo app that takes shared text, so the share goes to it rather than to the web
 		PackageInfo weibo = new PackageInfo();

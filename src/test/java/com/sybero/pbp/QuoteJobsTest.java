@@ -7,11 +7,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sybero.pbp.io.RequestManager;
 import com.sybero.pbp.ui.activities.BondActivity;
 import com.sybero.pbp.ui.activities.MainActivity;
+import com.sybero.pbp.ui.fragments.BondFragment;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import java.util.Map;
 
 import static com.sybero.pbp.HallJobsTest.choosePage;
 import static com.sybero.pbp.HallJobsTest.col;
+import static com.sybero.pbp.HallJobsTest.openFilter;
 import static com.sybero.pbp.HallJobsTest.openHall;
 import static com.sybero.pbp.HallJobsTest.page;
 import static com.sybero.pbp.HallJobsTest.pickFilter;
@@ -80,6 +83,27 @@ public class QuoteJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void bondQuotesFollowTheSearchAndFilterChosenWhileALoadRuns() {
+		MainActivity main = openHall();
+		choosePage(main, 1);
+		View bond = page(main, 1);
+		BondFragment quotes = (BondFragment) main.getSupportFragmentManager().findFragmentByTag("MENU_BOND");
+		waitUntil(() -> rows(bond).length() == 3);
+		quotes.onRefresh(); // pulled
+		main.findViewById(R.id.iv_data).performClick();
+		EditText search = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.discount_search);
+		search.setText("国开");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle(1000);
+		assertEquals("15国开10", col(rows(bond), "F45"));
+		ListView choices = (ListView) openFilter(bond, 0).findViewById(R.id.content_list);
+		quotes.onRefresh();
+		choices.performItemClick(null, 1, 1);
+		settle(1000);
+		assertTrue(rows(bond).length() > 0 && !col(rows(bond), "F45").contains("15国开10"));
+	}
+
+	@Test
 	public void fundQuotesFilterSortAndPageOnceEach() throws Exception {
 		MainActivity main = openHall();
 		submit("submit_Fund_discount", "fundType=4&methodType=1&frequency=1M&direction=1&type=2&price=S%2B10&quantity=3", 6);
@@ -97,6 +121,18 @@ public class QuoteJobsTest extends AppTestBase {
 		waitUntil(() -> rows(fund).optJSONObject(0).optString("F13").equals("20"));
 		pickFilter(fund, 1, 2);
 		waitUntil(() -> col(rows(fund), "F7").matches("3(,3)*"));
+	}
+
+	@Test
+	public void fundQuotesFollowTheLastSortTappedWhileALoadRuns() {
+		MainActivity main = openHall();
+		choosePage(main, 2);
+		View fund = page(main, 2);
+		waitUntil(() -> rows(fund).length() > 0);
+		fund.findViewById(R.id.ll_amount_title).performClick();
+		fund.findViewById(R.id.ll_amount_title).performClick();
+		settle(1000);
+		assertEquals("3", rows(fund).optJSONObject(0).optString("F13"));
 	}
 
 	@Test

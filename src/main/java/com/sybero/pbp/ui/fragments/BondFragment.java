@@ -60,6 +60,12 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
 
     private String url;
     private boolean processing;
+    /**
+     * Set when a reload is asked for while a request is in flight; finishDataLoad then runs it,
+     * the search for pendingSearch or, when that is null, a refresh.
+     */
+    private boolean reloadPending;
+    private String pendingSearch;
     private View view;
     private FilterBarAdapter billTypesAdapter;
 
@@ -261,9 +267,11 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
 
     @Override
     public void onRefresh() {
-        // Drops a refresh while a request is in flight. finishDataLoad clears processing on every
-        // response path.
+        // A refresh while a request is in flight runs from finishDataLoad, which clears processing
+        // on every response path.
         if (processing) {
+            reloadPending = true;
+            pendingSearch = null;
             return;
         }
         Map<String, String> params = new HashMap<>();
@@ -375,6 +383,14 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
             mSwipeContainer.setRefreshing(false);
         }
         processing = false;
+        if (reloadPending) {
+            reloadPending = false;
+            if (pendingSearch == null) {
+                onRefresh();
+            } else {
+                onSearch(pendingSearch);
+            }
+        }
     }
 
     /**
@@ -384,8 +400,11 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
      */
     public void onSearch(String name) {
         if (processing) {
+            reloadPending = true;
+            pendingSearch = name;
             return;
         }
+        processing = true;
         Map<String, String> params = new HashMap<>();
         params.put("name", name);
         params.putAll(billTypesAdapter.getFilterValue());

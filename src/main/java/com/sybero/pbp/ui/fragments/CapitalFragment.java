@@ -52,11 +52,13 @@ public class CapitalFragment extends Fragment implements DropDownFilterBar.OnFil
     private CapitalRecordAdapter mAdapter;
     private LinearLayout llDirection, llAmountTitle, llLimit;
     /**
-     * True while a list request is in flight. onRefresh and onLoadingMore drop their call while it
-     * is set, and only finishDataLoad clears it, so every response path must reach finishDataLoad
-     * or loading stops for good.
+     * True while a list request is in flight. onLoadingMore drops its call while it is set and
+     * onRefresh leaves its call to finishDataLoad. Only finishDataLoad clears it, so every
+     * response path must reach finishDataLoad or loading stops for good.
      */
     private boolean processing;
+    /** Set when a refresh is asked for while a request is in flight; finishDataLoad then runs it. */
+    private boolean refreshPending;
 
     /**
      * At most one of the three sort fields is not NONE: a header click resets the other two, and a
@@ -87,8 +89,7 @@ public class CapitalFragment extends Fragment implements DropDownFilterBar.OnFil
 
                 sortDirection = sortDirection.next();
                 updateSortIcon(v, sortDirection);
-                // If a request is still running, this reload is dropped, so the arrow can change
-                // without the list being re-sorted.
+                // If a request is still running, this reload runs once that request ends.
                 onRefresh();
                 break;
 
@@ -320,8 +321,9 @@ public class CapitalFragment extends Fragment implements DropDownFilterBar.OnFil
 
     @Override
     public void onRefresh() {
-        // A refresh during a running request is dropped, not queued. That request's finishDataLoad
-        // then stops any pull spinner.
+        // A refresh during a running request is kept for that request's finishDataLoad, which
+        // then runs it.
+        refreshPending = processing;
         if (!processing) {
             processing = true;
             Map<String, String> params = new HashMap<>();
@@ -486,6 +488,10 @@ public class CapitalFragment extends Fragment implements DropDownFilterBar.OnFil
             mSwipeContainer.setRefreshing(false);
         }
         processing = false;
+        if (refreshPending) {
+            refreshPending = false;
+            onRefresh();
+        }
     }
 
     @Override

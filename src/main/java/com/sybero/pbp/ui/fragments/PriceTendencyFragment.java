@@ -52,6 +52,8 @@ public class PriceTendencyFragment extends BaseFragment implements
      * finishDataLoad clears it.
      */
     private boolean processing;
+    /** Set when a reload is asked for while one is in flight; finishDataLoad then runs it. */
+    private boolean reloadPending;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -100,8 +102,7 @@ public class PriceTendencyFragment extends BaseFragment implements
                 if (checkedId != lastCheckedId) {
                     lastCheckedId = checkedId;
                     
-                    // Ignored while processing is true. The titles then already show the new media
-                    // while the list keeps the previous data until the next refresh.
+                    // While a request is in flight, the reload runs once that request ends.
                     onRefresh();
                 }
             }
@@ -138,8 +139,10 @@ public class PriceTendencyFragment extends BaseFragment implements
 
     @Override
     public void onRefresh() {
-        // Returns while a request is in flight or before the view is built.
+        // Returns before the view is built. While a request is in flight, the reload is left to
+        // finishDataLoad.
         if (processing || mSwipeContainer == null) {
+            reloadPending = processing;
             return;
         }
         mSwipeContainer.setRefreshing(true);
@@ -214,5 +217,9 @@ public class PriceTendencyFragment extends BaseFragment implements
 
         // Resume Refresh button and relative ops.
         processing = false;
+        if (reloadPending) {
+            reloadPending = false;
+            onRefresh();
+        }
     }
 }

@@ -53,6 +53,8 @@ public class ShiborFragment extends Fragment implements View.OnClickListener, Sw
     private String url;
     public static final String TAG = LogUtils.makeLogTag(ShiborFragment.class);
     private boolean processing;
+    /** Set when a reload is asked for while one is in flight; finishDataLoad then runs it. */
+    private boolean reloadPending;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -93,8 +95,7 @@ public class ShiborFragment extends Fragment implements View.OnClickListener, Sw
                     // matches sf, e.g. month index 0 becomes "01".
                     mChosenDate.setText(String.format("%d-%02d-%02d", year,
                             monthOfYear + 1, dayOfMonth));
-                    // Ignored while a request is in flight. The text then shows the new date while
-                    // the list still holds the old one.
+                    // While a request is in flight, the reload runs once that request ends.
                     onRefresh();
                 }
             }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
@@ -173,6 +174,7 @@ public class ShiborFragment extends Fragment implements View.OnClickListener, Sw
     @Override
     public void onRefresh() {
         if (processing || mSwipeContainer == null) {
+            reloadPending = processing;
             return;
         }
         mSwipeContainer.setRefreshing(true);
@@ -237,5 +239,9 @@ public class ShiborFragment extends Fragment implements View.OnClickListener, Sw
 
         // Resume Refresh button and relative ops.
         processing = false;
+        if (reloadPending) {
+            reloadPending = false;
+            onRefresh();
+        }
     }
 }

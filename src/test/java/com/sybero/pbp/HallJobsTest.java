@@ -3,6 +3,8 @@ package com.sybero.pbp;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -11,7 +13,10 @@ import com.sybero.pbp.ui.activities.MainActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLog;
 
@@ -20,6 +25,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +112,23 @@ public class HallJobsTest extends AppTestBase {
 		assertTrue(page(main, 0).isShown());
 		assertFalse(page(main, 2).isShown());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_data).getVisibility());
+	}
+
+	@Test
+	public void hallStartsOnTheFirstPageTheMenuAllowsAndSearchesBondsAfterARestart() {
+		logIn();
+		cache().edit().putString("menu", "{\"billCenter\":false}").commit();
+		ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+		shown.recreate(); // before the banner reply comes
+		MainActivity main = shown.get();
+		waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("MENU_BOND") != null && rows(page(main, 1)).length() == 3);
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("MENU_BILL"));
+		assertEquals(str(R.string.name_bond), text(main.findViewById(R.id.sp_choose_hall), R.id.tv_data));
+		main.findViewById(R.id.iv_data).performClick();
+		EditText search = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.discount_search);
+		search.setText("国开");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(() -> col(rows(page(main, 1)), "F45").equals("15国开10"));
 	}
 
 	@Test

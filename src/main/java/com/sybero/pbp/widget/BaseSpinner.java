@@ -48,6 +48,15 @@ public class BaseSpinner extends LinearLayout{
         payNameList = payName;
     }
 
+    /**
+     * Picks the item at position as a tap on it would.
+     */
+    public void select(int position){
+        tvData.setText(payNameList[position]);
+        positionNow = position;
+        callBack.send(payNameList[position]);
+    }
+
     private void initView(){
         context.getResources();
         setOnClickListener(new OnClickListener() {

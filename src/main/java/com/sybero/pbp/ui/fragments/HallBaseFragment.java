@@ -127,6 +127,13 @@ public class HallBaseFragment extends Fragment {
 		ivFlexible.startAnimation(animation);
 	}
 	private void initView(){
+		for (int i = 1; listName[0] == null && i < listName.length; i++) {
+			if (listName[i] != null) {
+				// The menu switches the bill page off: start on the first page it allows.
+				spChooseHall.select(i);
+				return;
+			}
+		}
 		changeFrameContent(R.string.name_bill);
 		ivData.setVisibility(View.VISIBLE);
 		ivData.setImageResource(R.drawable.calendar);
@@ -245,7 +252,7 @@ public class HallBaseFragment extends Fragment {
 					// comma-separated entries as bannerNames. Entries are matched by position, and
 					// all three maps are keyed by the full image URL.
 					for (int i = 0; i < length; i++) {
-						imgData[i] = getActivity().getString(
+						imgData[i] = MainApplication.getContext().getString(
 								R.string.base_url)
 								+ imgPath
 								+ imgNameArr[i];
@@ -314,6 +321,9 @@ public class HallBaseFragment extends Fragment {
 								
 								@Override
 								public void doConfirm(String data) {
+									// A page restored by tag after the activity is recreated was not made here.
+									bondSearch = (BondFragment) getActivity().getSupportFragmentManager()
+											.findFragmentByTag(MENU.MENU_BOND.toString());
 									bondSearch.onSearch(data);
 								}
 								

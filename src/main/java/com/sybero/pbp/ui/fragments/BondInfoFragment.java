@@ -15,6 +15,7 @@ import java.text.DecimalFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,8 +33,11 @@ public class BondInfoFragment extends BaseFragment {
 
     private void addData() {
         BondActivity activity = (BondActivity) getActivity();
-        // Only the first element of the info's data array is shown.
-        JSONObject infoJobj = BondActivity.getInfoJobj().optJSONArray("data").optJSONObject(0);
+        // Only the first element of the info's data array is shown. Without one, every row shows
+        // "N/A".
+        JSONArray infoData = BondActivity.getInfoJobj().optJSONArray("data");
+        JSONObject infoJobj = infoData != null && infoData.optJSONObject(0) != null
+                ? infoData.optJSONObject(0) : new JSONObject();
         try {
             // F50 puts the valuation into the same object, so row 7 reads it like the other
             // fields.

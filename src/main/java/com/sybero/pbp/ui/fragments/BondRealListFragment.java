@@ -88,14 +88,15 @@ public class BondRealListFragment extends BaseFragment implements SwipeRefreshLa
 		JSONArray jObj;
 		try {
 			BondActivity activity=(BondActivity) getActivity();
-			// Reads the list the host stored statically. If there is no "data" array, the
-			// exception skips finishDataLoad, so the spinner and processing stay set.
+			// Reads the list the host stored statically. If there is no "data" array, the list
+			// stays as it was and only the load ends.
 			jObj = BondActivity.getListJobj().getJSONArray("data");
 			mAdapter.setData(jObj);
 			mAdapter.notifyDataSetChanged();
 			finishDataLoad();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			finishDataLoad();
 		}
 	}
 

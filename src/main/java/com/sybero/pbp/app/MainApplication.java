@@ -163,6 +163,10 @@ public class MainApplication extends Application {
 		notificationListeners.add(listener);
 	}
 
+	public static void removeNotificationListener(NotificationListener listener) {
+		notificationListeners.remove(listener);
+	}
+
 	/***** invoke all listeners in listener list ****/
 	public static void notifyListeners() {
 		notiNum.incrementAndGet();

@@ -92,8 +92,8 @@ public class UserCenterFragment extends BaseFragment implements
 		// 获得当前用户的id
 		userId = pref.getString("userId", "");
 		
-		// Registers this fragment so that onMessage runs when a push arrives. Registration happens
-		// every time the view is created.
+		// Registers this fragment so that onMessage runs when a push arrives, until its view is
+		// destroyed.
 		MainApplication.addNotificationListener(this);
 		initData();
 		initUIComponents(v);
@@ -141,6 +141,12 @@ public class UserCenterFragment extends BaseFragment implements
 	}
 
 	public void isSign_show(SharedPreferences pref, String mobile_num) {
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		MainApplication.removeNotificationListener(this);
 	}
 
 	@Override
@@ -215,7 +221,7 @@ public class UserCenterFragment extends BaseFragment implements
 						}
 						// Keeps the shared unread count in step with the server value. onResume
 						// and onMessage read it.
-						MainApplication.notiNum.set(Integer.valueOf(msgNum));
+						MainApplication.notiNum.set(jObj.optInt("pushMessageCount", 0));
 					}
 					// 判断是否签到过
 					if (canSign.equals("1")) {

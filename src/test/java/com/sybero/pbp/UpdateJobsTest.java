@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sybero.pbp.io.DownLoacService;
 import com.sybero.pbp.ui.activities.IntroductionActivity;
 import com.sybero.pbp.ui.activities.LoadingActivity;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -122,6 +124,31 @@ public class UpdateJobsTest extends AppTestBase {
 			assertTrue(loading.isFinishing());
 			assertEquals(IntroductionActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
 		} finally {
+			startServer();
+		}
+	}
+
+	/** A forced update whose package the server answers with an error page says so and opens no installer. */
+	@Test
+	public void forcedUpdateAnsweredWithAnErrorPageReportsTheFailure() throws Exception {
+		server.releaseVersion(2, "1.1", true);
+		LoadingActivity loading = splashOffering("1.1");
+		server.stop();
+		HttpServer missing = HttpServer.create(new InetSocketAddress(18089), 0);
+		missing.createContext("/", ex -> {
+			byte[] page = "not found".getBytes();
+			ex.sendResponseHeaders(404, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		missing.start();
+		try {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			String failed = loading.getString(R.string.unexpect_response);
+			waitUntil(() -> texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(failed));
+			assertNull(nextOtherThanIntroduction());
+		} finally {
+			missing.stop(0);
 			startServer();
 		}
 	}

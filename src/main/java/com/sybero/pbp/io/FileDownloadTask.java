@@ -15,6 +15,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -69,6 +70,9 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Integer> {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse httpResponse = httpClient.execute(httpGet);
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				return UNKNOWN_ERROR;
+			}
 			HttpEntity httpEntity = httpResponse.getEntity();
 			long total = httpEntity.getContentLength();
 			in = httpEntity.getContent();

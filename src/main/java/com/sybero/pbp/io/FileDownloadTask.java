@@ -91,7 +91,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Integer> {
 				while ((length = in.read(buffer)) != -1) {
 					out.write(buffer, 0, length);
 					count += length;
-					progress = (int) (count / (float) total * 100);
+					progress = total > 0 ? (int) (count / (float) total * 100) : 0;
 					LogUtils.LOGD(TAG, "Downloading... " + count + "/" + total
 							+ " = " + progress);
 					publishProgress(progress);

@@ -84,12 +84,31 @@ public class UpdateJobsTest extends AppTestBase {
 		assertEquals(1, shadow.getRequestCount());
 		long id = shadow.getRequest(0) != null ? 0 : 1;
 		assertEquals(Uri.parse("http://localhost:18089/app/pbp-1.0.apk"), shadowOf(shadow.getRequest(id)).getUri());
+		shadowOf(shadow.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		loading.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		settle(100);
 		Intent install = nextOtherThanIntroduction();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(APK, install.getType());
 		assertEquals(Uri.fromFile(downloads("pbp-1.0.apk")), install.getData());
+	}
+
+	/** A background download that fails says so, opens no installer and stops listening. */
+	@Test
+	public void failedBackgroundDownloadReportsTheFailureInsteadOfInstalling() {
+		server.releaseVersion(2, "1.1", false);
+		LoadingActivity loading = splashOffering("1.1");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(200);
+		ShadowDownloadManager shadow = shadowOf((DownloadManager) loading.getSystemService(Context.DOWNLOAD_SERVICE));
+		long id = shadow.getRequest(0) != null ? 0 : 1;
+		shadowOf(shadow.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+		Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+		loading.sendBroadcast(done);
+		settle(100);
+		assertEquals(loading.getString(R.string.upgrade_fail), ShadowToast.getTextOfLatestToast());
+		assertNull(nextOtherThanIntroduction());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(done).isEmpty());
 	}
 
 	@Test

@@ -144,7 +144,14 @@ public class VersionManager implements FileDownloadTask.OnDownloadCompleteListen
 		    public void onReceive(Context context, Intent intent) {
 		    	long dId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);        
 		        if (dId == downloadId) {
-		        	onDownloadComplete(0);
+		        	MainApplication.getContext().unregisterReceiver(this);
+		        	Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(dId));
+		        	if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+		        		onDownloadComplete(0);
+		        	} else {
+		        		Toast.makeText(MainApplication.getContext(), R.string.upgrade_fail, Toast.LENGTH_SHORT).show();
+		        	}
+		        	c.close();
 		        } 
 		    }
 		};

@@ -330,6 +330,20 @@ public class AccountJobsTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void loginElsewhereWarningClosedWithBackIsShownAgain() {
+		logIn();
+		server.trustDevice(MOBILE, "another-device");
+		post("login", null, "mobile=" + MOBILE + "&password=" + SecurityUtil.generateMD5(PASSWORD) + "&token=another-device");
+		UserInforActivity info = launch(UserInforActivity.class);
+		for (int round = 0; round < 2; round++) {
+			click(info, R.id.logout);
+			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+			settle(100);
+		}
+	}
+
 	// ------------------------------------------------------------------ steps
 
 	/** A user registered on the server from this device, logged in, on the info form. */

@@ -424,6 +424,11 @@ public class CommonUtils {
 					isShow = false;
 				}
 			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					isShow = false;
+				}
+			});
 			// 设置触摸dialog外侧不消失
 			AlertDialog dialog = builder.create();
 			dialog.setCanceledOnTouchOutside(false);

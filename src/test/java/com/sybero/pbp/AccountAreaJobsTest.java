@@ -17,6 +17,9 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +81,19 @@ public class AccountAreaJobsTest extends AppTestBase {
 		settle(100);
 		assertEquals("6", text(me, R.id.msg_num));
 		assertEquals(View.VISIBLE, me.findViewById(R.id.msg_num).getVisibility());
+	}
+
+	@Test
+	public void pushAfterTheMainScreenIsDestroyedLeavesItsMeTabAlone() {
+		logIn();
+		ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+		View me = meTab(closed.get());
+		waitUntil(() -> text(me, R.id.msg_num).equals("5"));
+		closed.pause().stop().destroy();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(me.getContext().getPackageName())
+				.putExtra("mipush_type", "notification_arrived").putExtra("mipush_message", new MiPushMessage("", "新消息", "新的报价已成交")));
+		settle(100);
+		assertEquals("5", text(me, R.id.msg_num));
 	}
 
 	@Test

@@ -163,6 +163,11 @@ public class MainApplication extends Application {
 		notificationListeners.add(listener);
 	}
 
+	/***** remove notification listener from listener list ****/
+	public static void removeNotificationListener(NotificationListener listener) {
+		notificationListeners.remove(listener);
+	}
+
 	/***** invoke all listeners in listener list ****/
 	public static void notifyListeners() {
 		notiNum.incrementAndGet();

@@ -163,6 +163,12 @@ public class UserCenterFragment extends BaseFragment implements
 		refreshUserData();
 	}
 
+	@Override
+	public void onDestroyView() {
+		MainApplication.removeNotificationListener(this);
+		super.onDestroyView();
+	}
+
 	public void isAddShow(String perfectType, String enterpriseId) {
 		if (perfectType.equals("1")) {
 			mInfoAdd.setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sybero.pbp.io.DownLoacService;
 import com.sybero.pbp.ui.activities.IntroductionActivity;
 import com.sybero.pbp.ui.activities.LoadingActivity;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -82,12 +84,31 @@ public class UpdateJobsTest extends AppTestBase {
 		assertEquals(1, shadow.getRequestCount());
 		long id = shadow.getRequest(0) != null ? 0 : 1;
 		assertEquals(Uri.parse("http://localhost:18089/app/pbp-1.0.apk"), shadowOf(shadow.getRequest(id)).getUri());
+		shadowOf(shadow.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		loading.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		settle(100);
 		Intent install = nextOtherThanIntroduction();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(APK, install.getType());
 		assertEquals(Uri.fromFile(downloads("pbp-1.0.apk")), install.getData());
+	}
+
+	/** A background download that fails says so, opens no installer and stops listening. */
+	@Test
+	public void failedBackgroundDownloadReportsTheFailureInsteadOfInstalling() {
+		server.releaseVersion(2, "1.1", false);
+		LoadingActivity loading = splashOffering("1.1");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(200);
+		ShadowDownloadManager shadow = shadowOf((DownloadManager) loading.getSystemService(Context.DOWNLOAD_SERVICE));
+		long id = shadow.getRequest(0) != null ? 0 : 1;
+		shadowOf(shadow.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+		Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+		loading.sendBroadcast(done);
+		settle(100);
+		assertEquals(loading.getString(R.string.upgrade_fail), ShadowToast.getTextOfLatestToast());
+		assertNull(nextOtherThanIntroduction());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(done).isEmpty());
 	}
 
 	@Test
@@ -122,6 +143,31 @@ public class UpdateJobsTest extends AppTestBase {
 			assertTrue(loading.isFinishing());
 			assertEquals(IntroductionActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
 		} finally {
+			startServer();
+		}
+	}
+
+	/** A forced update whose package the server answers with an error page says so and opens no installer. */
+	@Test
+	public void forcedUpdateAnsweredWithAnErrorPageReportsTheFailure() throws Exception {
+		server.releaseVersion(2, "1.1", true);
+		LoadingActivity loading = splashOffering("1.1");
+		server.stop();
+		HttpServer missing = HttpServer.create(new InetSocketAddress(18089), 0);
+		missing.createContext("/", ex -> {
+			byte[] page = "not found".getBytes();
+			ex.sendResponseHeaders(404, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		missing.start();
+		try {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			String failed = loading.getString(R.string.unexpect_response);
+			waitUntil(() -> texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(failed));
+			assertNull(nextOtherThanIntroduction());
+		} finally {
+			missing.stop(0);
 			startServer();
 		}
 	}

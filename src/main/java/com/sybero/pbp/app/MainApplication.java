@@ -163,6 +163,7 @@ public class MainApplication extends Application {
 		notificationListeners.add(listener);
 	}
 
+	/***** remove notification listener from listener list ****/
 	public static void removeNotificationListener(NotificationListener listener) {
 		notificationListeners.remove(listener);
 	}

@@ -3,6 +3,7 @@ package com.sybero.pbp;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -173,6 +174,23 @@ public class QuoteJobsTest extends AppTestBase {
 		waitUntil(() -> rows(deposit).length() == 11);
 		pickFilter(deposit, 0, 1);
 		waitUntil(() -> rows(deposit).length() > 0 && col(rows(deposit), "F4").matches("1(,1)*"));
+	}
+
+	/** A filter picked while a pulled refresh runs is loaded once that refresh ends, on the bill, finance and deposit pages. */
+	@Test
+	public void hallListsFollowAFilterPickedWhileALoadRuns() {
+		MainActivity main = openHall();
+		String[][] pages = {{"0", "MENU_BILL", "1", "3", "tradeRate", "3.84"}, {"3", "MENU_FINANCE", "0", "1", "F4", "1(,1)*"},
+			{"4", "MENU_DEPOSIT", "0", "1", "F4", "1(,1)*"}};
+		for (String[] p : pages) {
+			choosePage(main, Integer.parseInt(p[0]));
+			View page = page(main, Integer.parseInt(p[0]));
+			waitUntil(() -> rows(page).length() > 0);
+			ListView choices = (ListView) openFilter(page, Integer.parseInt(p[2])).findViewById(R.id.content_list);
+			((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentByTag(p[1])).onRefresh(); // pulled
+			choices.performItemClick(null, Integer.parseInt(p[3]), Integer.parseInt(p[3]));
+			waitUntil(() -> rows(page).length() > 0 && col(rows(page), p[4]).matches(p[5]));
+		}
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.sybero.pbp.ui.activities.DiscountBondActivity;
 import com.sybero.pbp.ui.activities.DiscountCapitalActivity;
 import com.sybero.pbp.ui.activities.FinancesMainActivity;
 import com.sybero.pbp.ui.activities.RevokeBillActivity;
+import com.sybero.pbp.ui.fragments.BillMainViewPagerFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +71,7 @@ public class RecordJobsTest extends AppTestBase {
 		waitUntil(() -> texts(rows(records, 0)).contains("B1036"));
 		shadowOf(records).clickMenuItem(R.id.filter);
 		Dialog filter = ShadowDialog.getLatestDialog();
+		((BillMainViewPagerFragment) records.getSupportFragmentManager().getFragments().get(0)).onRefresh(); // pulled
 		((ViewGroup) filter.findViewById(R.id.mode_grid)).getChildAt(1).performClick();
 		filter.findViewById(R.id.confirm).performClick();
 		waitUntil(() -> !texts(rows(records, 0)).contains("B1036")

@@ -42,6 +42,8 @@ public class BillMainViewPagerFragment extends Fragment implements SwipeRefreshL
      * finishDataLoad, which keeps refresh and load-more from overlapping.
      */
     private boolean processing;
+    /** Set when a refresh is asked for while a request is in flight; finishDataLoad then runs it. */
+    private boolean refreshPending;
     private BillAdapter adapter;
     /**
      * Filter used by the last refresh. Later pages reuse it so every page of one list is fetched
@@ -103,6 +105,7 @@ public class BillMainViewPagerFragment extends Fragment implements SwipeRefreshL
 
     @Override
     public void onRefresh() {
+        refreshPending = processing;
         if (!processing && swipeContainer != null) {
 
             swipeContainer.setRefreshing(true);
@@ -222,6 +225,10 @@ public class BillMainViewPagerFragment extends Fragment implements SwipeRefreshL
             swipeContainer.setRefreshing(false);
         }
         processing = false;
+        if (refreshPending) {
+            refreshPending = false;
+            onRefresh();
+        }
     }
 
 

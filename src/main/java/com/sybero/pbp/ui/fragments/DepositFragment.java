@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Deposit list with a filter bar, pull-to-refresh and paged load-more. The processing flag allows
- * one request at a time. A refresh or load-more asked for while one is running is dropped, not
- * queued.
+ * one request at a time. A load-more asked for while one is running is dropped; a refresh runs
+ * once it ends.
  */
 public class DepositFragment extends Fragment
         implements SwipeRefreshLayout.OnRefreshListener, DropDownFilterBar.OnFilterValueChangedListener {
@@ -47,6 +47,8 @@ public class DepositFragment extends Fragment
     private DropDownFilterBar mFilterBar;
     private View view;
     private boolean processing;
+    /** Set when a refresh is asked for while a request is in flight; finishDataLoad then runs it. */
+    private boolean refreshPending;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -182,7 +184,8 @@ public class DepositFragment extends Fragment
 
     @Override
     public void onRefresh() {
-        // Reloads page 0 and replaces the list.
+        // Reloads page 0 and replaces the list. During a load, finishDataLoad runs it afterwards.
+        refreshPending = processing;
         if (!processing) {
             processing = true;
 
@@ -288,6 +291,10 @@ public class DepositFragment extends Fragment
             mSwipeContainer.setRefreshing(false);
         }
         processing = false;
+        if (refreshPending) {
+            refreshPending = false;
+            onRefresh();
+        }
     }
 
 }

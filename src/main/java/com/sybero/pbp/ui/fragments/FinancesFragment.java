@@ -57,6 +57,8 @@ public class FinancesFragment extends Fragment implements
 	 * finishDataLoad, no further refresh or load-more is sent.
 	 */
 	private boolean processing;
+	/** Set when a refresh is asked for while a request is in flight; finishDataLoad then runs it. */
+	private boolean refreshPending;
 	private View view;
 	private DropDownFilterBar mFilterBar;
 
@@ -192,6 +194,7 @@ public class FinancesFragment extends Fragment implements
 	 */
 	@Override
 	public void onRefresh() {
+		refreshPending = processing;
 		if (!processing) {
 			processing = true;
 			Map<String, String> params = new HashMap<String, String>();
@@ -292,6 +295,10 @@ public class FinancesFragment extends Fragment implements
 		if (mSwipeContainer.isRefreshing())
 			mSwipeContainer.setRefreshing(false);
 		processing = false;
+		if (refreshPending) {
+			refreshPending = false;
+			onRefresh();
+		}
 	}
 
 

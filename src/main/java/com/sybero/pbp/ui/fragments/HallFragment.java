@@ -192,6 +192,8 @@ public class HallFragment extends Fragment implements
      * onLoadingMore.
      */
     private boolean processing;
+    /** Set when a refresh is asked for while a request is in flight; finishDataLoad then runs it. */
+    private boolean refreshPending;
     private void onLoadingMore() {
         if (!processing) {
             Map<String, String> params = new HashMap<>();
@@ -288,12 +290,17 @@ public class HallFragment extends Fragment implements
         if (mSwipeContainer.isRefreshing())
             mSwipeContainer.setRefreshing(false);
         processing = false;
+        if (refreshPending) {
+            refreshPending = false;
+            onRefresh();
+        }
     }
 
     @Override
     public void onRefresh() {
-        // Skipped while a request runs or before the view exists. Filter and sort changes call
-        // this too, so they are ignored during a load.
+        // Skipped before the view exists. Filter and sort changes call this too; during a load
+        // they are left to finishDataLoad, which then runs them.
+        refreshPending = processing;
         if (!processing && mSwipeContainer != null) {
             // Needed when called from code, since only the swipe gesture shows the spinner by
             // itself.

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,13 +127,7 @@ public class AccountJobsTest extends AppTestBase {
 		type(reg, R.id.applicant_phone, "13900001601");
 		smsCode(reg, R.id.get_captcha, "13900001601", "register");
 
-		RegisterActivityOLD_1 old = launch(RegisterActivityOLD_1.class);
-		EditText name = (EditText) old.findViewById(R.id.enterprise_name);
-		type(old, R.id.enterprise_name, "东方行");
-		name.setSelection(2);
-		name.getText().insert(2, "银");
-		assertEquals("东方银行", name.getText().toString());
-		assertEquals(3, name.getSelectionEnd());
+		insertMidText(launch(RegisterActivityOLD_1.class), R.id.enterprise_name, "东方行", 2, "银");
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,16 @@ public abstract class AppTestBase {
 	protected static void type(Activity activity, int id, String text) {
 		EditText field = (EditText) activity.findViewById(id);
 		field.getText().replace(0, field.length(), text);
+	}
+
+	/** Types text, inserts more at a cursor inside it, and checks that both the text and the cursor stay where the user typed. */
+	protected static void insertMidText(Activity activity, int id, String text, int at, String insert) {
+		type(activity, id, text);
+		EditText field = (EditText) activity.findViewById(id);
+		field.setSelection(at);
+		field.getText().insert(at, insert);
+		assertEquals(text.substring(0, at) + insert + text.substring(at), field.getText().toString());
+		assertEquals(activity.getClass().getSimpleName(), at + insert.length(), field.getSelectionEnd());
 	}
 
 	protected static void click(Activity activity, int id) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.sybero.pbp.ui.activities.BillMainRecordActivity;
 import com.sybero.pbp.ui.activities.BondMainActivity;
@@ -117,13 +116,7 @@ public class RecordJobsTest extends AppTestBase {
 
 	@Test
 	public void revokeReasonKeepsTheCursorWhereTheUserTypes() {
-		RevokeBillActivity revoke = launch(RevokeBillActivity.class);
-		EditText reason = (EditText) revoke.findViewById(R.id.revoke_editor);
-		type(revoke, R.id.revoke_editor, "报价格");
-		reason.setSelection(1);
-		reason.getText().insert(1, "错");
-		assertEquals("报错价格", reason.getText().toString());
-		assertEquals(2, reason.getSelectionEnd());
+		insertMidText(launch(RevokeBillActivity.class), R.id.revoke_editor, "报价格", 1, "错");
 	}
 
 	@Test

@@ -92,12 +92,7 @@ public class SubmissionChecksTest extends AppTestBase {
 			{DiscountCapitalActivity.class, R.id.remarks}, {DiscountDepositActivity.class, R.id.remarks},
 			{DiscountFinancesActivity.class, R.id.opponent_requirements}, {DiscountFinancesActivity.class, R.id.transaction_notes}};
 		for (Object[] note : notes) {
-			EditText field = (EditText) launch((Class<? extends Activity>) note[0]).findViewById((Integer) note[1]);
-			field.getText().replace(0, field.length(), "请尽快");
-			field.setSelection(1);
-			field.getText().insert(1, "务必");
-			assertEquals("请务必尽快", field.getText().toString());
-			assertEquals(note[0] + "", 3, field.getSelectionStart());
+			insertMidText(launch((Class<? extends Activity>) note[0]), (Integer) note[1], "请尽快", 1, "务必");
 		}
 	}
 

@@ -251,7 +251,7 @@ public class SubmissionJobsTest extends AppTestBase {
 		return sb.toString();
 	}
 
-	// ------------------------------------------------------------------ helpers shared by the tests
+	// ------------------------------------------------------------------ helpers shared by the submission tests
 
 	/** The city lists as the splash screen's download service saves them. */
 	static void loadCities() {

@@ -39,8 +39,8 @@ public interface Constants {
 	public static final String BANK_POINTS = "bankPoint";
 	public static final String BATCH_ID = "batchId";
 	/**
-	 * BILLSTATUS holds "status", the same string as STATUSBILL, while STATUS holds
-	 * "billSearchStatus". The name alone suggests the opposite, so choose between them by value.
+	 * BILLSTATUS holds "status", the same string as STATUSBILL, not "billStatus" (that is
+	 * BILL_STATUS). The bill search filter key "billSearchStatus" is BILL_SEARCH_STATUS.
 	 */
 	public static final String BILLSTATUS = "status";
 	public static final String BILL_AMT = "billAmt";
@@ -312,7 +312,7 @@ public interface Constants {
 	public static final String SOURCE = "source";
 	public static final String START = "start";
 	public static final String START_DATE = "startDate";
-	public static final String STATUS = "billSearchStatus";
+	public static final String BILL_SEARCH_STATUS = "billSearchStatus";
 	public static final String STATUSBILL = "status";
 	public static final String SUCCESS = "success";
 	public static final String SUM = "sum";

@@ -82,17 +82,9 @@ public final class R {
     }
 
     public static final class styleable {
-        public static final int[] LoadingImageView;
+        public static final int[] LoadingImageView = { 2130772011, 2130772012, 2130772013 };
         public static final int LoadingImageView_circleCrop = 2;
         public static final int LoadingImageView_imageAspectRatio = 1;
         public static final int LoadingImageView_imageAspectRatioAdjust = 0;
-
-        static {
-            int[] iArr = new int[3];
-            iArr[0] = 2130772011;
-            iArr[1] = 2130772012;
-            iArr[2] = 2130772013;
-            LoadingImageView = iArr;
-        }
     }
 }

@@ -111,7 +111,7 @@ public class RequestManager {
         String loginUrl = context.getString(R.string.base_url) + context.getString(R.string.url_login);
 
         Map<String, String> params = new HashMap<String, String>();
-        SharedPreferences pref = MainApplication.getContext().getSharedPreferences("cache", 0);
+        SharedPreferences pref = MainApplication.getContext().getSharedPreferences("cache", Context.MODE_PRIVATE);
 
         String userMobile = pref.getString("mobile", "");
         String password = pref.getString("password", SecurityUtil.generateMD5(""));
@@ -173,7 +173,7 @@ public class RequestManager {
         String loginUrl = context.getString(R.string.base_url) + context.getString(R.string.url_login);
 
         Map<String, String> params = new HashMap<String, String>();
-        SharedPreferences pref = MainApplication.getContext().getSharedPreferences("cache", 0);
+        SharedPreferences pref = MainApplication.getContext().getSharedPreferences("cache", Context.MODE_PRIVATE);
 
         String userMobile = pref.getString("mobile", "");
         String password = pref.getString("password", SecurityUtil.generateMD5(""));

@@ -147,7 +147,7 @@ public class VersionManager implements FileDownloadTask.OnDownloadCompleteListen
 		        	MainApplication.getContext().unregisterReceiver(this);
 		        	Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(dId));
 		        	if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
-		        		onDownloadComplete(0);
+		        		onDownloadComplete(FileDownloadTask.DOWNLOAD_OK);
 		        	} else {
 		        		Toast.makeText(MainApplication.getContext(), R.string.upgrade_fail, Toast.LENGTH_SHORT).show();
 		        	}
@@ -263,17 +263,17 @@ public class VersionManager implements FileDownloadTask.OnDownloadCompleteListen
 	public void onDownloadComplete(int result) {
 		int errorId = -1;
 		switch (result) {
-		case 0:
+		case FileDownloadTask.DOWNLOAD_OK:
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_DOWNLOADS), apkName)), 
 					"application/vnd.android.package-archive");
 			context.startActivity(intent);
 			return;
-		case 2:
+		case FileDownloadTask.CONNECTION_FAIL:
 			errorId = R.string.network_error;
 			break;
-		case 1:
+		case FileDownloadTask.STORAGE_UNMOUNTED:
 			errorId = R.string.no_sd_card;
 			break;
 		default:

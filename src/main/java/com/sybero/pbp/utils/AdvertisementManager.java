@@ -42,7 +42,7 @@ public class AdvertisementManager {
 	}
 	
 	private ExtendListener getActivityListern() {
-		ExtendListener result = new ExtendListener() {
+		return new ExtendListener() {
 			
 			@Override
 			public boolean onJsonResponse(JSONObject jObj) {
@@ -59,6 +59,5 @@ public class AdvertisementManager {
 				return false;
 			}
 		};
-		return result;
 	}
 }

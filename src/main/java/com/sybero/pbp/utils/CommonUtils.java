@@ -252,7 +252,6 @@ public class CommonUtils {
 	 * @param dialogsubmit
 	 */
 	public static void showNativeDialog(String msg, Context context, final Dialogsubmit dialogsubmit) {
-		final Dialogsubmit dialogsubmitMain = dialogsubmit;
 		final LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.dialog_check_and_cancel, null);
 		final Dialog dialog = new AlertDialog.Builder(context).create();
 		dialog.show();
@@ -272,7 +271,7 @@ public class CommonUtils {
 		check.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogsubmitMain.dosubmit(dialog);
+				dialogsubmit.dosubmit(dialog);
 			}
 		});
 	}
@@ -746,9 +745,9 @@ public class CommonUtils {
 	 public static String floatChange(String value){
 		 DecimalFormat fnum;
 		 if(!"".equals(value)){
-			 Float t0PriceFloat = Float.parseFloat(value);
+			 Float floatValue = Float.parseFloat(value);
 			 fnum = new DecimalFormat("##0.00"); 
-			 value = fnum.format(t0PriceFloat);
+			 value = fnum.format(floatValue);
 		 }
 		 return value;
 	 }

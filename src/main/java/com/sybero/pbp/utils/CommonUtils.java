@@ -521,18 +521,18 @@ public class CommonUtils {
 
 		int h = options.outHeight;
 		int w = options.outWidth;
-		int beWidth = w / width;
-		int beHeight = h / height;
-		int be;
-		if (beWidth < beHeight) {
-			be = beWidth;
+		int widthRatio = w / width;
+		int heightRatio = h / height;
+		int sampleSize;
+		if (widthRatio < heightRatio) {
+			sampleSize = widthRatio;
 		} else {
-			be = beHeight;
+			sampleSize = heightRatio;
 		}
-		if (be <= 0) {
-			be = 1;
+		if (sampleSize <= 0) {
+			sampleSize = 1;
 		}
-		options.inSampleSize = be;
+		options.inSampleSize = sampleSize;
 
 		bitmap = BitmapFactory.decodeFile(imagePath, options);
 		// 利用ThumbnailUtils来创建缩略图，这里要指定要缩放哪个Bitmap对象

@@ -29,13 +29,13 @@ public class DownLoacService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		startDownLoad();
-		startDownLoanDis();
+		startDownLoadDis();
 	}
 
 	/**
 	 * 下载最新的区域信息
 	 */
-	private void startDownLoanDis() {
+	private void startDownLoadDis() {
 		String dataUrl = getString(R.string.base_url)
 				+ getString(R.string.url_location_detail);
 

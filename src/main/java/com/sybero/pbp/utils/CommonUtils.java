@@ -398,14 +398,10 @@ public class CommonUtils {
 		}
 		if (!isShow) {
 			isShow = true;
-			int msgId = R.string.duplicate_login_warning;
-			int titleId = R.string.duplicate_login_title;
-			final int relogin = R.string.relogin;
-			final int quit = R.string.quit;
 			builder = new AlertDialog.Builder(MainApplication.currActivity);
-			builder.setMessage(String.format(MainApplication.getContext().getString(msgId), msg));
-			builder.setTitle(titleId);
-			builder.setPositiveButton(relogin, new DialogInterface.OnClickListener() {
+			builder.setMessage(String.format(MainApplication.getContext().getString(R.string.duplicate_login_warning), msg));
+			builder.setTitle(R.string.duplicate_login_title);
+			builder.setPositiveButton(R.string.relogin, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					MainApplication.removeUserCache(); // 移除用户信息
 					// 重登录
@@ -414,7 +410,7 @@ public class CommonUtils {
 					isShow = false;
 				}
 			});
-			builder.setNegativeButton(quit, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.quit, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					MainApplication.removeUserCache(); // 移除用户信息
 					// 不重登录

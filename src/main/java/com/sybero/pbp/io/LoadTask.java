@@ -37,15 +37,15 @@ public class LoadTask extends AsyncTask<DataRequest, Integer, Boolean> {
 			request.setTask(this);
 			RequestManager.addRequest(request, request.getTag());
 		}
-		boolean response = false;
+		boolean completed = false;
 		try {
-			response = countDown.await(timeout, TimeUnit.MILLISECONDS);
+			completed = countDown.await(timeout, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			LogUtils.LOGD(TAG, "LoadTask is interrupted!");
 		}
 		progressDialog.dismiss();
 		if (listener != null) {
-			listener.onLoadComplete(response);
+			listener.onLoadComplete(completed);
 		}
 		return Boolean.TRUE;
 	}

@@ -48,18 +48,18 @@ public class HallBaseFragment extends Fragment {
 	private ImageView ivFlexible;
 	private BaseSpinner spChooseHall;
 	private String [] listName;
-	private HashMap<String, String> hs;
+	private HashMap<String, String> detailPaths;
 	private String[] img;
 	private JSONObject jsonMenu;
 	private PopupWindow mPopupWindow;		
-	private HashMap<String, String> logRe;
+	private HashMap<String, String> loginReqs;
 	private HashMap<String, String> adverName;
 	private BondFragment bondSearch;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The banner request is asynchronous, so hs, img, logRe and adverName stay null until a
-		// successful response arrives; the ad dialog can be opened before then.
+		// The banner request is asynchronous, so detailPaths, img, loginReqs and adverName stay null
+		// until a successful response arrives; the ad dialog can be opened before then.
 		getImgData();
 		view = inflater.inflate(R.layout.fragment_hall_base, container, false);
 		ivData = (ImageView) view.findViewById(R.id.iv_data);
@@ -77,16 +77,16 @@ public class HallBaseFragment extends Fragment {
 			public void onClick(View v) {
 				ActivityShowDialog dialog = new ActivityShowDialog(
 						getActivity(), v.getWidth());
-				dialog.setHs(hs);
+				dialog.setHs(detailPaths);
 				dialog.setImg(img);
-				dialog.setLogRe(logRe);
+				dialog.setLogRe(loginReqs);
 				dialog.setAdverName(adverName);
 				dialog.setOnClickListener(new ActivityShowDialog.OnClickListener() {
 
 					@Override
 					public void OnClick() {
 						ivFlexible.setVisibility(View.VISIBLE);
-						aminShow();
+						animShow();
 					}
 				});
 				dialog.show();
@@ -121,7 +121,7 @@ public class HallBaseFragment extends Fragment {
 			listName[4] = getActivity().getResources().getString(R.string.deposit_item_name);
 		}
 	}
-	private void aminShow(){
+	private void animShow(){
 		Animation animation = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.myanim);
 		ivFlexible.startAnimation(animation);
@@ -231,15 +231,15 @@ public class HallBaseFragment extends Fragment {
 			public boolean onJsonResponse(JSONObject jObj) {
 
 				if (jObj != null && jObj.optBoolean("success", false)) {
-					hs = new HashMap<>();
-					logRe = new HashMap<>();
+					detailPaths = new HashMap<>();
+					loginReqs = new HashMap<>();
 					adverName = new HashMap<>();
 					String imgPath = jObj.optString("bannerImagePath");
 					String imgName = jObj.optString("bannerNames");
 					String imgdetail = jObj.optString("detailPath");
 					String imgLoginReq = jObj.optString("loginReq");
 					String imgTitle = jObj.optString("title");
-					String[] imgLog = imgLoginReq.split(",");
+					String[] imgLoginReqArr = imgLoginReq.split(",");
 					String[] imgNameArr = imgName.split(",");
 					String[] imgDetailArr = imgdetail.split(",");
 					String[] imgTitleArr = imgTitle.split(",");
@@ -256,8 +256,8 @@ public class HallBaseFragment extends Fragment {
 								R.string.base_url)
 								+ imgPath
 								+ imgNameArr[i];
-						hs.put(imgData[i], imgDetailArr[i]);
-						logRe.put(imgData[i], imgLog[i]);
+						detailPaths.put(imgData[i], imgDetailArr[i]);
+						loginReqs.put(imgData[i], imgLoginReqArr[i]);
 						adverName.put(imgData[i], imgTitleArr[i]);
 					}
 					img = imgData;

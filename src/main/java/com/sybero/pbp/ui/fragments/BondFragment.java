@@ -67,7 +67,7 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
     private boolean reloadPending;
     private String pendingSearch;
     private View view;
-    private FilterBarAdapter billTypesAdapter;
+    private FilterBarAdapter rateTypesAdapter;
 
     @Override
     public void onClick(View v) {
@@ -80,9 +80,8 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
                 // only one sort is active at a time.
                 sortByBid = sortByBid.next();
                 sortByOfr = SORT.NONE;
-                final int icon = R.drawable.two_way_arrow;
                 ((ImageView) ((ViewGroup) view.findViewById(R.id.tv_ofr)).getChildAt(1))
-                        .setImageResource(icon);
+                        .setImageResource(R.drawable.two_way_arrow);
                 updateSortIcon(v, sortByBid);
                 changeDataRefresh();
                 mAdapter.notifyDataSetChanged();
@@ -90,9 +89,8 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
             case R.id.tv_ofr:
                 sortByOfr = sortByOfr.next();
                 sortByBid = SORT.NONE;
-                final int icon2 = R.drawable.two_way_arrow;
                 ((ImageView) ((ViewGroup) view.findViewById(R.id.tv_bid)).getChildAt(1))
-                        .setImageResource(icon2);
+                        .setImageResource(R.drawable.two_way_arrow);
                 updateSortIcon(v, sortByOfr);
                 changeDataRefresh();
                 mAdapter.notifyDataSetChanged();
@@ -129,17 +127,17 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
      * the rows' earlier order because Collections.sort is stable. A non-numeric string throws
      * NumberFormatException.
      */
-    private int returnData(String ofrFrist, String ofrSecond) {
+    private int comparePrices(String first, String second) {
         int i = 0;
-        if (ofrFrist.contains("|")) {
-            ofrFrist = ofrFrist.substring(0, ofrFrist.indexOf("|"));
+        if (first.contains("|")) {
+            first = first.substring(0, first.indexOf("|"));
         }
-        if (ofrSecond.contains("|")) {
-            ofrSecond = ofrSecond.substring(0, ofrSecond.indexOf("|"));
+        if (second.contains("|")) {
+            second = second.substring(0, second.indexOf("|"));
         }
-        if (Double.valueOf(ofrFrist) < Double.valueOf(ofrSecond)) {
+        if (Double.valueOf(first) < Double.valueOf(second)) {
             i = -1;
-        } else if (Double.parseDouble(ofrFrist) != Double.parseDouble(ofrSecond)) {
+        } else if (Double.parseDouble(first) != Double.parseDouble(second)) {
             i = 1;
         }
         return i;
@@ -232,16 +230,16 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
         int mainHeight = getActivity().findViewById(R.id.frame_content).getHeight();
         List<FilterBarAdapter> adapterList = new ArrayList<>();
 
-        billTypesAdapter = new FilterBarAdapter(getActivity(),
+        rateTypesAdapter = new FilterBarAdapter(getActivity(),
                 "rateType", null, null,
                 R.array.bond_list, R.array.bond_list_values, 0);
-        adapterList.add(billTypesAdapter);
+        adapterList.add(rateTypesAdapter);
         BondFilterBarAdapter cfAdapter = new BondFilterBarAdapter(getActivity(),
-                getString(R.string.filter), billTypesAdapter.getHeaderValue(), 2);
+                getString(R.string.filter), rateTypesAdapter.getHeaderValue(), 2);
 
         // The filter adapter starts from the rate type's header value and is notified of later
         // rate type selections.
-        billTypesAdapter.addOnItemSelectedListener(cfAdapter);
+        rateTypesAdapter.addOnItemSelectedListener(cfAdapter);
         adapterList.add(cfAdapter);
 
         mFilterBar.init(getActivity(), adapterList, mainHeight);
@@ -407,10 +405,10 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
         processing = true;
         Map<String, String> params = new HashMap<>();
         params.put("name", name);
-        params.putAll(billTypesAdapter.getFilterValue());
+        params.putAll(rateTypesAdapter.getFilterValue());
 
         RequestManager.ExtendListener extListener =
-                handleResponse(0, (String) billTypesAdapter.getFilterValue().get("rateType"));
+                handleResponse(0, rateTypesAdapter.getFilterValue().get("rateType"));
         DataRequest request =
                 new DataRequest(
                         Request.Method.POST,
@@ -481,7 +479,7 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
                 if (ofr2 == null || ofr2.equals("null") || ofr2.length() == 0) {
                     ofr2 = "0";
                 }
-                i = returnData(ofr1, ofr2);
+                i = comparePrices(ofr1, ofr2);
             } else if (sortByOfr == SORT.DOWN) {
                 String ofr1 = object1.getF12();
                 String ofr2 = object2.getF12();
@@ -491,7 +489,7 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
                 if (ofr2 == null || ofr2.equals("null") || ofr2.length() == 0) {
                     ofr2 = "0";
                 }
-                i = returnData(ofr1, ofr2);
+                i = comparePrices(ofr1, ofr2);
                 return i * -1;
             } else if (sortByBid == SORT.UP) {
                 String ofr1 = object1.getF11();
@@ -502,7 +500,7 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
                 if (ofr2 == null || ofr2.equals("null") || ofr2.length() == 0) {
                     ofr2 = "0";
                 }
-                i = returnData(ofr1, ofr2);
+                i = comparePrices(ofr1, ofr2);
             } else if (sortByBid == SORT.DOWN) {
                 String ofr1 = object1.getF11();
                 String ofr2 = object2.getF11();
@@ -512,7 +510,7 @@ public class BondFragment extends Fragment implements DropDownFilterBar.OnFilter
                 if (ofr2 == null || ofr2.equals("null") || ofr2.length() == 0) {
                     ofr2 = "0";
                 }
-                i = returnData(ofr1, ofr2);
+                i = comparePrices(ofr1, ofr2);
                 return i * -1;
             }
             return i;

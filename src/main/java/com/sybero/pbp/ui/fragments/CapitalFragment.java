@@ -185,8 +185,7 @@ public class CapitalFragment extends Fragment implements DropDownFilterBar.OnFil
         public SORT next() {
             // (num + 1) % 3 keeps the index within 0..2. UP has num 2, so (2 + 1) % 3 = 0 gives
             // NONE, and next() never returns null.
-            SORT nextSort = valueOf((num + 1) % 3);
-            return nextSort;
+            return valueOf((num + 1) % 3);
         }
 
     }
@@ -227,10 +226,10 @@ public class CapitalFragment extends Fragment implements DropDownFilterBar.OnFil
         List<FilterBarAdapter> adapterList = new ArrayList<FilterBarAdapter>();
 
         // The order of adapterList sets the order of the filter bar's columns.
-        FilterBarAdapter billTypesAdapter = new FilterBarAdapter(getActivity(), "methodType", null,
+        FilterBarAdapter methodTypesAdapter = new FilterBarAdapter(getActivity(), "methodType", null,
                 null, R.array.value_online, R.array.value_online_data, 0);
-        adapterList.add(billTypesAdapter);
-        CapitalFilterSecondAdapter partTypesAdapter = new CapitalFilterSecondAdapter(
+        adapterList.add(methodTypesAdapter);
+        CapitalFilterSecondAdapter fundTypesAdapter = new CapitalFilterSecondAdapter(
                 getActivity(), "fundType", null, null,
                 R.array.value_online_type, R.array.value_online_type_data, 0,
                 new CapitalFilterSecondAdapter.OnListener() {
@@ -241,14 +240,14 @@ public class CapitalFragment extends Fragment implements DropDownFilterBar.OnFil
                         refresh();
                     }
                 });
-        adapterList.add(partTypesAdapter);
-        // It takes the header value of billTypesAdapter as it stands at construction.
+        adapterList.add(fundTypesAdapter);
+        // It takes the header value of methodTypesAdapter as it stands at construction.
         CapitalFilterVarAdapter cfAdapter = new CapitalFilterVarAdapter(
-                getActivity(), getString(R.string.filter), billTypesAdapter
+                getActivity(), getString(R.string.filter), methodTypesAdapter
                 .getHeaderValue(), 2);
-        // A choice in the first column notifies partTypesAdapter first, then cfAdapter.
-        billTypesAdapter.addOnItemSelectedListener(partTypesAdapter);
-        billTypesAdapter.addOnItemSelectedListener(cfAdapter);
+        // A choice in the first column notifies fundTypesAdapter first, then cfAdapter.
+        methodTypesAdapter.addOnItemSelectedListener(fundTypesAdapter);
+        methodTypesAdapter.addOnItemSelectedListener(cfAdapter);
         adapterList.add(cfAdapter);
 
         mFilterBar.init(getActivity(), adapterList, mainHeight);

@@ -73,16 +73,16 @@ public class DepositFragment extends Fragment
         int maxHeight = mainView.getHeight();
         List<FilterBarAdapter> adapters = new ArrayList<FilterBarAdapter>();
         //初始化类型的adaptor
-        FilterBarAdapter billTypesAdapter = new FilterBarAdapter(getActivity(),
+        FilterBarAdapter directionAdapter = new FilterBarAdapter(getActivity(),
                 "direction",
                 null, null,
                 R.array.value_finance_output,
                 R.array.value_input_output_data, 0);
-        adapters.add(billTypesAdapter);
+        adapters.add(directionAdapter);
         // Seeded with the direction adapter's current header value and registered as its item
         // listener, so this filter follows the direction selection.
-        DepositFilterVarAdapter cfAdapter = new DepositFilterVarAdapter(getActivity(), getString(R.string.filter), billTypesAdapter.getHeaderValue(), 2);
-        billTypesAdapter.addOnItemSelectedListener(cfAdapter);
+        DepositFilterVarAdapter cfAdapter = new DepositFilterVarAdapter(getActivity(), getString(R.string.filter), directionAdapter.getHeaderValue(), 2);
+        directionAdapter.addOnItemSelectedListener(cfAdapter);
         adapters.add(cfAdapter);
         mFilterBar.init(getActivity(),
                 adapters, maxHeight);
@@ -152,19 +152,19 @@ public class DepositFragment extends Fragment
             // Removing them while iterating the entry set would throw
             // ConcurrentModificationException.
             Iterator iter = params.entrySet().iterator();
-            ArrayList key = new ArrayList();
+            ArrayList emptyKeys = new ArrayList();
 
             while(iter.hasNext()) {
                 Map.Entry ent = (Map.Entry)iter.next();
-                Object keyStr = ent.getKey();
-                Object valStr = ent.getValue();
-                if (valStr == null || valStr.toString().length() == 0) {
-                    key.add(keyStr);
+                Object key = ent.getKey();
+                Object value = ent.getValue();
+                if (value == null || value.toString().length() == 0) {
+                    emptyKeys.add(key);
                 }
             }
 
-            for(int i=0;i<key.size();i++) {
-                params.remove(key.get(i));
+            for(int i=0;i<emptyKeys.size();i++) {
+                params.remove(emptyKeys.get(i));
             }
 
             // The direction is captured when the request is made, so the response is tagged with
@@ -194,19 +194,19 @@ public class DepositFragment extends Fragment
             // filter key of the same name.
             params.putAll(mFilterBar.getFilterValue());
             Iterator iter = params.entrySet().iterator();
-            ArrayList key = new ArrayList();
+            ArrayList emptyKeys = new ArrayList();
 
             while(iter.hasNext()) {
                 Map.Entry ent = (Map.Entry)iter.next();
-                Object keyStr = ent.getKey();
-                Object valStr = ent.getValue();
-                if (valStr == null || valStr.toString().length() == 0) {
-                    key.add(keyStr);
+                Object key = ent.getKey();
+                Object value = ent.getValue();
+                if (value == null || value.toString().length() == 0) {
+                    emptyKeys.add(key);
                 }
             }
 
-            for(int i=0;i<key.size();i++) {
-                params.remove(key.get(i));
+            for(int i=0;i<emptyKeys.size();i++) {
+                params.remove(emptyKeys.get(i));
             }
 
             params.put("pageSize", String.valueOf(10));

@@ -82,17 +82,17 @@ public class FinancesFragment extends Fragment implements
 		// getHeight() returns 0 if frame_content has not been laid out yet.
 		int mainHeight = getActivity().findViewById(R.id.frame_content).getHeight();
 		List<FilterBarAdapter> adapterList = new ArrayList<FilterBarAdapter>();
-		FilterBarAdapter billTypesAdapter = new FilterBarAdapter(
+		FilterBarAdapter directionAdapter = new FilterBarAdapter(
 				getActivity(), "direction",null,null,
 				R.array.value_input_output, R.array.value_input_output_data,
 				0);
-		adapterList.add(billTypesAdapter);
+		adapterList.add(directionAdapter);
 		// The second filter starts from the first filter's header value and listens for its
 		// selections, so it follows direction changes.
 		FinancesFilterVarAdapter cfAdapter =new FinancesFilterVarAdapter(
 				getActivity(), getString(R.string.filter),
-				billTypesAdapter.getHeaderValue(),2);
-		billTypesAdapter.addOnItemSelectedListener(cfAdapter);
+				directionAdapter.getHeaderValue(),2);
+		directionAdapter.addOnItemSelectedListener(cfAdapter);
 		adapterList.add(cfAdapter);
 		mFilterBar.init(getActivity(), adapterList, mainHeight);
 		mFilterBar.setOnFilterValueChangedListener(this);
@@ -164,17 +164,17 @@ public class FinancesFragment extends Fragment implements
 			params.putAll(mFilterBar.getFilterValue());
 			// drop filter entries without a value
 			Iterator<Entry<String, String>> it = params.entrySet().iterator();
-			ArrayList<Object> valueNull = new ArrayList<Object>();
+			ArrayList<Object> emptyKeys = new ArrayList<Object>();
 			while (it.hasNext()) {
 				Entry<String, String> entry = it.next();
 				Object key = entry.getKey();
 				Object value = entry.getValue();
 				if (value == null || value.toString().length() == 0) {
-					valueNull.add(key);
+					emptyKeys.add(key);
 				}
 			}
-			for (int i = 0; i < valueNull.size(); i++) {
-				params.remove(valueNull.get(i));
+			for (int i = 0; i < emptyKeys.size(); i++) {
+				params.remove(emptyKeys.get(i));
 			}
 			ExtendListener extListener = handleResponse(false);
 			RequestManager
@@ -201,17 +201,17 @@ public class FinancesFragment extends Fragment implements
 			params.putAll(mFilterBar.getFilterValue());
 			// drop filter entries without a value
 			Iterator<Entry<String, String>> it = params.entrySet().iterator();
-			ArrayList<Object> valueNull = new ArrayList<Object>();
+			ArrayList<Object> emptyKeys = new ArrayList<Object>();
 			while (it.hasNext()) {
 				Entry<String, String> entry = it.next();
 				Object key = entry.getKey();
 				Object value = entry.getValue();
 				if (value == null || value.toString().length() == 0) {
-					valueNull.add(key);
+					emptyKeys.add(key);
 				}
 			}
-			for (int i = 0; i < valueNull.size(); i++) {
-				params.remove(valueNull.get(i));
+			for (int i = 0; i < emptyKeys.size(); i++) {
+				params.remove(emptyKeys.get(i));
 			}
 			params.put("pageSize", String.valueOf(10));
 			params.put("pageIndex", "0");

@@ -68,7 +68,7 @@ public class UserCenterFragment extends BaseFragment implements
 	TextView tv_add_sign;
 	private LinearLayout mInfoAdd;
 
-	private String personAddStore = "";
+	private String signPoints = "";
 	private String mPswd;
 	private String mobile;
 	private String userId;
@@ -210,8 +210,8 @@ public class UserCenterFragment extends BaseFragment implements
 						String msgNum = jObj.optString("pushMessageCount", "0");
 						// The sign points are kept in a field so slideview can float "+N" after a
 						// sign-in. The default is "0".
-						personAddStore = jObj.optString("signPoint", "0");
-						mSignImage.setText(personAddStore + "积分");
+						signPoints = jObj.optString("signPoint", "0");
+						mSignImage.setText(signPoints + "积分");
 						if (!CommonUtils.isBlank(msgNum)
 								&& !msgNum.equals("0")) {
 							mMsgNum.setText(msgNum);
@@ -247,12 +247,12 @@ public class UserCenterFragment extends BaseFragment implements
 							.getSharedPreferences("cache", Context.MODE_PRIVATE);
 					// 将返回的用户信息保存到本地preference的缓存中
 					Editor editor = pref.edit();
-					String tmp = jObj.optString("userRealName");
+					String realName = jObj.optString("userRealName");
 					// The cache is written only when userRealName is non-blank. A response without
 					// a name leaves every cached field untouched, and the mobile field keeps its
 					// previous value, null before the first such response.
-					if (!CommonUtils.isBlank(tmp)) {
-						editor.putString("userRealName", tmp);
+					if (!CommonUtils.isBlank(realName)) {
+						editor.putString("userRealName", realName);
 						editor.putString("bankPoint",
 								jObj.optString("bankPoint"));
 						mobile = jObj.optString("mobile");
@@ -320,12 +320,11 @@ public class UserCenterFragment extends BaseFragment implements
 		switch (v.getId()) {
 		case R.id.user_infor_row:
 			// 我 - 查看用户信息
-			Intent intent1 = new Intent(getActivity(), UserInforActivity.class);
-			startActivityForResult(intent1, USER_INFOR);
+			startActivityForResult(new Intent(getActivity(), UserInforActivity.class), USER_INFOR);
 			break;
 		case R.id.record_row:
 			// 我 - 交易记录查询
-			int name = ((MainActivity)getActivity()).getName();
+			int hallPage = ((MainActivity)getActivity()).getName();
 			JSONObject jsonMenu = new JSONObject();  
 			SharedPreferences pref = MainApplication.getContext()
 					.getSharedPreferences("cache", Context.MODE_PRIVATE);
@@ -335,7 +334,7 @@ public class UserCenterFragment extends BaseFragment implements
 				e.printStackTrace();
 			} 
 			 
-			switch (name) {
+			switch (hallPage) {
 			case 0:
 				if(jsonMenu.optBoolean("billBusiness", false)){
 					startActivity(new Intent(getActivity(), BillMainRecordActivity.class));
@@ -442,13 +441,11 @@ public class UserCenterFragment extends BaseFragment implements
 			break;
 		case R.id.contact_row:
 			// 我 - 联系 我们
-			Intent i1 = new Intent(getActivity(), ContactUsActivity.class);
-			startActivity(i1);
+			startActivity(new Intent(getActivity(), ContactUsActivity.class));
 			break;
 		case R.id.feedback_row:
 			// 我 - 意见反馈
-			Intent i2 = new Intent(getActivity(), FeedbackActivity.class);
-			startActivity(i2);
+			startActivity(new Intent(getActivity(), FeedbackActivity.class));
 			break;
 		case R.id.info_add: {
 			pref = MainApplication.getContext()
@@ -484,14 +481,12 @@ public class UserCenterFragment extends BaseFragment implements
 							});
 				}
 			} else {
-				Intent in = new Intent(getActivity(), RegisterActivity2.class);
-				startActivity(in);
+				startActivity(new Intent(getActivity(), RegisterActivity2.class));
 			}
 			break;
 		}
 		case R.id.msg:
-			Intent intent11 = new Intent(getActivity(), NotificationActivity.class);
-			startActivity(intent11);
+			startActivity(new Intent(getActivity(), NotificationActivity.class));
 			// Opening the notification list clears the shared count. The badge itself is refreshed
 			// in onResume.
 			MainApplication.notiNum.set(0);
@@ -618,14 +613,14 @@ public class UserCenterFragment extends BaseFragment implements
 	}
 
 	private void slideview(float distance) {
-		tv_add_sign.setText("+" + personAddStore);
+		tv_add_sign.setText("+" + signPoints);
 		tv_add_sign.setVisibility(View.VISIBLE);
 		// A negative distance moves the view upward. -80 lifts it 80 pixels over 1 s with an
 		// overshoot, while the alpha fades over 2 s.
-		Animation an = new TranslateAnimation(0, 0, 0, distance);
-		an.setInterpolator(new OvershootInterpolator());
-		an.setDuration(1000);
-		an.setAnimationListener(new Animation.AnimationListener() {
+		Animation slide = new TranslateAnimation(0, 0, 0, distance);
+		slide.setInterpolator(new OvershootInterpolator());
+		slide.setDuration(1000);
+		slide.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -659,7 +654,7 @@ public class UserCenterFragment extends BaseFragment implements
 
 		AnimationSet set = new AnimationSet(true);
 		set.addAnimation(alphaAnimation);
-		set.addAnimation(an);
+		set.addAnimation(slide);
 
 		tv_add_sign.startAnimation(set);
 	}

@@ -45,11 +45,11 @@ public class BondInfoFragment extends BaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String[] datas = getActivity().getResources().getStringArray(R.array.bond_info_values);
+        String[] labels = getActivity().getResources().getStringArray(R.array.bond_info_values);
         // Labels and keys pair by index, so the order of bond_info_values must match the switch in
-        // returnValue.
-        for (int i = 0; i < datas.length; i++) {
-            llList.addView(new textViewLL(getActivity(), datas[i], returnEmtpy(infoJobj.optString(returnValue(i)))));
+        // fieldKeyAt.
+        for (int i = 0; i < labels.length; i++) {
+            llList.addView(new textViewLL(getActivity(), labels[i], returnEmtpy(infoJobj.optString(fieldKeyAt(i)))));
         }
     }
 
@@ -79,7 +79,7 @@ public class BondInfoFragment extends BaseFragment {
     /**
      * Maps a row index to its field key; indices outside 0..19 give null.
      */
-    private String returnValue(int num) {
+    private String fieldKeyAt(int num) {
         String s = null;
         switch (num) {
             case 0:

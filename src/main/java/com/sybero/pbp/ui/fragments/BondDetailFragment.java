@@ -87,7 +87,6 @@ public class BondDetailFragment extends BaseFragment implements SwipeRefreshLayo
      * parent activity.
      */
     public void onRefreshData() {
-        BondActivity activity = (BondActivity) (getActivity());
         try {
             // Arrays 2, 0 and 1 of the detail "data" are passed in that order, followed by the
             // first info object. A missing index throws, and the exception is only printed, so the

@@ -32,7 +32,6 @@ public class BondInfoFragment extends BaseFragment {
     }
 
     private void addData() {
-        BondActivity activity = (BondActivity) getActivity();
         // Only the first element of the info's data array is shown. Without one, every row shows
         // "N/A".
         JSONArray infoData = BondActivity.getInfoJobj().optJSONArray("data");

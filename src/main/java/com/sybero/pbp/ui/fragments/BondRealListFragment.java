@@ -87,7 +87,6 @@ public class BondRealListFragment extends BaseFragment implements SwipeRefreshLa
 	public void onRefreshData(){
 		JSONArray jObj;
 		try {
-			BondActivity activity=(BondActivity) getActivity();
 			// Reads the list the host stored statically. If there is no "data" array, the list
 			// stays as it was and only the load ends.
 			jObj = BondActivity.getListJobj().getJSONArray("data");

@@ -47,12 +47,9 @@ public class MarketFragment extends BaseFragment {
             }
             each.setOnClickListener(onClickHeader());
         }
-        PriceTendencyFragment frag1 = new PriceTendencyFragment();
-        mFragList.add(frag1);
-        ShiborFragment frag2 = new ShiborFragment();
-        mFragList.add(frag2);
-        RepoPriceFragment frag3 = new RepoPriceFragment();
-        mFragList.add(frag3);
+        mFragList.add(new PriceTendencyFragment());
+        mFragList.add(new ShiborFragment());
+        mFragList.add(new RepoPriceFragment());
     }
 
     private View.OnClickListener onClickHeader() {

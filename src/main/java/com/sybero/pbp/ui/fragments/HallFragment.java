@@ -52,17 +52,17 @@ public class HallFragment extends Fragment implements
     private DealRecordAdapter mAdapter;
     private RecyclerView mRecyclerView;
     private DropDownFilterBar mFilterBar;
-    private View v;
+    private View rootView;
     private String url;
     private Dialog mDialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        v = inflater.inflate(R.layout.fragment_hall, container, false);
-        setupFilterBar(savedInstanceState, v);
-        setupSwipeContainer(v);
-        setupListHeader(v);
-        return v;
+        rootView = inflater.inflate(R.layout.fragment_hall, container, false);
+        setupFilterBar(savedInstanceState, rootView);
+        setupSwipeContainer(rootView);
+        setupListHeader(rootView);
+        return rootView;
     }
 
     private void setupListHeader(final View v) {
@@ -344,8 +344,8 @@ public class HallFragment extends Fragment implements
         sortByRate = SORT.NONE;
         sortByLimit = SORT.NONE;
         int icon = R.drawable.two_way_arrow;
-        ((ImageView)((ViewGroup)v.findViewById(R.id.header_rate)).getChildAt(1)).setImageResource(icon);
-        ((ImageView)((ViewGroup)v.findViewById(R.id.header_limit)).getChildAt(1)).setImageResource(icon);
+        ((ImageView)((ViewGroup)rootView.findViewById(R.id.header_rate)).getChildAt(1)).setImageResource(icon);
+        ((ImageView)((ViewGroup)rootView.findViewById(R.id.header_limit)).getChildAt(1)).setImageResource(icon);
         onRefresh();
     }
 
@@ -356,14 +356,14 @@ public class HallFragment extends Fragment implements
             case R.id.header_rate:
                 sortByRate = sortByRate.next();
                 sortByLimit = SORT.NONE;
-                ((ImageView)((ViewGroup)v.findViewById(R.id.header_limit)).getChildAt(1)).setImageResource(icon);
+                ((ImageView)((ViewGroup)rootView.findViewById(R.id.header_limit)).getChildAt(1)).setImageResource(icon);
                 updateSortIcon(view, sortByRate);
                 onRefresh();
                 break;
             case R.id.header_limit:
                 sortByLimit = sortByLimit.next();
                 sortByRate = SORT.NONE;
-                ((ImageView)((ViewGroup)v.findViewById(R.id.header_rate)).getChildAt(1)).setImageResource(icon);
+                ((ImageView)((ViewGroup)rootView.findViewById(R.id.header_rate)).getChildAt(1)).setImageResource(icon);
                 updateSortIcon(view, sortByLimit);
                 onRefresh();
                 break;

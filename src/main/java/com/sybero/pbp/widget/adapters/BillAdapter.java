@@ -36,7 +36,7 @@ public class BillAdapter extends RecyclerView.Adapter<AbstractRecyleViewHolder> 
         // footer row is added, so 25 items give 26 rows. Under 10 items no footer is added.
         if (actualSize == 0) {
             actualSize = 1;
-        } else if (actualSize >= 10 && hasMore) {
+        } else if (actualSize >= RecycleViewHolderFactory.MAX_ITEM_PER_PAGE && hasMore) {
             actualSize++;
         }
 
@@ -86,7 +86,7 @@ public class BillAdapter extends RecyclerView.Adapter<AbstractRecyleViewHolder> 
 
         // Type 8 is the empty row, 0 the footer and 9 a bill row. onCreateViewHolder hands these
         // to the factory, so they must match its mapping.
-        return data.length() == 0 ? 8 : RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? 0 : 9;
+        return data.length() == 0 ? RecycleViewHolderFactory.EMPTY_BACKGROUND_VIEWHOLDER : RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? RecycleViewHolderFactory.FOOTER_VIEWHOLDER : RecycleViewHolderFactory.BILL_RECORD_VIEWHOLDER;
     }
 
     public JSONArray getData() {

@@ -36,7 +36,7 @@ public class BondAdapter extends RecyclerView.Adapter<AbstractRecyleViewHolder> 
         // row is added, so 12 items give 13 rows.
         if (actualSize == 0) {
             actualSize = 1;
-        } else if (actualSize >= 10 && hasMore) {
+        } else if (actualSize >= RecycleViewHolderFactory.MAX_ITEM_PER_PAGE && hasMore) {
             actualSize++;
         }
 
@@ -82,7 +82,7 @@ public class BondAdapter extends RecyclerView.Adapter<AbstractRecyleViewHolder> 
     public int getItemViewType(int position) {
         // Type 8 is the empty row, 0 the footer and 12 a bond row; these must match the factory's
         // mapping.
-        return data.length() == 0 ? 8 : RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? 0 : 12;
+        return data.length() == 0 ? RecycleViewHolderFactory.EMPTY_BACKGROUND_VIEWHOLDER : RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? RecycleViewHolderFactory.FOOTER_VIEWHOLDER : RecycleViewHolderFactory.BOND_RECORD_VIEWHOLDER;
     }
 
     public JSONArray getData() {

@@ -70,7 +70,7 @@ public class BondRealListAdapter extends RecyclerView.Adapter<RecycleViewHolderF
 
     @Override
     public int getItemViewType(int position) {
-        return 13;
+        return RecycleViewHolderFactory.BOND_REAL_LIST_VIEWHOLDER;
     }
 
     public JSONArray getData() {

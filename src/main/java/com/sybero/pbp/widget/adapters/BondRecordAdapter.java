@@ -117,7 +117,7 @@ public class BondRecordAdapter extends RecyclerView.Adapter<RecycleViewHolderFac
 
     @Override
     public int getItemViewType(int position) {
-        return 10;
+        return RecycleViewHolderFactory.BOND_CHECK_RECORD_VIEWHOLDER;
     }
 
     public JSONArray getData() {

@@ -51,7 +51,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecycleViewHolderFacto
 
     @Override
     public int getItemViewType(int position) {
-        return 1;
+        return RecycleViewHolderFactory.CALENDAR_VIEWHOLDER;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class CapitalAdapter extends RecyclerView.Adapter<RecycleViewHolderFactor
         int actualSize = data.length();
         if (actualSize == 0) {
             return 1;
-        } else if (actualSize >= 10 && hasMore) {
+        } else if (actualSize >= RecycleViewHolderFactory.MAX_ITEM_PER_PAGE && hasMore) {
             return actualSize + 1;
         }
         return actualSize;
@@ -80,12 +80,12 @@ public class CapitalAdapter extends RecyclerView.Adapter<RecycleViewHolderFactor
         // The empty check runs first, so the lone row shown for empty data is type 8 and never the
         // footer.
         if (data.length() == 0) {
-            return 8;
+            return RecycleViewHolderFactory.EMPTY_BACKGROUND_VIEWHOLDER;
         }
         if (RecycleViewHolderFactory.isFooterView(hasMore, position, data)) {
-            return 0;
+            return RecycleViewHolderFactory.FOOTER_VIEWHOLDER;
         }
-        return 11;
+        return RecycleViewHolderFactory.CAPITAL_RECORD_VIEWHOLDER;
     }
 
     public JSONArray getData() {

@@ -38,7 +38,7 @@ public class CapitalRecordAdapter extends RecyclerView.Adapter<AbstractRecyleVie
 	public int getItemCount() {
 		int actualSize = data.length();
 		// The footer row is added only when there are at least 10 records and more may follow.
-		if (actualSize >= 10 && hasMore) {
+		if (actualSize >= RecycleViewHolderFactory.MAX_ITEM_PER_PAGE && hasMore) {
 			actualSize += 1;
 		}
 		return actualSize;
@@ -106,7 +106,7 @@ public class CapitalRecordAdapter extends RecyclerView.Adapter<AbstractRecyleVie
 	}
 	@Override
 	public int getItemViewType(int position) {
-		return RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? 0 : 14;
+		return RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? RecycleViewHolderFactory.FOOTER_VIEWHOLDER : RecycleViewHolderFactory.CAPITAL_LIST_VIEWHOLDER;
 	}
 
 	public JSONArray getData() {

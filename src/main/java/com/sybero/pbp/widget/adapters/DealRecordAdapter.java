@@ -32,7 +32,7 @@ public class DealRecordAdapter extends RecyclerView.Adapter<RecycleViewHolderFac
 		// A footer slot is added only when at least 10 items are loaded and more may follow, e.g.
 		// 20 items give 21, while 7 items give 7.
 		int actualSize = data.length();
-		if(actualSize < 10 || !hasMore){
+		if(actualSize < RecycleViewHolderFactory.MAX_ITEM_PER_PAGE || !hasMore){
 			return actualSize;
 		}else{
 			return actualSize + 1;
@@ -118,7 +118,7 @@ public class DealRecordAdapter extends RecyclerView.Adapter<RecycleViewHolderFac
 	@Override
 	public int getItemViewType(int position) {
 		// 0: footer view, 2: deal record item
-		return RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? 0 : 2;
+		return RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? RecycleViewHolderFactory.FOOTER_VIEWHOLDER : RecycleViewHolderFactory.DEAL_RECORD_VIEWHOLDER;
 	}
 
 	public JSONArray getData() {

@@ -27,7 +27,7 @@ public class DepositAdapter extends RecyclerView.Adapter<RecycleViewHolderFactor
 			return 1;
 		}
 		// The footer rule matches DealRecordAdapter, e.g. 10 items with hasMore give 11.
-		if(actualSize < 10 || !hasMore){
+		if(actualSize < RecycleViewHolderFactory.MAX_ITEM_PER_PAGE || !hasMore){
 			return actualSize;
 		}else{
 			return actualSize + 1;
@@ -82,9 +82,9 @@ public class DepositAdapter extends RecyclerView.Adapter<RecycleViewHolderFactor
 	public int getItemViewType(int position) {
 		// 8: empty view, 0: footer view, 19: deposit item
 		if(data.length() == 0){
-			return 8;
+			return RecycleViewHolderFactory.EMPTY_BACKGROUND_VIEWHOLDER;
 		}else{
-			return RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? 0 : 19;
+			return RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? RecycleViewHolderFactory.FOOTER_VIEWHOLDER : RecycleViewHolderFactory.DEPOSIT_RECORD_VIEWHOLDER;
 		}
 	}
 

@@ -41,7 +41,7 @@ public class DepositBaseAdapter extends RecyclerView.Adapter<RecycleViewHolderFa
         // Only a list of at least 10 rows with more pages pending gets one extra trailing slot.
         // For example, 20 rows give 21 positions, while 7 rows give 7 even when hasMore is true.
         // Empty data gives 0.
-        if (actualSize >= 10 && hasMore) {
+        if (actualSize >= RecycleViewHolderFactory.MAX_ITEM_PER_PAGE && hasMore) {
             ++actualSize;
         }
         return actualSize;
@@ -113,7 +113,7 @@ public class DepositBaseAdapter extends RecyclerView.Adapter<RecycleViewHolderFa
     @Override
     public int getItemViewType(int position) {
         // 0: footer view, 15: deposit item view
-        return RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? 0 : 15;
+        return RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? RecycleViewHolderFactory.FOOTER_VIEWHOLDER : RecycleViewHolderFactory.DEPOSIT_LIST_VIEWHOLDER;
     }
 
     public JSONArray getData() {

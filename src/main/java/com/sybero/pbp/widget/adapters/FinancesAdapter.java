@@ -30,7 +30,7 @@ public class FinancesAdapter extends RecyclerView.Adapter<RecycleViewHolderFacto
         // applies: 10 rows with hasMore give 11, and 9 rows give 9.
         if (actualSize == 0) {
             actualSize = 1;
-        } else if (actualSize >= 10 && hasMore) {
+        } else if (actualSize >= RecycleViewHolderFactory.MAX_ITEM_PER_PAGE && hasMore) {
             ++actualSize;
         }
         return actualSize;
@@ -70,7 +70,7 @@ public class FinancesAdapter extends RecyclerView.Adapter<RecycleViewHolderFacto
     @Override
     public int getItemViewType(int position) {
         // 8: empty view, 0: footer view, 18: finance item view
-        return data.length() == 0 ? 8 : RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? 0 : 18;
+        return data.length() == 0 ? RecycleViewHolderFactory.EMPTY_BACKGROUND_VIEWHOLDER : RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? RecycleViewHolderFactory.FOOTER_VIEWHOLDER : RecycleViewHolderFactory.FINANCES_RECORD_VIEWHOLDER;
     }
 
     public JSONArray getData() {

@@ -38,7 +38,7 @@ public class FinancesBaseAdapter extends RecyclerView.Adapter<RecycleViewHolderF
 
         // Only 10 or more rows with more pages pending get one extra trailing slot. For example,
         // 30 rows give 31 positions and 4 rows give 4. Empty data gives 0.
-        if (actualSize >= 10 && hasMore) {
+        if (actualSize >= RecycleViewHolderFactory.MAX_ITEM_PER_PAGE && hasMore) {
             ++actualSize;
         }
         return actualSize;
@@ -106,7 +106,7 @@ public class FinancesBaseAdapter extends RecyclerView.Adapter<RecycleViewHolderF
     @Override
     public int getItemViewType(int position) {
         // 0: footer view, 16: finance item view
-        return RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? 0 : 16;
+        return RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? RecycleViewHolderFactory.FOOTER_VIEWHOLDER : RecycleViewHolderFactory.FINANCES_LIST_VIEWHOLDER;
     }
 
     public JSONArray getData() {

@@ -7,7 +7,7 @@ public class MessageAdapter extends SimpleRefreshAdapter {
     @Override
     public int getItemViewType(int position) {
         // An empty list always uses type 8. The footer test depends on hasMore.
-        return data.length() == 0 ? 8 : (RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? 0 : 6);
+        return data.length() == 0 ? RecycleViewHolderFactory.EMPTY_BACKGROUND_VIEWHOLDER : (RecycleViewHolderFactory.isFooterView(hasMore, position, data) ? RecycleViewHolderFactory.FOOTER_VIEWHOLDER : RecycleViewHolderFactory.NOTI_ITEM_VIEWHOLDER);
     }
 
 }

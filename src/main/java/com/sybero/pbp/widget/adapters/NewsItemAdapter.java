@@ -33,7 +33,7 @@ public class NewsItemAdapter extends RecyclerView.Adapter<RecycleViewHolderFacto
         int actualSize = data.length();
         // A footer slot is added only once there are at least 10 rows, e.g. 9 rows give 9 and 10
         // rows give 11.
-        if (actualSize >= 10) {
+        if (actualSize >= RecycleViewHolderFactory.MAX_ITEM_PER_PAGE) {
             actualSize += 1;
         }
         return actualSize;
@@ -71,7 +71,7 @@ public class NewsItemAdapter extends RecyclerView.Adapter<RecycleViewHolderFacto
 
     @Override
     public int getItemViewType(int position) {
-        return data.length() == 0 ? 8 : (RecycleViewHolderFactory.isFooterView(true, position, data) ? 0 : 3);
+        return data.length() == 0 ? RecycleViewHolderFactory.EMPTY_BACKGROUND_VIEWHOLDER : (RecycleViewHolderFactory.isFooterView(true, position, data) ? RecycleViewHolderFactory.FOOTER_VIEWHOLDER : RecycleViewHolderFactory.NEWS_ITEM_VIEWHOLDER);
     }
 
     public JSONArray getData() {

@@ -32,7 +32,7 @@ public class RepoItemAdapter extends RecyclerView.Adapter<RecycleViewHolderFacto
     public int getItemCount() {
         int actualSize = data.length();
         // A footer slot is added once there are at least 10 rows, e.g. 10 rows give 11.
-        if (actualSize >= 10) {
+        if (actualSize >= RecycleViewHolderFactory.MAX_ITEM_PER_PAGE) {
             actualSize += 1;
         }
         return actualSize;
@@ -49,7 +49,7 @@ public class RepoItemAdapter extends RecyclerView.Adapter<RecycleViewHolderFacto
     public int getItemViewType(int position) {
         // Unlike the other list adapters there is no empty-list type. Rows are type 5 and the
         // footer is 0.
-        return (RecycleViewHolderFactory.isFooterView(true, position, data) ? 0 : 5);
+        return (RecycleViewHolderFactory.isFooterView(true, position, data) ? RecycleViewHolderFactory.FOOTER_VIEWHOLDER : RecycleViewHolderFactory.REPO_ITEM_VIEWHOLDER);
     }
 
     public JSONArray getData() {

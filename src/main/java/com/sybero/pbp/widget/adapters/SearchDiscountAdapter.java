@@ -35,7 +35,7 @@ public class SearchDiscountAdapter extends RecyclerView.Adapter<RecycleViewHolde
         // An empty list still reports one slot, so the type 17 placeholder row can be shown.
         if (actualSize == 0) {
             actualSize = 1;
-        } else if (actualSize >= 10) {
+        } else if (actualSize >= RecycleViewHolderFactory.MAX_ITEM_PER_PAGE) {
             actualSize += 1;
         }
         return actualSize;
@@ -71,7 +71,7 @@ public class SearchDiscountAdapter extends RecyclerView.Adapter<RecycleViewHolde
     @Override
     public int getItemViewType(int position) {
         // With data present every position, the footer slot included, is type 20.
-        return data.length() == 0 ? 17 : 20;
+        return data.length() == 0 ? RecycleViewHolderFactory.EMPTY_BACKGROUND_VIEWHOLDER_W : RecycleViewHolderFactory.SEARCH_DISCOUNT_VIEWHOLDER;
     }
 
     public JSONArray getData() {

@@ -34,7 +34,7 @@ public abstract class SimpleRefreshAdapter extends RecyclerView.Adapter<RecycleV
     @Override
     public int getItemCount() {
         int actualSize = data.length();
-        if (actualSize >= 10) {
+        if (actualSize >= RecycleViewHolderFactory.MAX_ITEM_PER_PAGE) {
             // The footer slot is added only with at least 10 rows and hasMore set, e.g. 12 rows
             // with hasMore false give 12.
             actualSize += (hasMore ? 1 : 0);

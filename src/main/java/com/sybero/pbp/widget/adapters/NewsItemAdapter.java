@@ -23,9 +23,9 @@ public class NewsItemAdapter extends RecyclerView.Adapter<RecycleViewHolderFacto
     }
 
     @Override
-    public RecycleViewHolderFactory.AbstractRecyleViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecycleViewHolderFactory.AbstractRecyleViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // The view type returned by getItemViewType picks the holder from the factory.
-        return RecycleViewHolderFactory.INSTANCE.getViewHolder(viewGroup, i);
+        return RecycleViewHolderFactory.INSTANCE.getViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -62,10 +62,10 @@ public class NewsItemAdapter extends RecyclerView.Adapter<RecycleViewHolderFacto
     }
 
     @Override
-    public void onBindViewHolder(RecycleViewHolderFactory.AbstractRecyleViewHolder abstractRecyleViewHolder, int i) {
+    public void onBindViewHolder(RecycleViewHolderFactory.AbstractRecyleViewHolder holder, int position) {
         // The footer slot gets no data bound.
-        if (!RecycleViewHolderFactory.isFooterView(true, i, data)) {
-            abstractRecyleViewHolder.updateData(data.optJSONObject(i), i);
+        if (!RecycleViewHolderFactory.isFooterView(true, position, data)) {
+            holder.updateData(data.optJSONObject(position), position);
         }
     }
 

@@ -24,8 +24,8 @@ public class RepoItemAdapter extends RecyclerView.Adapter<RecycleViewHolderFacto
     }
 
     @Override
-    public RecycleViewHolderFactory.AbstractRecyleViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return RecycleViewHolderFactory.INSTANCE.getViewHolder(viewGroup, i);
+    public RecycleViewHolderFactory.AbstractRecyleViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return RecycleViewHolderFactory.INSTANCE.getViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -39,9 +39,9 @@ public class RepoItemAdapter extends RecyclerView.Adapter<RecycleViewHolderFacto
     }
 
     @Override
-    public void onBindViewHolder(RecycleViewHolderFactory.AbstractRecyleViewHolder abstractRecyleViewHolder, int i) {
-        if (!RecycleViewHolderFactory.isFooterView(true, i, data)) {
-            abstractRecyleViewHolder.updateData(data.optJSONObject(i), i);
+    public void onBindViewHolder(RecycleViewHolderFactory.AbstractRecyleViewHolder holder, int position) {
+        if (!RecycleViewHolderFactory.isFooterView(true, position, data)) {
+            holder.updateData(data.optJSONObject(position), position);
         }
     }
 

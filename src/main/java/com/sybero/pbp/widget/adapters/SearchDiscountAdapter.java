@@ -25,8 +25,8 @@ public class SearchDiscountAdapter extends RecyclerView.Adapter<RecycleViewHolde
     }
 
     @Override
-    public RecycleViewHolderFactory.AbstractRecyleViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return RecycleViewHolderFactory.INSTANCE.getViewHolder(viewGroup, i);
+    public RecycleViewHolderFactory.AbstractRecyleViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return RecycleViewHolderFactory.INSTANCE.getViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -60,10 +60,10 @@ public class SearchDiscountAdapter extends RecyclerView.Adapter<RecycleViewHolde
     }
 
     @Override
-    public void onBindViewHolder(RecycleViewHolderFactory.AbstractRecyleViewHolder abstractRecyleViewHolder, int i) {
+    public void onBindViewHolder(RecycleViewHolderFactory.AbstractRecyleViewHolder holder, int position) {
         // The footer slot gets no data bound.
-        if (!RecycleViewHolderFactory.isFooterView(true, i, data)) {
-            abstractRecyleViewHolder.updateData(data.optJSONObject(i), i);
+        if (!RecycleViewHolderFactory.isFooterView(true, position, data)) {
+            holder.updateData(data.optJSONObject(position), position);
         }
     }
 

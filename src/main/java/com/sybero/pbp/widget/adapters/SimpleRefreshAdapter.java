@@ -27,8 +27,8 @@ public abstract class SimpleRefreshAdapter extends RecyclerView.Adapter<RecycleV
     }
 
     @Override
-    public RecycleViewHolderFactory.AbstractRecyleViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return RecycleViewHolderFactory.INSTANCE.getViewHolder(viewGroup, i);
+    public RecycleViewHolderFactory.AbstractRecyleViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return RecycleViewHolderFactory.INSTANCE.getViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -68,11 +68,11 @@ public abstract class SimpleRefreshAdapter extends RecyclerView.Adapter<RecycleV
     }
 
     @Override
-    public void onBindViewHolder(RecycleViewHolderFactory.AbstractRecyleViewHolder abstractRecyleViewHolder, int i) {
+    public void onBindViewHolder(RecycleViewHolderFactory.AbstractRecyleViewHolder holder, int position) {
         // The same hasMore flag must gate both the count and this check, so the footer slot is
         // never bound.
-        if (!RecycleViewHolderFactory.isFooterView(hasMore, i, data)) {
-            abstractRecyleViewHolder.updateData(data.optJSONObject(i), i);
+        if (!RecycleViewHolderFactory.isFooterView(hasMore, position, data)) {
+            holder.updateData(data.optJSONObject(position), position);
         }
     }
 

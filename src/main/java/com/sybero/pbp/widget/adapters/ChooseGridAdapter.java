@@ -1,6 +1,7 @@
 package com.sybero.pbp.widget.adapters;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,9 +120,9 @@ public class ChooseGridAdapter extends BaseAdapter{
 			// Names over 6 characters get the 13sp size. Unit 0 is pixels, matching getDimension's
 			// pixel result.
 			if (name.length() > 6) {
-				btn.setTextSize(0,mContext.getResources().getDimension(R.dimen.word_13sp));
+				btn.setTextSize(TypedValue.COMPLEX_UNIT_PX,mContext.getResources().getDimension(R.dimen.word_13sp));
 			} else {
-				btn.setTextSize(0,mContext.getResources().getDimension(R.dimen.word_16sp));
+				btn.setTextSize(TypedValue.COMPLEX_UNIT_PX,mContext.getResources().getDimension(R.dimen.word_16sp));
 			}
 			btn.setText(name);
 			if (item.getTag() != null){

@@ -245,8 +245,7 @@ public enum RecycleViewHolderFactory {
 		// The footer is shown only at the slot just past the last data item, and only when a full
 		// page or more has loaded and another page exists. For example, 10 items with post 10
 		// gives true, post 9 gives false, and 7 items always give false.
-		boolean footerExists = (nextPageExistsable && actualSize >= MAX_ITEM_PER_PAGE && post == actualSize);
-		return footerExists;
+		return (nextPageExistsable && actualSize >= MAX_ITEM_PER_PAGE && post == actualSize);
 	}
 	
 	public static boolean isLastVisibleViewFooter(RecyclerView listView) {
@@ -666,10 +665,10 @@ public enum RecycleViewHolderFactory {
 				// colour and the down icon.
 				boolean isIncrease = content.optInt("arrow") == 1 ? true : false;
 				int color = mContext.getResources().getColor(isIncrease ? R.color.increase_color : R.color.decrease_color);
-				int i = isIncrease ?  R.drawable.up : R.drawable.down;
+				int arrowIcon = isIncrease ?  R.drawable.up : R.drawable.down;
 				mBp.setTextColor(color);
 				mShibor.setTextColor(color);
-				mFlag.setImageResource(i);
+				mFlag.setImageResource(arrowIcon);
 				mFlag.setColorFilter(color);
 			}
 		}
@@ -1145,12 +1144,12 @@ public enum RecycleViewHolderFactory {
 						// throws. For example, "15:30:00" splits into 15, 30 and 0.
 						String[] dataBidS = dataBid.split("[:]");
 						String[] dataOftS = dataOft.split("[:]");
-						Time d1 = new Time(Integer.valueOf(dataBidS[0]),Integer.valueOf(dataBidS[1]),Integer.valueOf(dataBidS[2]));
-						Time d2 = new Time(Integer.valueOf(dataOftS[0]),Integer.valueOf(dataOftS[1]),Integer.valueOf(dataOftS[2]));
+						Time bidTime = new Time(Integer.valueOf(dataBidS[0]),Integer.valueOf(dataBidS[1]),Integer.valueOf(dataBidS[2]));
+						Time ofrTime = new Time(Integer.valueOf(dataOftS[0]),Integer.valueOf(dataOftS[1]),Integer.valueOf(dataOftS[2]));
 						// A positive result means the bid time is later, so the bid time is shown.
 						// On a tie or an earlier bid, the offer time is shown. For example, bid
 						// "15:30:00" against offer "16:00:00" shows "16:00:00".
-						int check = d1.compareTo(d2);
+						int check = bidTime.compareTo(ofrTime);
 						if(check>0){
 							mDiscntTime.setText(dataBid);
 						}else{
@@ -1397,13 +1396,13 @@ public enum RecycleViewHolderFactory {
 					priceUnit.setVisibility(View.INVISIBLE);
 				}
 
-				String aa=content.optString("F9");
-				if(aa.length()>0){
+				String rateText=content.optString("F9");
+				if(rateText.length()>0){
 					// A value with exactly one "+" splitting it into two parts is shown as it is,
 					// with the unit. Any other value has every "+" removed and the unit hidden.
 					// For example, "1.2+3" keeps its text, while "2.5" shows "2.5" with no unit.
-					String[]bb=aa.split("\\+");
-					if(bb.length==2){
+					String[]rateParts=rateText.split("\\+");
+					if(rateParts.length==2){
 						capitalTextThree.setText(content.optString("F9"));
 						capitalTextThreeUnit.setVisibility(View.VISIBLE);
 					}else{
@@ -1417,7 +1416,7 @@ public enum RecycleViewHolderFactory {
 					// When F2 is "1", the "%" unit's visibility depends only on whether F9 is
 					// present, overriding the choice made above.
 					capitalTextThreeUnit.setText("%");
-					if(aa.length()>0){
+					if(rateText.length()>0){
 						capitalTextThreeUnit.setVisibility(View.VISIBLE);
 					}else{
 						capitalTextThreeUnit.setVisibility(View.INVISIBLE);
@@ -1429,12 +1428,11 @@ public enum RecycleViewHolderFactory {
 				}
 
 				//类型 1 同业存放，2 协议存款，3同业拆借，4质押式回购，5买断式回购，6线下质押
-				String[]data={"同业存放","协议存款","同业拆借","质押式回购","买断式回购","线下质押"};
+				String[]typeNames={"同业存放","协议存款","同业拆借","质押式回购","买断式回购","线下质押"};
 				// F6 must parse to 1 to 6, because it indexes the six labels above; other values
-				// throw. The local array hides the field of the same name, and the field still
-				// holds content for the editor click.
-				int positionValue = Integer.parseInt(content.optString("F6"));
-				capitalTextFour.setText(data[positionValue-1]);
+				// throw.
+				int typeCode = Integer.parseInt(content.optString("F6"));
+				capitalTextFour.setText(typeNames[typeCode-1]);
 				capitalAgentName.setText(content.optString("F16"));
 				capitalTime.setText(content.optString("F3"));
 				uid = content.optString("F1");
@@ -1481,7 +1479,7 @@ public enum RecycleViewHolderFactory {
 		/**
 		 * The depositType codes run from 1 to 6 and index these labels after subtracting 1.
 		 */
-		private String[] data = new String[]{"银行同存","非银同存","保证金","协议","一般","其他"};
+		private String[] typeData = new String[]{"银行同存","非银同存","保证金","协议","一般","其他"};
 		private String[] statData = new String[]{"待撮合","已撮合","正在操作","已完成","已放弃","撤单"};
 		
 		public DepositViewHolder(Context ctx,View itemView) {
@@ -1510,11 +1508,11 @@ public enum RecycleViewHolderFactory {
 				
 				// Codes below 1 fall back to the first label; for example, "0" gives index 0.
 				// Codes above 6 throw, and a non-numeric code throws when parsed.
-				int a = Integer.parseInt(content.optString("depositType")) - 1;
-				if (a < 0) {
-					a = 0;
+				int typeIndex = Integer.parseInt(content.optString("depositType")) - 1;
+				if (typeIndex < 0) {
+					typeIndex = 0;
 				}
-				title.setText(data[a]);
+				title.setText(typeData[typeIndex]);
 				
 				// direction "0" uses the inbound icon; any other value uses the outbound icon.
 				if("0".equals(content.optString("direction"))){
@@ -1528,8 +1526,8 @@ public enum RecycleViewHolderFactory {
 				}
 				
 				// status must be 1 to 6, because it indexes statData with no clamping.
-				int b= Integer.parseInt(content.optString("status"))-1;
-				status.setText(statData[b]);
+				int statusIndex= Integer.parseInt(content.optString("status"))-1;
+				status.setText(statData[statusIndex]);
 				// Blank or "null" values empty the view.
 				if(CommonUtils.isNotBlank(content.optString("rate"))&&!"null".equals(content.optString("rate"))){
 					rate.setText(content.optString("rate"));
@@ -1612,8 +1610,8 @@ public enum RecycleViewHolderFactory {
 				}
 
 				// status must be 1 to 6, because it indexes statData.
-				int b= Integer.parseInt(content.optString("status"))-1;
-				status.setText(statData[b]);
+				int statusIndex= Integer.parseInt(content.optString("status"))-1;
+				status.setText(statData[statusIndex]);
 				if(CommonUtils.isNotBlank(content.optString("rate"))&&!"null".equals(content.optString("rate"))){
 					rate.setText(content.optString("rate"));
 				}else{
@@ -1702,11 +1700,11 @@ public enum RecycleViewHolderFactory {
 			tvRange.setText(returnEmtpy(content.optString("F25")));
 			tvRoom.setText(returnEmtpy(content.optString("F26")));
 			tvMoney.setText(returnEmtpy(content.optString("F13")));
-			String data = content.optString("F9");
-			if(data.equals("O/N")){
+			String term = content.optString("F9");
+			if(term.equals("O/N")){
 				tvData.setText("隔夜");
 			}else{
-				tvData.setText(returnEmtpy(data));
+				tvData.setText(returnEmtpy(term));
 			}
 			discntTime.setText(content.optString("F4"));
 
@@ -1858,8 +1856,8 @@ public enum RecycleViewHolderFactory {
 			tvPlatform.setText(checkNull(content.optString("F23")));
 			// F8 must be integer text, or Integer.valueOf throws. Unknown codes fall back to the
 			// first label.
-			int data = Integer.valueOf(content.optString("F8"));
-			switch (data){
+			int baseInfoCode = Integer.valueOf(content.optString("F8"));
+			switch (baseInfoCode){
 				case 1:tvBaseInfo.setText(mContext.getResources().getString(R.string.finances_first));break;
 				case 2:tvBaseInfo.setText(mContext.getResources().getString(R.string.finances_second));break;
 				case 3:tvBaseInfo.setText(mContext.getResources().getString(R.string.finances_third));break;
@@ -1982,8 +1980,8 @@ public enum RecycleViewHolderFactory {
 			tvPrice.setText(content.optString("F10"));
 			tvDays.setText(content.optString("F12"));
 			// F8 must be integer text; unknown codes use the first deposit name.
-			int data = Integer.valueOf(content.optString("F8"));
-			switch (data){
+			int typeCode = Integer.valueOf(content.optString("F8"));
+			switch (typeCode){
 				case 1:tvType.setText(mContext.getResources().getString(R.string.deposit_item_name_1));break;
 				case 2:tvType.setText(mContext.getResources().getString(R.string.deposit_item_name_2));break;
 				case 3:tvType.setText(mContext.getResources().getString(R.string.deposit_item_name_3));break;

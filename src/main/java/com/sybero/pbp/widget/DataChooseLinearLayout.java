@@ -119,7 +119,7 @@ public class DataChooseLinearLayout extends LinearLayout {
 	 * 构造的信息
 	 */
 	public Map<String, String> findData() {
-		String[] contengData = {"limitDay", "limitStart", "limitEnd"};
+		String[] keys = {"limitDay", "limitStart", "limitEnd"};
 		Map<String, String> filterCriterial = new HashMap<String, String>();
 		// A layout built from the Context alone has no grid and returns an empty map. llList stays
 		// null for layouts built from string arrays, so those always read the grid.
@@ -133,8 +133,8 @@ public class DataChooseLinearLayout extends LinearLayout {
 			if(fromStr.length()==0||toStr.length()==0){
 				CommonUtils.showAlertDialog(String.format(mContext.getString(R.string.not_null_error), (fromStr.length()==0 ? discantDateFrom : discantDateTo).getHint()));
 			} else {
-				filterCriterial.put(contengData[1], fromStr);
-				filterCriterial.put(contengData[2], toStr);
+				filterCriterial.put(keys[1], fromStr);
+				filterCriterial.put(keys[2], toStr);
 			}
 			} else{
 				StringBuilder sb = new StringBuilder();
@@ -150,7 +150,7 @@ public class DataChooseLinearLayout extends LinearLayout {
 				
 				// If items 1 and 3 have ids 7 and 9, this gives limitDay = "[7,9]". With nothing
 				// checked the key is left out.
-				if(sb.length() > 0) {filterCriterial.put(contengData[0], "[" + sb.substring(0, sb.length() - 1) + "]");}
+				if(sb.length() > 0) {filterCriterial.put(keys[0], "[" + sb.substring(0, sb.length() - 1) + "]");}
 			}
 		}
 		

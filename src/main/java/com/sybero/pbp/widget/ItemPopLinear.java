@@ -83,22 +83,22 @@ public class ItemPopLinear extends LinearLayout {
 	 * 构造的信息
 	 */
 	public String findData() {
-		String contengData = null;
+		String checkedIds = null;
 		StringBuilder sb = new StringBuilder();
 		Boolean[] checkList = listAdapter.getCheckList();
 		// Slot 0 of checkList stands for the whole list and makes the result null. Slot i maps to
 		// adapter item i-1.
 		for(int i=0; i<checkList.length; i++) {
 			if(i == 0 && checkList[i]) {
-				return contengData;
+				return checkedIds;
 			}
 			if(checkList[i]) {sb.append(((FilterItem)listAdapter.getItem(i-1)).getId()).append(",");}
 		}
 		
 		// Checked ids 7 and 9 give "7,9", with no brackets. With nothing checked the result is
 		// null.
-		if(sb.length() > 0) {contengData =  sb.substring(0, sb.length() - 1);}
-		return contengData;
+		if(sb.length() > 0) {checkedIds =  sb.substring(0, sb.length() - 1);}
+		return checkedIds;
 	}
 
 }

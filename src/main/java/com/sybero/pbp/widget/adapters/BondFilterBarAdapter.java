@@ -212,44 +212,44 @@ public class BondFilterBarAdapter extends FilterBarAdapter implements FilterBarA
         Map<String, String> filterCriterial = new HashMap<>();
         if (listGridView.size() == 7) {
             // This order matches nameRateList, so row i maps to key i.
-            String[] contengData = {"but_sell", "bondType", "limitDay", "opType", "market", "isPledge", "right"};
+            String[] keys = {"but_sell", "bondType", "limitDay", "opType", "market", "isPledge", "right"};
             for (int i = 0; i < listGridView.size(); i++) {
                 if (listGridView.get(i).findData() == null) {
-                    filterCriterial.put(contengData[i], null);
+                    filterCriterial.put(keys[i], null);
                 } else {
-                    filterCriterial.put(contengData[i], "[" + listGridView.get(i).findData() + "]");
+                    filterCriterial.put(keys[i], "[" + listGridView.get(i).findData() + "]");
                 }
             }
         } else if (listGridView.size() == 10) {
             // This order matches nameList, so row i maps to key i.
-            String[] contengData = {"but_sell", "bondType", "limitDay", "opType", "level", "isState", "market", "raiseMethod", "isPledge", "right"};
+            String[] keys = {"but_sell", "bondType", "limitDay", "opType", "level", "isState", "market", "raiseMethod", "isPledge", "right"};
             for (int i = 0; i < listGridView.size(); i++) {
                 if (listGridView.get(i).findData() == null) {
-                    filterCriterial.put(contengData[i], null);
+                    filterCriterial.put(keys[i], null);
                 } else {
-                    filterCriterial.put(contengData[i], "[" + listGridView.get(i).findData() + "]");
+                    filterCriterial.put(keys[i], "[" + listGridView.get(i).findData() + "]");
                 }
             }
         }
 
-        int[] dataState = {};
-        int[] dataPLEDGE = {};
-        int[] dataRight = {};
-        int[] dataMethod = {};
+        int[] stateCodes = {};
+        int[] pledgeCodes = {};
+        int[] rightCodes = {};
+        int[] raiseMethodCodes = {};
         if (filterCriterial.get("isState") != null) {
             // Braces and brackets are stripped, then the text is split on commas. For example,
             // "[1,3]" becomes {1,3}. Every piece must parse as an int, or NumberFormatException
             // propagates.
-            dataState = stringToInt(filterCriterial.get("isState").replace("{", "").replace("}", "").replace("[", "").replace("]", "").split(","));
+            stateCodes = stringToInt(filterCriterial.get("isState").replace("{", "").replace("}", "").replace("[", "").replace("]", "").split(","));
         }
         if (filterCriterial.get("isPledge") != null) {
-            dataPLEDGE = stringToInt(filterCriterial.get("isPledge").replace("{", "").replace("}", "").replace("[", "").replace("]", "").split(","));
+            pledgeCodes = stringToInt(filterCriterial.get("isPledge").replace("{", "").replace("}", "").replace("[", "").replace("]", "").split(","));
         }
         if (filterCriterial.get("right") != null) {
-            dataRight = stringToInt(filterCriterial.get("right").replace("{", "").replace("}", "").replace("[", "").replace("]", "").split(","));
+            rightCodes = stringToInt(filterCriterial.get("right").replace("{", "").replace("}", "").replace("[", "").replace("]", "").split(","));
         }
         if (filterCriterial.get("raiseMethod") != null) {
-            dataMethod = stringToInt(filterCriterial.get("raiseMethod").replace("{", "").replace("}", "").replace("[", "").replace("]", "").split(","));
+            raiseMethodCodes = stringToInt(filterCriterial.get("raiseMethod").replace("{", "").replace("}", "").replace("[", "").replace("]", "").split(","));
         }
         // The bracketed raw entries are removed, so only the single-value keys derived below reach
         // the result.
@@ -263,19 +263,19 @@ public class BondFilterBarAdapter extends FilterBarAdapter implements FilterBarA
         // {1,2} gives no isState, and {4} gives isCity 1.
         int isState = -1;//All 或只 有区域
         int isCity = -1;//有区域 且 有城市会进入
-        for (int i = 0; i < dataState.length; i++) {
-            switch (dataState[i]) {
+        for (int i = 0; i < stateCodes.length; i++) {
+            switch (stateCodes[i]) {
                 case 1://地区发行的债券0
                 case 2://中央直达政策性银行1
                     if (isState == -1) {
-                        isState = dataState[i] - 1;
+                        isState = stateCodes[i] - 1;
                     } else {
                         isState = -1;
                     }
                     break;
                 default:// 不限 和 城市 进入这里
                     if (isCity == -1) {
-                        isCity = dataState[i] - 3;
+                        isCity = stateCodes[i] - 3;
                     } else {
                         isCity = -1;
                     }
@@ -291,14 +291,14 @@ public class BondFilterBarAdapter extends FilterBarAdapter implements FilterBarA
         // toggle. For example, {1,3} gives isPledge 1 and isGuarantee 1.
         int isPledge = -1;
         int isGuarantee = -1;
-        for (int i = 0; i < dataPLEDGE.length; i++) {
-            switch (dataPLEDGE[i]) {
+        for (int i = 0; i < pledgeCodes.length; i++) {
+            switch (pledgeCodes[i]) {
                 case 1:
-                    isPledge = dataPLEDGE[i];
+                    isPledge = pledgeCodes[i];
                     break;
                 default:
                     if (isGuarantee == -1) {
-                        isGuarantee = dataPLEDGE[i] - 2;
+                        isGuarantee = pledgeCodes[i] - 2;
                     } else {
                         isGuarantee = -1;
                     }
@@ -313,9 +313,9 @@ public class BondFilterBarAdapter extends FilterBarAdapter implements FilterBarA
         }
         // Only a lone choice is sent. Two choices cancel to -1, and the key is omitted.
         int right = -1;//只 有一个选项
-        for (int i = 0; i < dataRight.length; i++) {
+        for (int i = 0; i < rightCodes.length; i++) {
             if (right == -1) {
-                right = dataRight[i];
+                right = rightCodes[i];
             } else {
                 right = -1;
             }
@@ -326,9 +326,9 @@ public class BondFilterBarAdapter extends FilterBarAdapter implements FilterBarA
 //------------------------------------------------------------------------------------------发行方式
         int raiseMethod = -1;//只 有一个选项
         // Same toggle as right: one choice is sent, two choices omit raiseMethod.
-        for (int i = 0; i < dataMethod.length; i++) {
+        for (int i = 0; i < raiseMethodCodes.length; i++) {
             if (raiseMethod == -1) {
-                raiseMethod = dataMethod[i];
+                raiseMethod = raiseMethodCodes[i];
             } else {
                 raiseMethod = -1;
             }
@@ -347,10 +347,10 @@ public class BondFilterBarAdapter extends FilterBarAdapter implements FilterBarA
      * NumberFormatException.
      */
     private int[] stringToInt(String[] strings) {
-        int[] ia = new int[strings.length];
+        int[] values = new int[strings.length];
         for (int i = 0; i < strings.length; i++) {
-            ia[i] = Integer.parseInt(strings[i]);
+            values[i] = Integer.parseInt(strings[i]);
         }
-        return ia;
+        return values;
     }
 }

@@ -128,60 +128,60 @@ public class CapitalFilterVarAdapter extends FilterBarAdapter implements FilterB
 
 	@Override
 	public Map<String, String> getFilterValue() {
-		// Keys follow row order, so row i is stored under contengData[i]. With the four-row set,
+		// Keys follow row order, so row i is stored under keys[i]. With the four-row set,
 		// "pledge" is never added.
-		String[] contengData = {"direction", "amount", "frequency", "opType", "pledge"};
+		String[] keys = {"direction", "amount", "frequency", "opType", "pledge"};
 		Map<String, String> filterCriterial = new HashMap<String, String>();
 		int i = 0;
 		for (; i < listGridView.size(); i++) {
 			if (listGridView.get(i).findData() == null) {
-				filterCriterial.put(contengData[i], null);
+				filterCriterial.put(keys[i], null);
 			} else {
 				// The row's data is wrapped in brackets, e.g. "0,1" becomes "[0,1]". Rows with no
 				// data map to null.
-				filterCriterial.put(contengData[i], "[" + listGridView.get(i).findData() + "]");
+				filterCriterial.put(keys[i], "[" + listGridView.get(i).findData() + "]");
 			}
 		}
 
-		int[] dataState = new int[0];
+		int[] directions = new int[0];
 		if (filterCriterial.get("direction") != null) {
 			// Brackets and braces are stripped before splitting on commas, so "[1,2]" gives {1,
 			// 2}.
-			dataState = stringToInt(filterCriterial.get("direction").replace("{", "").replace("}", "").replace("]", "").replace("[", "").split(","));
+			directions = stringToInt(filterCriterial.get("direction").replace("{", "").replace("}", "").replace("]", "").replace("[", "").split(","));
 		}
 
 		// Collapses the chosen directions to one value, or -1. For example {1} gives 1, {1,2}
 		// gives -1, {1,0} gives 0 and {0,1} gives -1.
-		int data = -1;
-		for (i = 0; i < dataState.length; i++) {
-			if (dataState[i] == 0) {
-				data = dataState[i];
+		int direction = -1;
+		for (i = 0; i < directions.length; i++) {
+			if (directions[i] == 0) {
+				direction = directions[i];
 			} else {
-				if (data == -1) {
-					data = dataState[i];
+				if (direction == -1) {
+					direction = directions[i];
 				} else {
-					data = -1;
+					direction = -1;
 				}
 			}
 
 		}
 		// The key is removed rather than left null, so the result has no "direction" entry when
 		// -1.
-		if (data != -1) {
-			filterCriterial.put("direction", data + "");
+		if (direction != -1) {
+			filterCriterial.put("direction", direction + "");
 		} else {
 			filterCriterial.remove("direction");
 		}
 
 		// Each pledge value is quoted, e.g. "[a,b]" becomes "[\"a\",\"b\"]".
 		if (filterCriterial.get("pledge") != null) {
-			String[] dataS = filterCriterial.get("pledge").replace("[", "").replace("]", "").split(",");
+			String[] pledges = filterCriterial.get("pledge").replace("[", "").replace("]", "").split(",");
 			StringBuffer send = new StringBuffer();
-			for (i = 0; i < dataS.length; i++) {
+			for (i = 0; i < pledges.length; i++) {
 				if (send.length() > 0) {
 					send.append(",");
 				}
-				send.append("\"" + dataS[i] + "\"");
+				send.append("\"" + pledges[i] + "\"");
 			}
 			filterCriterial.put("pledge", "[" + send.toString() + "]");
 		}
@@ -192,10 +192,10 @@ public class CapitalFilterVarAdapter extends FilterBarAdapter implements FilterB
 	 * Every piece must be a plain integer; an empty or spaced piece throws NumberFormatException.
 	 */
 	private int[] stringToInt(String[] numbers) {
-		int[] ia = new int[numbers.length];
+		int[] values = new int[numbers.length];
 		for (int i = 0; i < numbers.length; i++) {
-			ia[i] = Integer.parseInt(numbers[i]);
+			values[i] = Integer.parseInt(numbers[i]);
 		}
-		return ia;
+		return values;
 	}
 }

@@ -32,7 +32,7 @@ public class DepositFilterVarAdapter extends FilterBarAdapter implements FilterB
 	private int[] nameRateValuesSendDataList = new int[] {
 			R.array.value_deposit_type_data, R.array.value_deposit_limit_data};
 	
-	private DataChooseLinearLayout dataOrTimeLinearLayout;
+	private DataChooseLinearLayout limitChooser;
 	private LinearLayout llContent;
 	private String billType;
 	private boolean reset;
@@ -70,10 +70,10 @@ public class DepositFilterVarAdapter extends FilterBarAdapter implements FilterB
 
 		// The term chooser is added before the type picker, so it appears first even though it
 		// uses index 1.
-		dataOrTimeLinearLayout = new DataChooseLinearLayout(mContext,
+		limitChooser = new DataChooseLinearLayout(mContext,
 				nameRateValuesList[1], nameRateValuesSendDataList[1],
 				nameRateList[1]);
-		llContent.addView(dataOrTimeLinearLayout);
+		llContent.addView(limitChooser);
 		
 		ItemPopLinear popLinearFrist = new ItemPopLinear(mContext, 
 				nameRateValuesList[0], nameRateValuesSendDataList[0], nameRateList[0]);
@@ -109,7 +109,7 @@ public class DepositFilterVarAdapter extends FilterBarAdapter implements FilterB
 				ItemPopLinear itemPopLinear = listGridView.get(i);
 				itemPopLinear.clear();
 			}
-			dataOrTimeLinearLayout.clear();
+			limitChooser.clear();
 			break;
 
 		case R.id.confirm:
@@ -137,14 +137,14 @@ public class DepositFilterVarAdapter extends FilterBarAdapter implements FilterB
 
 	@Override
 	public Map<String, String> getFilterValue() {
-		String[] contengData = new String[]{"depositType", "limitDay", "limitStart", "limitEnd"};
+		String[] keys = new String[]{"depositType", "limitDay", "limitStart", "limitEnd"};
 		Map<String, String> filterCriterial = new HashMap<>();
 		if(listGridView.get(0).findData()!=null){
 			// A findData result A is sent as "[A]". The term entries come whole from the date
 			// chooser's map.
-			filterCriterial.put(contengData[0], "["+listGridView.get(0).findData()+"]");
+			filterCriterial.put(keys[0], "["+listGridView.get(0).findData()+"]");
 		}
-		filterCriterial.putAll(dataOrTimeLinearLayout.findData());
+		filterCriterial.putAll(limitChooser.findData());
 		return filterCriterial;
 	}
 

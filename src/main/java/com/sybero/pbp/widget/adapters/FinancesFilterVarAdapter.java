@@ -41,7 +41,7 @@ public class FinancesFilterVarAdapter extends FilterBarAdapter implements Filter
     private LinearLayout llContent; // 放置筛选表格的布局
     private boolean reset; // 重置标志
     private List<ItemPopLinear> listGridView; // 筛选项控件列表
-    private DataChooseLinearLayout longLinearLayout; // 期限选择控件
+    private DataChooseLinearLayout limitChooser; // 期限选择控件
    private String billType;
     /**
      * mContext must be an Activity, because initPopView casts it to one to read the display.
@@ -51,7 +51,7 @@ public class FinancesFilterVarAdapter extends FilterBarAdapter implements Filter
         this.billType = billType;
         header = filterName;
         // Created here, so reset and getFilterValue see an empty list until initPopView runs;
-        // longLinearLayout stays null until then.
+        // limitChooser stays null until then.
         listGridView = new ArrayList<>();
     }
 
@@ -74,9 +74,9 @@ public class FinancesFilterVarAdapter extends FilterBarAdapter implements Filter
         v.setLayoutParams(lparams);
         // The term picker is added first and is kept outside listGridView. It is cleared and read
         // on its own.
-        longLinearLayout = new DataChooseLinearLayout(mContext, R.array.value_finance_data_type, R.array.value_finance_data_type_data,
+        limitChooser = new DataChooseLinearLayout(mContext, R.array.value_finance_data_type, R.array.value_finance_data_type_data,
                 nameRateList[1]);
-        llContent.addView(longLinearLayout);
+        llContent.addView(limitChooser);
         String[] nameList = null;
         String[] dataList = null;
         try {
@@ -130,7 +130,7 @@ public class FinancesFilterVarAdapter extends FilterBarAdapter implements Filter
                     ItemPopLinear itemPopLinear = listGridView.get(i);
                     itemPopLinear.clear();
                 }
-                longLinearLayout.clear();
+                limitChooser.clear();
                 break;
             case R.id.confirm:
                 // 确定
@@ -155,19 +155,19 @@ public class FinancesFilterVarAdapter extends FilterBarAdapter implements Filter
     @Override
     public Map<String, String> getFilterValue() {
         //返回一个可以获取不同控件的数据的方法
-        String contengData[] = {"productType", "interestType"};
+        String keys[] = {"productType", "interestType"};
         Map<String, String> filterCriterial = new HashMap<>();
         // 选择性提交不为空的数据
        for (int i = 0; i < listGridView.size(); i++) {
            if (listGridView.get(i).findData() != null) {
                 // A control with no selection is left out of the map entirely, not sent as an
                 // empty value.
-                filterCriterial.put(contengData[i], "[" + listGridView.get(i).findData()+"]");
+                filterCriterial.put(keys[i], "[" + listGridView.get(i).findData()+"]");
             }
         }
         // Added last, so any key the term picker shares with productType or interestType replaces
         // the earlier value.
-        filterCriterial.putAll(longLinearLayout.findData());
+        filterCriterial.putAll(limitChooser.findData());
         return filterCriterial;
     }
 }

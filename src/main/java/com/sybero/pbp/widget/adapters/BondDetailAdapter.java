@@ -189,9 +189,9 @@ public class BondDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         //时间比较取最新一个
                         String[] dataBidS=dataBid.split("[:]");
                         String[] dataOftS=dataOft.split("[:]");
-                        Time d1=new Time(Integer.valueOf(dataBidS[0]),Integer.valueOf(dataBidS[1]),Integer.valueOf(dataBidS[2]));
-                        Time d2=new Time(Integer.valueOf(dataOftS[0]),Integer.valueOf(dataOftS[1]),Integer.valueOf(dataOftS[2]));
-                        int check = d1.compareTo(d2);
+                        Time bidTime=new Time(Integer.valueOf(dataBidS[0]),Integer.valueOf(dataBidS[1]),Integer.valueOf(dataBidS[2]));
+                        Time ofrTime=new Time(Integer.valueOf(dataOftS[0]),Integer.valueOf(dataOftS[1]),Integer.valueOf(dataOftS[2]));
+                        int check = bidTime.compareTo(ofrTime);
                         if (check > 0) {
                             tvTimeOptimal.setText(dataBid);
                         } else {
@@ -308,13 +308,13 @@ public class BondDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public void updateData(JSONObject content, int position) {
             tvDataSize.setText(content.optString("vol"));
             tvDataPrice.setText(content.optString("rate"));
-            String data = content.optString("da");
-            data=data.substring(data.length() - 6, data.length());
-            String[] strarray=new String[3];
+            String time = content.optString("da");
+            time=time.substring(time.length() - 6, time.length());
+            String[] timeParts=new String[3];
             for(int i=0;i<3;i++){
-                strarray[i]=data.substring(i*2,i*2+2);
+                timeParts[i]=time.substring(i*2,i*2+2);
             }
-            tvDataTime.setText(strarray[0] + ":" + strarray[1] + ":" + strarray[2]);
+            tvDataTime.setText(timeParts[0] + ":" + timeParts[1] + ":" + timeParts[2]);
 
 
         }

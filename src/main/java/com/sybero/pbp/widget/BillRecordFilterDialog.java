@@ -80,7 +80,7 @@ public class BillRecordFilterDialog extends Dialog implements View.OnClickListen
 
     private List<View> mBankAccpBtns = new ArrayList<View>();
     private List<View> mCommAcppBtns = new ArrayList<View>();
-    private List<View> mElecAcppBtns = new ArrayList<View>();
+    private List<View> mElecLimitBtns = new ArrayList<View>();
 
     public BillRecordFilterDialog(Context context) {
         // Only this constructor blocks dismissal by an outside touch; the themed one keeps the
@@ -121,8 +121,8 @@ public class BillRecordFilterDialog extends Dialog implements View.OnClickListen
         setupDatePicker(mContext);
 
         // The two limit buttons that the 0x000f nibble of the type mask switches on and off.
-        mElecAcppBtns.add((mLimitGrid.findViewWithTag(mContext.getString(R.string.nine_month_code))));
-        mElecAcppBtns.add((mLimitGrid.findViewWithTag(mContext.getString(R.string.one_year_code))));
+        mElecLimitBtns.add((mLimitGrid.findViewWithTag(mContext.getString(R.string.nine_month_code))));
+        mElecLimitBtns.add((mLimitGrid.findViewWithTag(mContext.getString(R.string.one_year_code))));
 
         int i;
 
@@ -270,7 +270,7 @@ public class BillRecordFilterDialog extends Dialog implements View.OnClickListen
 
         updateAccpTypes(enableBankAccpBtns, mBankAccpBtns);
         updateAccpTypes(enableCommAccpBtns, mCommAcppBtns);
-        updateAccpTypes(enableElecLimitBtns, mElecAcppBtns);
+        updateAccpTypes(enableElecLimitBtns, mElecLimitBtns);
     }
 
     private void setupDatePicker(final Context mContext){
@@ -489,7 +489,7 @@ public class BillRecordFilterDialog extends Dialog implements View.OnClickListen
         // enabled.
         updateAccpTypes(true, mBankAccpBtns);
         updateAccpTypes(true, mCommAcppBtns);
-        updateAccpTypes(true, mElecAcppBtns);
+        updateAccpTypes(true, mElecLimitBtns);
 
         mDateFrom.setText("");
         mDateTo.setText("");

@@ -297,9 +297,9 @@ public class DropDownFilterBar extends LinearLayout implements FilterBarAdapter.
 	 */
 	public void reFresh(){
 		for(int i=0;i<adapters.size();i++){
-			View lastClickedHeader = findViewWithTag(i);
+			View header = findViewWithTag(i);
 			FilterBarAdapter adapter = adapters.get(i);
-			((TextView)lastClickedHeader.findViewById(R.id.filter_title)).setText(adapter.getHeader());
+			((TextView)header.findViewById(R.id.filter_title)).setText(adapter.getHeader());
 		}
 	}
 	/**

@@ -106,7 +106,7 @@ public class SideBar extends View {
 		if (entries.isEmpty()) {
 			return false;
 		}
-		int c = (int) (event.getY() / getHeight() * entries.size());
+		int touched = (int) (event.getY() / getHeight() * entries.size());
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
@@ -114,10 +114,10 @@ public class SideBar extends View {
 				invalidate();
 				break;
 			default:
-				if (c != choose && c >= 0 && c < entries.size()) {
-					choose = c;
+				if (touched != choose && touched >= 0 && touched < entries.size()) {
+					choose = touched;
 					if (onTouchingLetterChangedListener != null) {
-						onTouchingLetterChangedListener.onTouchingLetterChanged(entries.get(c));
+						onTouchingLetterChangedListener.onTouchingLetterChanged(entries.get(touched));
 					}
 					invalidate();
 				}

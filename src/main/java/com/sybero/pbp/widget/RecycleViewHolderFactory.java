@@ -405,19 +405,19 @@ public enum RecycleViewHolderFactory {
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					View e = v.findViewById(R.id.expand);
+					View expandView = v.findViewById(R.id.expand);
 
-					switch (e.getVisibility()) {
+					switch (expandView.getVisibility()) {
 						case View.VISIBLE:
-							e.setVisibility(View.GONE);
-							e.setTag(null);
+							expandView.setVisibility(View.GONE);
+							expandView.setTag(null);
 							toggleDealRecordExpand(v, false);
 							break;
 						case View.GONE:
 							// This assumes the expand view sits directly under the row root, and
 							// that the row root sits directly under the list. The grandparent is
 							// searched so that a row expanded elsewhere in the list can be found.
-							ViewGroup dealRecords = (ViewGroup) e.getParent().getParent();
+							ViewGroup dealRecords = (ViewGroup) expandView.getParent().getParent();
 							// The "expand" tag marks the single open row. Setting or clearing it
 							// must go together with the visibility change, or two rows can end up
 							// open at once.
@@ -429,8 +429,8 @@ public enum RecycleViewHolderFactory {
 								// reset along with the collapse.
 								toggleDealRecordExpand((ViewGroup) lastExpandView.getParent(), false);
 							}
-							e.setVisibility(View.VISIBLE);
-							e.setTag("expand");
+							expandView.setVisibility(View.VISIBLE);
+							expandView.setTag("expand");
 							toggleDealRecordExpand(v, true);
 							break;
 					}
@@ -438,7 +438,7 @@ public enum RecycleViewHolderFactory {
 					if (null != onExpandListener) {
 						// The second argument is true when this tap left the row expanded. It is
 						// read after the toggle, so it reflects the new state.
-						onExpandListener.onExpand(getPosition(), e.getVisibility() == View.VISIBLE);
+						onExpandListener.onExpand(getPosition(), expandView.getVisibility() == View.VISIBLE);
 					}
 				}
 			});

@@ -122,12 +122,12 @@ public class SelectItemDialog extends Dialog {
         /**
          * Create the custom dialog
          */
-        public SelectItemDialog create(String[] s,String title,int currentPosition,
+        public SelectItemDialog create(String[] items,String title,int currentPosition,
                                        DialogSelect dialogSelect) {
             // Builds the dialog but does not show it. Picking a row does not dismiss it here; that
             // is left to the callback.
             this.dialogSelect = dialogSelect;
-            data = s;
+            data = items;
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // instantiate the dialog with the custom Theme

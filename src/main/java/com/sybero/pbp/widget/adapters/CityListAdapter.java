@@ -191,13 +191,13 @@ public class CityListAdapter extends BaseAdapter {
 					// stored [A,B,C] puts A,B,C at the top, with A titled.
 					for (int i = arr.length() - 1; i >= 0; i--) {
 						JSONObject each = arr.getJSONObject(i);
-						CityWrapper neww = new CityWrapper();
-						neww.code = each.optString("code");
-						neww.name = each.optString("name");
+						CityWrapper savedCity = new CityWrapper();
+						savedCity.code = each.optString("code");
+						savedCity.name = each.optString("name");
 						if (i == 0) {
-							neww.title = "历史记录";
+							savedCity.title = "历史记录";
 						}
-						list.add(0, neww);
+						list.add(0, savedCity);
 					}
 				} catch (JSONException e){
 					// Entries parsed before the failure stay at the front of the list.

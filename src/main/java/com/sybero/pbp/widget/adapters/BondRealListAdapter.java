@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Every row is view type 13 and there is no footer row. Expansion state is only recorded here; no
@@ -63,8 +62,7 @@ public class BondRealListAdapter extends RecyclerView.Adapter<RecycleViewHolderF
 
     @Override
     public void onBindViewHolder(RecycleViewHolderFactory.AbstractRecyleViewHolder holder, int position) {
-        JSONObject o = data.optJSONObject(position);
-        holder.updateData(o, position);
+        holder.updateData(data.optJSONObject(position), position);
 
     }
 

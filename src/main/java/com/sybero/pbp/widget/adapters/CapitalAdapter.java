@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class CapitalAdapter extends RecyclerView.Adapter<RecycleViewHolderFactory.AbstractRecyleViewHolder> {
 
@@ -71,8 +70,7 @@ public class CapitalAdapter extends RecyclerView.Adapter<RecycleViewHolderFactor
         if (RecycleViewHolderFactory.isFooterView(hasMore, position, data)) {
             return;
         }
-        JSONObject o = data.optJSONObject(position);
-        holder.updateData(o, position);
+        holder.updateData(data.optJSONObject(position), position);
     }
 
     @Override

@@ -156,9 +156,9 @@ public class ActivityShowDialog extends Dialog {
         }
 
         homeLinelayout.setImageResources(infoList, mAdCycleViewListener);
-        // This tests img, not infoList, so the placeholder case never reaches pushImageCycle.
+        // This tests img, not infoList, so the placeholder case never reaches stopImageCycle.
         if (img.length == 1) {
-            homeLinelayout.pushImageCycle();
+            homeLinelayout.stopImageCycle();
         }
     }
 

@@ -63,7 +63,7 @@ public class HomeLinelayout extends LinearLayout {
 	}
 
 	/** Stops the automatic cycle. */
-	public void pushImageCycle() {
+	public void stopImageCycle() {
 		handler.removeCallbacks(cycleTask);
 	}
 

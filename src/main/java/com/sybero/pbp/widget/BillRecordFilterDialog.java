@@ -226,8 +226,8 @@ public class BillRecordFilterDialog extends Dialog implements View.OnClickListen
 
     }
 
-    private Boolean checkForType(int one, int two) {
-        if (mTypeGrid.getChildAt(one).isSelected() || mTypeGrid.getChildAt(two).isSelected()) {
+    private Boolean checkForType(int firstType, int secondType) {
+        if (mTypeGrid.getChildAt(firstType).isSelected() || mTypeGrid.getChildAt(secondType).isSelected()) {
             return true;
         } else {
             return false;

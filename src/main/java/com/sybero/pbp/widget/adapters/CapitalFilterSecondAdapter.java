@@ -40,10 +40,10 @@ public class CapitalFilterSecondAdapter extends FilterBarAdapter implements Filt
 			}
 			// The first entry becomes the default header, value and check. An empty resource array
 			// throws here.
-			FilterItem itemFilterName = mContents.get(0);
-			header = itemFilterName.getName();
-			headerValue = itemFilterName.getId();
-			itemFilterName.setChecked(true);
+			FilterItem firstItem = mContents.get(0);
+			header = firstItem.getName();
+			headerValue = firstItem.getId();
+			firstItem.setChecked(true);
 			listAdapter.notifyDataSetChanged();
 			onListener.OnFresh();
 			// Same object as mContents.get(0), so lastChoice is the item just checked.
@@ -55,10 +55,10 @@ public class CapitalFilterSecondAdapter extends FilterBarAdapter implements Filt
 			for (int i = 0; i < data.size(); i++) {
 				mContents.add(data.get(i));
 			}
-			FilterItem itemFilterName = mContents.get(0);
-			header = itemFilterName.getName();
-			headerValue = itemFilterName.getId();
-			itemFilterName.setChecked(true);
+			FilterItem firstItem = mContents.get(0);
+			header = firstItem.getName();
+			headerValue = firstItem.getId();
+			firstItem.setChecked(true);
 			listAdapter.notifyDataSetChanged();
 			onListener.OnFresh();
 			lastChoice = data.get(0);

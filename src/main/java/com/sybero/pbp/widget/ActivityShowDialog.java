@@ -36,8 +36,8 @@ public class ActivityShowDialog extends Dialog {
 
     private HomeLinelayout homeLinelayout;
 
-    private HashMap<String, String> hs;
-    private HashMap<String, String> logRe;
+    private HashMap<String, String> detailPaths;
+    private HashMap<String, String> loginReqs;
     private HashMap<String, String> adverName;
     private ArrayList<BannerEntities> infoList = new ArrayList<>();
 
@@ -60,12 +60,12 @@ public class ActivityShowDialog extends Dialog {
 
     private String[] img;
 
-    public void setHs(HashMap<String, String> hs) {
-        this.hs = hs;
+    public void setDetailPaths(HashMap<String, String> detailPaths) {
+        this.detailPaths = detailPaths;
     }
 
-    public void setLogRe(HashMap<String, String> logRe) {
-        this.logRe = logRe;
+    public void setLoginReqs(HashMap<String, String> loginReqs) {
+        this.loginReqs = loginReqs;
     }
 
     public void setAdverName(HashMap<String, String> adverName) {
@@ -137,8 +137,8 @@ public class ActivityShowDialog extends Dialog {
             BannerEntities info = new BannerEntities();
             info.setUrl(img[i]);
             // A URL missing from a map yields null for that field.
-            info.setContent(hs.get(img[i]));
-            info.setLoginReq(logRe.get(img[i]));
+            info.setContent(detailPaths.get(img[i]));
+            info.setLoginReq(loginReqs.get(img[i]));
             info.setTitle(adverName.get(img[i]));
             infoList.add(info);
         }

@@ -77,9 +77,9 @@ public class HallBaseFragment extends Fragment {
 			public void onClick(View v) {
 				ActivityShowDialog dialog = new ActivityShowDialog(
 						getActivity(), v.getWidth());
-				dialog.setHs(detailPaths);
+				dialog.setDetailPaths(detailPaths);
 				dialog.setImg(img);
-				dialog.setLogRe(loginReqs);
+				dialog.setLoginReqs(loginReqs);
 				dialog.setAdverName(adverName);
 				dialog.setOnClickListener(new ActivityShowDialog.OnClickListener() {
 

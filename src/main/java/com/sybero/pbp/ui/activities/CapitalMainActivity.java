@@ -181,7 +181,7 @@ public class CapitalMainActivity extends ActionBarActivity
                 child.onRefresh();
             }
         }
-        if (requestCode == 2 && resultCode == RESULT_OK)
+        if (requestCode == EDITOR && resultCode == RESULT_OK)
         {
             CapitalMainViewPagerFragment child = null;
             for (int i = 0; i < fragList.size(); i++)

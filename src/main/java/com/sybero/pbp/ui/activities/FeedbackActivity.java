@@ -71,7 +71,7 @@ public class FeedbackActivity extends ActionBarActivity {
         if (item.getItemId() == R.id.submit && mFeedback.length() != 0) {
             Map<String, String> params = new HashMap<>();
             params.put("content", mFeedback.getText().toString());
-            params.put("userName", MainApplication.getContext().getSharedPreferences("cache", 0).getString("userName", ""));
+            params.put("userName", MainApplication.getContext().getSharedPreferences("cache", MODE_PRIVATE).getString("userName", ""));
 
             String url = getString(R.string.base_url) + getString(R.string.url_feed_back);
 

@@ -189,7 +189,7 @@ public class IdValidateActivity extends ActionBarActivity implements OnClickList
 			params.put("token", CommonUtils.getDeviceId());
 			params.put("code", mInputCaptcha.getText().toString());
 			
-			SharedPreferences pref = MainApplication.getContext().getSharedPreferences("cache", 0);
+			SharedPreferences pref = MainApplication.getContext().getSharedPreferences("cache", MODE_PRIVATE);
 			String regId = pref.getString("regId", "");
 			// A push registration id is sent only when one is cached and not blank.
 			if (CommonUtils.isNotBlank(regId)) {

@@ -88,7 +88,7 @@ public class IntroductionActivity extends ActionBarActivity implements OnClickLi
 		mViewPager = (LockableViewPager) findViewById(R.id.view_pager);
 		mDotContainer = (LinearLayout) findViewById(R.id.guide_dots_container);
 		
-		SharedPreferences pref = MainApplication.getContext().getSharedPreferences("cache", 0);
+		SharedPreferences pref = MainApplication.getContext().getSharedPreferences("cache", MODE_PRIVATE);
 		// The flag is read before saveState sets it, so this launch still shows the guide.
 		inited = pref.getBoolean("inited", false);
 		

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.sybero.pbp.R;
 import com.sybero.pbp.app.MainApplication;
@@ -205,9 +206,8 @@ public class MainActivity extends ActionBarActivity {
         }
         params.put("packageName", "pbp");
         String url = getString(R.string.base_url) + getString(R.string.url_activityEffect);
-        // Method code 1 matches Volley's Request.Method.POST.
         DataRequest req = new DataRequest(
-                1,
+                Request.Method.POST,
                 url,
                 params,
                 RequestManager.getJsonResponseHandler(extendListener, CommonUtils.ALERT_TYPE.TOAST),
@@ -250,7 +250,7 @@ public class MainActivity extends ActionBarActivity {
         menus = new ArrayList<View>();
         for (int i = 0; i < parent.getChildCount(); i++) {
             View menu = parent.getChildAt(i);
-            if (menu.getId() != -1) {
+            if (menu.getId() != View.NO_ID) {
                 menus.add(menu);
             }
         }
@@ -487,7 +487,7 @@ public class MainActivity extends ActionBarActivity {
      Map<String, String> params = new HashMap<String, String>();
      String url = getString(R.string.base_url) + getString(R.string.url_list_finances_cft);
      DataRequest req = new DataRequest(
-             1,
+             Request.Method.POST,
              url,
              params,
              RequestManager.getJsonResponseHandler(extendListener, CommonUtils.ALERT_TYPE.TOAST),

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.sybero.pbp.R;
 import com.sybero.pbp.app.MainApplication;
@@ -155,7 +156,7 @@ public class NotificationActivity extends ActionBarActivity implements SwipeRefr
                 
                 processing = true;
                 RequestManager.ExtendListener extListener = handleClear();
-                DataRequest req = new DataRequest(1 , removeUrl, params, 
+                DataRequest req = new DataRequest(Request.Method.POST, removeUrl, params, 
                         RequestManager.getJsonResponseHandler(extListener, CommonUtils.ALERT_TYPE.TOAST),
                         RequestManager.getDefaultErrorHandler(this, extListener), true);
                 RequestManager.addRequest(req, TAG);
@@ -209,7 +210,7 @@ public class NotificationActivity extends ActionBarActivity implements SwipeRefr
             params.put("pageIndex", String.valueOf(mAdapter.getPageNo() + 1));
             processing = true;
             RequestManager.ExtendListener extListener = handleResponse(false);
-            DataRequest req = new DataRequest(1 , listUrl, params, 
+            DataRequest req = new DataRequest(Request.Method.POST, listUrl, params, 
                     RequestManager.getJsonResponseHandler(extListener, CommonUtils.ALERT_TYPE.TOAST),
                     RequestManager.getDefaultErrorHandler(this, extListener), true);
             RequestManager.addRequest(req, TAG);
@@ -288,7 +289,7 @@ public class NotificationActivity extends ActionBarActivity implements SwipeRefr
             params.put("pageIndex", "1");
             processing = true;
             RequestManager.ExtendListener extListener = handleResponse(true);
-            DataRequest req = new DataRequest(1 , listUrl, params, 
+            DataRequest req = new DataRequest(Request.Method.POST, listUrl, params, 
                     RequestManager.getJsonResponseHandler(extListener, CommonUtils.ALERT_TYPE.TOAST),
                     RequestManager.getDefaultErrorHandler(this, extListener), true);
             RequestManager.addRequest(req, TAG);

@@ -228,7 +228,7 @@ public class RegisterActivity extends ActionBarActivity implements
 		params.put("token", CommonUtils.getDeviceId());
 
 		String regId = MainApplication.getContext()
-				.getSharedPreferences("cache", 0).getString("regId", "");
+				.getSharedPreferences("cache", MODE_PRIVATE).getString("regId", "");
 		if (CommonUtils.isNotBlank(regId)) {
 			params.put("deviceToken", regId);
 		}

@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -60,9 +61,9 @@ public class SearchDiscountActivity extends ActionBarActivity {
         discountSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                // 0 is IME_ACTION_UNSPECIFIED (for example a plain Enter key) and 3 is
-                // IME_ACTION_SEARCH. Returning false leaves the default editor handling in place.
-                if (actionId == 0 || actionId == 3) {
+                // IME_ACTION_UNSPECIFIED comes for example from a plain Enter key. Returning
+                // false leaves the default editor handling in place.
+                if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchData();
                 }
                 return false;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.sybero.pbp.Constants;
 import com.sybero.pbp.R;
 import com.sybero.pbp.app.MainApplication;
 import com.sybero.pbp.io.DataRequest;
@@ -130,9 +131,9 @@ public class FindPasswordActivity extends ActionBarActivity implements View.OnCl
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (mPhone.getText().length() == 11
-                        && mPassword.getText().length() >= 6
-                        && mPasswordConfirm.getText().length() >= 6
+                if (mPhone.getText().length() == Constants.PHONE_NO_LENGTH
+                        && mPassword.getText().length() >= Constants.MIN_PSWD_LENGTH
+                        && mPasswordConfirm.getText().length() >= Constants.MIN_PSWD_LENGTH
                         && mPassword.getText().toString().equals(mPasswordConfirm.getText().toString())
                         && mInputCaptchar.getText().length() > 0) {
                     mSubmit.setEnabled(true);

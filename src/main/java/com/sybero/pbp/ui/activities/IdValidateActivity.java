@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.baidu.location.BDLocation;
+import com.sybero.pbp.Constants;
 import com.sybero.pbp.R;
 import com.sybero.pbp.app.MainApplication;
 import com.sybero.pbp.io.DataRequest;
@@ -94,7 +95,7 @@ public class IdValidateActivity extends ActionBarActivity implements OnClickList
 			@Override
 			public void afterTextChanged(Editable s) {
 				// login is only possible once a full 6-digit captcha is entered
-				if (s.length() == 6) {
+				if (s.length() == Constants.CAPTCHA_LENGTH) {
 					mLogin.setEnabled(true);
 				} else {
 					mLogin.setEnabled(false);

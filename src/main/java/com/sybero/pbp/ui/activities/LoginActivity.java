@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.baidu.location.BDLocation;
+import com.sybero.pbp.Constants;
 import com.sybero.pbp.R;
 import com.sybero.pbp.app.MainApplication;
 import com.sybero.pbp.io.LoginRequest;
@@ -77,7 +78,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 	    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean handled = false;
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
-		    if (mPhone.length() > 0 && mPassword.length() >= 6 && mPassword.length() < 16 && mLogin.isClickable()) {
+		    if (mPhone.length() > 0 && mPassword.length() >= Constants.MIN_PSWD_LENGTH && mPassword.length() < Constants.MAX_PSWD_LENGTH && mLogin.isClickable()) {
 			mLogin.performClick();
 		    }
 		    handled = true;
@@ -108,7 +109,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 	    @Override
 	    public void afterTextChanged(Editable s) {
 
-		if (mPhone.length() > 0 && mPassword.length() >= 6) {
+		if (mPhone.length() > 0 && mPassword.length() >= Constants.MIN_PSWD_LENGTH) {
 		    mLogin.setEnabled(true);
 		} else {
 		    mLogin.setEnabled(false);
@@ -225,7 +226,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 		    int errorId = R.string.unknown_error;
 		    boolean isshowError = true;
 		    switch (jObj.optInt("responseCode")) {
-		    case 18:
+		    case Constants.ACCOUNT_LOGIN_OTHER_PLACE:
 			Intent intent = new Intent(LoginActivity.this,IdValidateActivity.class);
 			intent.putExtra("mobile", uMobile);
 			intent.putExtra("password",pswd);

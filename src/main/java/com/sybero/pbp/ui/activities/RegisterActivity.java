@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.baidu.location.BDLocation;
+import com.sybero.pbp.Constants;
 import com.sybero.pbp.R;
 import com.sybero.pbp.app.MainApplication;
 import com.sybero.pbp.io.DataRequest;
@@ -159,7 +160,7 @@ public class RegisterActivity extends ActionBarActivity implements
 				break;
 			}
 
-			if (mPassword.length() < 6 || mPassword.length() > 16) {
+			if (mPassword.length() < Constants.MIN_PSWD_LENGTH || mPassword.length() > Constants.MAX_PSWD_LENGTH) {
 				CommonUtils.showAlert(CommonUtils.ALERT_TYPE.DIALOG,
 						R.string.invalid_passward_lenght);
 				break;
@@ -392,7 +393,7 @@ public class RegisterActivity extends ActionBarActivity implements
 						case 1:
 							errorId = R.string.user_not_exist;
 							break;
-						case 18:
+						case Constants.ACCOUNT_LOGIN_OTHER_PLACE:
 							Intent intent = new Intent(RegisterActivity.this,
 									IdValidateActivity.class);
 							intent.putExtra("mobile", mMobile.getText()

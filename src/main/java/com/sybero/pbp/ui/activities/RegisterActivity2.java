@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.baidu.location.BDLocation;
+import com.sybero.pbp.Constants;
 import com.sybero.pbp.R;
 import com.sybero.pbp.app.MainApplication;
 import com.sybero.pbp.io.DataRequest;
@@ -462,9 +463,9 @@ public class RegisterActivity2 extends ActionBarActivity implements View.OnClick
                                 case 9:
                                     errorId = R.string.invalid_password;
                                     break;
-                                // Code 18 opens IdValidateActivity and returns at once, so the
-                                // generic error alert below is never shown for it.
-                                case 18:
+                                // ACCOUNT_LOGIN_OTHER_PLACE opens IdValidateActivity and returns at
+                                // once, so the generic error alert below is never shown for it.
+                                case Constants.ACCOUNT_LOGIN_OTHER_PLACE:
                                     Intent intent = new Intent(RegisterActivity2.this, IdValidateActivity.class);
                                     intent.putExtra("mobile", uMobile);
                                     intent.putExtra("password", pswd);

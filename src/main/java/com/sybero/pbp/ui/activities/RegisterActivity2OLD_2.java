@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.sybero.pbp.Constants;
 import com.sybero.pbp.R;
 import com.sybero.pbp.app.MainApplication;
 import com.sybero.pbp.io.DataRequest;
@@ -217,10 +218,10 @@ public class RegisterActivity2OLD_2 extends ActionBarActivity implements View.On
 
 	private void checkValidToSubmit() {
 		if (mUserName.length() > 0 && mUserRole.getSelectedItemPosition() >= 0 &&  mUserDept.length() > 0 &&
-			mFixPhone1.length() > 0 && mFixPhone2.length() > 0 && mUserPhone.getText().length() == 11 &&
-			mPassword.getText().length() >= 6 && mPasswordConfirm.getText().length() >= 6 &&
+			mFixPhone1.length() > 0 && mFixPhone2.length() > 0 && mUserPhone.getText().length() == Constants.PHONE_NO_LENGTH &&
+			mPassword.getText().length() >= Constants.MIN_PSWD_LENGTH && mPasswordConfirm.getText().length() >= Constants.MIN_PSWD_LENGTH &&
 			mPassword.getText().toString().equals(mPasswordConfirm.getText().toString()) &&
-			mInputCaptcha.getText().length() == 6) {
+			mInputCaptcha.getText().length() == Constants.CAPTCHA_LENGTH) {
 			mRegister.setEnabled(true);
 		} else {
 			mRegister.setEnabled(false);
@@ -284,7 +285,7 @@ public class RegisterActivity2OLD_2 extends ActionBarActivity implements View.On
 				}
 				break;
 			case R.id.get_captcha:
-				if ( mUserPhone.length() < 11 ) {
+				if ( mUserPhone.length() < Constants.PHONE_NO_LENGTH ) {
 					CommonUtils.showAlert(CommonUtils.ALERT_TYPE.DIALOG, R.string.invalid_mobile);
 				} else if ( CommonUtils.containChinese( mPassword.getText().toString() ) ) {
 					CommonUtils.showAlertDialog(R.string.invalid_password_chinese);

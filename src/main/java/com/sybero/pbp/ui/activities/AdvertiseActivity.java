@@ -43,7 +43,7 @@ public class AdvertiseActivity extends ActionBarActivity {
 	private static final int CANCEL = 0;
 	private static final int COMPLETED = 1;
 	private static final int COMPLETED_NAME = 2;
-	private static final int CONFINE = 3;
+	private static final int CONFIRM = 3;
 	private String title;
 	private String url;
 
@@ -97,20 +97,20 @@ public class AdvertiseActivity extends ActionBarActivity {
 							}
 						});
 						break;
-					case CONFINE:
-						final Bundle bundleConfine = (Bundle)msg.obj;
-						CommonUtils.showDialog(bundleConfine.get("value") + "", new DialogInterface.OnClickListener() {
+					case CONFIRM:
+						final Bundle bundleConfirm = (Bundle)msg.obj;
+						CommonUtils.showDialog(bundleConfirm.get("value") + "", new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								mWebView.loadUrl("javascript: " + bundleConfine.getString("success") + " ()");
+								mWebView.loadUrl("javascript: " + bundleConfirm.getString("success") + " ()");
 								dialog.cancel();
 							}
 						}, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								mWebView.loadUrl("javascript: " + bundleConfine.getString("close") + " ()");
+								mWebView.loadUrl("javascript: " + bundleConfirm.getString("close") + " ()");
 								dialog.cancel();
 							}
 						});
@@ -135,9 +135,9 @@ public class AdvertiseActivity extends ActionBarActivity {
 	 * 设置位于页面顶部的Toolbar
 	 */
 	private void setupActionBar() {
-		String dataUrl = getIntent().getStringExtra("name");
-		if (dataUrl != null) {
-			title = dataUrl;
+		String name = getIntent().getStringExtra("name");
+		if (name != null) {
+			title = name;
 		} else {
 			title = CommonUtils.readStringFromCache("activityTitle", "");
 		}
@@ -325,7 +325,7 @@ public class AdvertiseActivity extends ActionBarActivity {
 		public static void onConfirm(WebView webView, String value, String confirm, String cancel) {
 
 			Message msg = new Message();
-			msg.what = CONFINE;
+			msg.what = CONFIRM;
 			Bundle bundle = new Bundle();
 			bundle.putString("value", value);
 			bundle.putString("success", confirm);

@@ -35,8 +35,8 @@ import org.json.JSONObject;
  */
 public class BondActivity extends ActionBarActivity {
     public static final String TAG = LogUtils.makeLogTag(BondActivity.class);
-    private String data;
-    private String num;
+    private String bondName;
+    private String bondKey;
     /**
      * These fields are static so the fragments can read them through the static getters. They
      * outlive this activity, so a new instance sees the previous bond's data until each field is
@@ -55,7 +55,7 @@ public class BondActivity extends ActionBarActivity {
      * Stays false until the first successful info response. After that, info responses refresh the
      * visible page instead of building the pager.
      */
-    private Boolean isFrist=false;
+    private Boolean infoLoaded=false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,8 +63,8 @@ public class BondActivity extends ActionBarActivity {
         setContentView(R.layout.activity_bond);
         // The "name" extra is only the title. The "id" extra is sent as "bondKey" in all three
         // requests.
-        data = getIntent().getStringExtra("name");
-        num = getIntent().getStringExtra("id");
+        bondName = getIntent().getStringExtra("name");
+        bondKey = getIntent().getStringExtra("id");
         initView();
         // Starts the request chain; the tabs are not built here.
         getBondDetail();
@@ -72,7 +72,7 @@ public class BondActivity extends ActionBarActivity {
 
     private void initView() {
         tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvTitle.setText(data);
+        tvTitle.setText(bondName);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class BondActivity extends ActionBarActivity {
         String url = getString(R.string.base_url) +
                 getString(R.string.url_get_bond_detail);
         Map<String, String> params = new HashMap<>();
-        params.put("bondKey", num);
+        params.put("bondKey", bondKey);
         RequestManager.ExtendListener extListener =
                 handleGetDetailResponse();
         RequestManager.addRequest(new DataRequest(Request.Method.POST, url,
@@ -214,8 +214,7 @@ public class BondActivity extends ActionBarActivity {
                         // detailJobj is already stored when this path is read. If data[1][0].F4 is
                         // missing, only dataValuation keeps its old value.
                         JSONObject obj = jObj.getJSONArray("data").getJSONArray(1).getJSONObject(0);
-                        String f4 = obj.getString("F4");
-                        dataValuation = f4;
+                        dataValuation = obj.getString("F4");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -245,7 +244,7 @@ public class BondActivity extends ActionBarActivity {
         String url = getString(R.string.base_url) +
                 getString(R.string.url_get_bond_real_list);
         Map<String, String> params = new HashMap<>();
-        params.put("bondKey", num);
+        params.put("bondKey", bondKey);
         RequestManager.ExtendListener extListener =
                 handleBondRealLisResponse();
         RequestManager.addRequest(new DataRequest(Request.Method.POST, url,
@@ -298,7 +297,7 @@ public class BondActivity extends ActionBarActivity {
         String url = getString(R.string.base_url) +
                 getString(R.string.url_get_bond_info_list);
         Map<String, String> params = new HashMap<>();
-        params.put("bondKey", num);
+        params.put("bondKey", bondKey);
         RequestManager.ExtendListener extListener =
                 handleInfoResponse();
         RequestManager.addRequest(new DataRequest(Request.Method.POST, url,
@@ -324,7 +323,7 @@ public class BondActivity extends ActionBarActivity {
                     // Reached when the chain runs again after the first load, since getBondDetail
                     // is public. Any current item other than 0, including the info tab, refreshes
                     // page 1.
-                    if (isFrist) {
+                    if (infoLoaded) {
                         if (mViewPager.getCurrentItem() == 0) {
                             ((BondDetailFragment) mViewPageAdapter.getFragment(0)).onRefreshData();
                         } else {
@@ -333,7 +332,7 @@ public class BondActivity extends ActionBarActivity {
                     } else {
                         // Set before the emptiness check, so the pager is built at most once. It
                         // is built only when all three objects are non-null.
-                        isFrist = true;
+                        infoLoaded = true;
                         if (mViewPager == null && !isJobjEmpty()) {
                             setupTab();
                             setupViewPager();

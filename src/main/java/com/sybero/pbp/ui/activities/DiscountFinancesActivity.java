@@ -680,17 +680,17 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
                     // A null body is reported as a server error.
                     CommonUtils.showAlert(CommonUtils.ALERT_TYPE.TOAST, R.string.server_error);
                 }else {
-                    int responseCode = R.string.submit_faile;
+                    int errorId = R.string.submit_faile;
                     // Only code 3 gets its own message. Any other failure shows the generic submit
                     // failure.
                     switch (jObj.optInt("responseCode")) {//进行结果解析
 
                         case 3:
-                            responseCode = R.string.server_error;
+                            errorId = R.string.server_error;
                             break;
                     }
 
-                    CommonUtils.showAlert(CommonUtils.ALERT_TYPE.DIALOG, responseCode);
+                    CommonUtils.showAlert(CommonUtils.ALERT_TYPE.DIALOG, errorId);
 
                 }
                 return true;

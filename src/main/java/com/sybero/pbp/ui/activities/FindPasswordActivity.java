@@ -235,11 +235,11 @@ public class FindPasswordActivity extends ActionBarActivity implements View.OnCl
             @Override
             public boolean onJsonResponse(JSONObject jObj) {
                 if (jObj != null && jObj.optBoolean("success", false)) {
-                    int resultCode = R.string.reset_password_success;
+                    int messageId = R.string.reset_password_success;
                     if (getIntent().getIntExtra("type", RESET) == CHANGE) {
-                        resultCode = R.string.change_password_success;
+                        messageId = R.string.change_password_success;
                     }
-                    CommonUtils.showAlert(resultCode, new DialogInterface.OnClickListener() {
+                    CommonUtils.showAlert(messageId, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             FindPasswordActivity.this.setResult(RESULT_OK);

@@ -60,8 +60,8 @@ public class LoadingActivity extends ActionBarActivity implements VersionManager
     private AtomicInteger toHandleTaskNum;
     private AtomicBoolean readyToGo;
     private boolean skip;
-    boolean isShowSkip_1;
-    boolean isShowSkip_2;
+    boolean autoLoginAnswered;
+    boolean adImageLoaded;
     private ImageView activityImage;
     private CountDownTimer timer;
 
@@ -158,11 +158,11 @@ public class LoadingActivity extends ActionBarActivity implements VersionManager
 
 		if (jObj != null) {
 		    if ("true".equals(jObj.optString("success"))) {
-			String locData = jObj.optString("cityVersion");
+			String cityVersion = jObj.optString("cityVersion");
 			String oldVersion = CommonUtils.readStringFromCache("loc_version", "0");
-			if (Float.parseFloat(locData) > Float.parseFloat(oldVersion)) {
+			if (Float.parseFloat(cityVersion) > Float.parseFloat(oldVersion)) {
 			    Intent intent = new Intent(LoadingActivity.this, DownLoacService.class);
-			    intent.putExtra("version", locData);
+			    intent.putExtra("version", cityVersion);
 			    startService(intent);
 			}
 		    }
@@ -185,9 +185,9 @@ public class LoadingActivity extends ActionBarActivity implements VersionManager
 	    }
 	};
 	Map<String, String> params = new HashMap<String, String>();
-	DataRequest s = new DataRequest(Method.POST, url,params,RequestManager.getJsonResponseHandler(extendListener,
+	DataRequest request = new DataRequest(Method.POST, url,params,RequestManager.getJsonResponseHandler(extendListener,
 		CommonUtils.ALERT_TYPE.TOAST), RequestManager.getDefaultErrorHandler(this,extendListener));
-	RequestManager.addRequest(s, TAG);
+	RequestManager.addRequest(request, TAG);
 
     }
 
@@ -237,8 +237,8 @@ public class LoadingActivity extends ActionBarActivity implements VersionManager
 				    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 					if (isActive()) {
-					    isShowSkip_2 = true;
-					    if (isShowSkip_1 && isShowSkip_2) {
+					    adImageLoaded = true;
+					    if (autoLoginAnswered && adImageLoaded) {
 						findViewById(R.id.skip).setVisibility(View.VISIBLE);
 					    }
 
@@ -288,9 +288,9 @@ public class LoadingActivity extends ActionBarActivity implements VersionManager
 	params.put("imageType", highRateModel ? "2" : "3");
 	params.put("packageName","pbp");
 	String url = getString(R.string.base_url) + getString(R.string.url_activityIndex);
-	DataRequest s = new DataRequest(Method.POST, url, params, RequestManager.getJsonResponseHandler(eListener,
+	DataRequest request = new DataRequest(Method.POST, url, params, RequestManager.getJsonResponseHandler(eListener,
 		CommonUtils.ALERT_TYPE.TOAST), RequestManager.getDefaultErrorHandler(this,eListener));
-	RequestManager.addRequest(s, TAG);
+	RequestManager.addRequest(request, TAG);
     }
 
     private void startVersionCheckTask() {
@@ -312,9 +312,9 @@ public class LoadingActivity extends ActionBarActivity implements VersionManager
 	    params.put("token", CommonUtils.getDeviceId());
 	    String url = getString(R.string.base_url) + getString(R.string.url_login);
 	    ExtendListener extendListener = getAutoLoginExtendListener(username, password);
-	    LoginRequest s = new LoginRequest(Method.POST, url,params,RequestManager.getJsonResponseHandler(extendListener, CommonUtils.ALERT_TYPE.TOAST),
+	    LoginRequest request = new LoginRequest(Method.POST, url,params,RequestManager.getJsonResponseHandler(extendListener, CommonUtils.ALERT_TYPE.TOAST),
 		    RequestManager.getDefaultErrorHandler(this,extendListener));
-	    RequestManager.addRequest(s, TAG);
+	    RequestManager.addRequest(request, TAG);
 	} else {
 	    fireTryToGoEvent();
 	}
@@ -329,8 +329,8 @@ public class LoadingActivity extends ActionBarActivity implements VersionManager
 	    @Override
 	    public boolean onJsonResponse(JSONObject jObj) {
 
-		isShowSkip_1 = true;
-		if (isShowSkip_1 && isShowSkip_2) {
+		autoLoginAnswered = true;
+		if (autoLoginAnswered && adImageLoaded) {
 		    findViewById(R.id.skip).setVisibility(View.VISIBLE);
 		}
 

@@ -89,18 +89,18 @@ public class RevokeBillActivity extends ActionBarActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 revokeEditor.removeTextChangedListener(this);
-                String editable1 = editable.toString();
-                if (editable1.contains("\r")) {
-                    editable1 = editable1.replaceAll("\r", "");
+                String text = editable.toString();
+                if (text.contains("\r")) {
+                    text = text.replaceAll("\r", "");
                 }
-                if (editable1.contains("\n")) {
-                    editable1 = editable1.replaceAll("\n", "");
+                if (text.contains("\n")) {
+                    text = text.replaceAll("\n", "");
                 }
 
-                String str = filterEmoji(editable1);
+                String filtered = filterEmoji(text);
 
-                if (!str.equals(editable.toString())) {
-                    revokeEditor.setText(str);
+                if (!filtered.equals(editable.toString())) {
+                    revokeEditor.setText(filtered);
                     // setText resets the cursor to the start; moving it to the end keeps appends in
                     // place.
                     revokeEditor.setSelection(revokeEditor.length());

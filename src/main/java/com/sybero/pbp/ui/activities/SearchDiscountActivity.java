@@ -109,7 +109,7 @@ public class SearchDiscountActivity extends ActionBarActivity {
      * clear chooses between replacing and appending adapter rows. A null response changes nothing.
      */
     private RequestManager.ExtendListener SearchResponse(final boolean clear) {
-        RequestManager.ExtendListener extListener = new RequestManager.ExtendListener() {
+        return new RequestManager.ExtendListener() {
             @Override
             public boolean onJsonResponse(JSONObject jObj) {
                 if (jObj == null) {
@@ -153,7 +153,6 @@ public class SearchDiscountActivity extends ActionBarActivity {
                 return false;
             }
         };
-        return extListener;
     }
 
     private void setupRec() {

@@ -14,7 +14,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -305,9 +304,9 @@ public class MainActivity extends ActionBarActivity {
                         // Hall pages 0–4 map to the five discount screens, each gated by its
                         // matching *Apply flag. A missing flag counts as false and shows the
                         // error_in toast; any other page does nothing.
-                        int name = hallF.getNowPage();
-                        String temp;
-                        String timeTip;
+                        int page = hallF.getNowPage();
+                        String format;
+                        String message;
                         SharedPreferences sharedPrefer;
                         JSONObject jsonMenu = new JSONObject();
                         sharedPrefer = MainApplication.getContext().getSharedPreferences("cache", MODE_PRIVATE);
@@ -318,50 +317,50 @@ public class MainActivity extends ActionBarActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        switch (name) {
+                        switch (page) {
                             case 0:
                                 if (jsonMenu.optBoolean("billApply", false)) {
                                     startActivity(new Intent(MainActivity.this, DiscountActivity.class));
                                 } else {
-                                    temp = getResources().getString(R.string.error_in);
-                                    timeTip = String.format(temp, "票据");
-                                    Toast.makeText(MainActivity.this, timeTip, Toast.LENGTH_LONG).show();
+                                    format = getResources().getString(R.string.error_in);
+                                    message = String.format(format, "票据");
+                                    Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                                 }
                                 break;
                             case 1:
                                 if (jsonMenu.optBoolean("bondApply", false)) {
                                     startActivity(new Intent(MainActivity.this, DiscountBondActivity.class));
                                 } else {
-                                    temp = getResources().getString(R.string.error_in);
-                                    timeTip = String.format(temp, "债券");
-                                    Toast.makeText(MainActivity.this, timeTip, Toast.LENGTH_LONG).show();
+                                    format = getResources().getString(R.string.error_in);
+                                    message = String.format(format, "债券");
+                                    Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                                 }
                                 break;
                             case 2:
                                 if (jsonMenu.optBoolean("fundApply", false)) {
                                     startActivity(new Intent(MainActivity.this, DiscountCapitalActivity.class));
                                 } else {
-                                    temp = getResources().getString(R.string.error_in);
-                                    timeTip = String.format(temp, "资金");
-                                    Toast.makeText(MainActivity.this, timeTip, Toast.LENGTH_LONG).show();
+                                    format = getResources().getString(R.string.error_in);
+                                    message = String.format(format, "资金");
+                                    Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                                 }
                                 break;
                             case 3:
                                 if (jsonMenu.optBoolean("cftApply", false)) {
                                     startActivity(new Intent(MainActivity.this, DiscountFinancesActivity.class));
                                 } else {
-                                    temp = getResources().getString(R.string.error_in);
-                                    timeTip = String.format(temp, "理财");
-                                    Toast.makeText(MainActivity.this, timeTip, Toast.LENGTH_LONG).show();
+                                    format = getResources().getString(R.string.error_in);
+                                    message = String.format(format, "理财");
+                                    Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                                 }
                                 break;
                             case 4:
                                 if (jsonMenu.optBoolean("assetsApply", false)) {
                                     startActivity(new Intent(MainActivity.this, DiscountDepositActivity.class));
                                 } else {
-                                    temp = getResources().getString(R.string.error_in);
-                                    timeTip = String.format(temp, "存款");
-                                    Toast.makeText(MainActivity.this, timeTip, Toast.LENGTH_LONG).show();
+                                    format = getResources().getString(R.string.error_in);
+                                    message = String.format(format, "存款");
+                                    Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                                 }
                                 break;
                             default:
@@ -410,30 +409,29 @@ public class MainActivity extends ActionBarActivity {
     }
     
     /**
-     * Only the hall case also stores the instance in the hallF field, which the local variable
-     * shadows. An unknown id returns null.
+     * Only the hall case also stores the instance in the hallF field. An unknown id returns null.
      */
     private Fragment createNewInstance(int id) {
-        Fragment hallF = null;
+        Fragment fragment = null;
         switch (id) {
             case R.id.menu_hall:
                 this.hallF = new HallBaseFragment();
-                hallF = this.hallF;
+                fragment = this.hallF;
                 break;
             case R.id.menu_market:
-                hallF = new MarketFragment();
+                fragment = new MarketFragment();
                 break;
             case R.id.menu_news:
-                hallF = new NewsMainFragment();
+                fragment = new NewsMainFragment();
                 break;
             case R.id.menu_uc:
-                hallF = new UserCenterFragment();
+                fragment = new UserCenterFragment();
                 break;
             default:
                 break;
         }
 
-        return hallF;
+        return fragment;
     }
     
     /**
@@ -443,10 +441,10 @@ public class MainActivity extends ActionBarActivity {
     private void changeMenuItemColor(View v) {
         for (View menu : menus) {
             boolean isSelected = v.getId() == menu.getId();
-            int i = isSelected ? R.color.blue : R.color.menu_bar_text_color;
+            int colorId = isSelected ? R.color.blue : R.color.menu_bar_text_color;
             ViewGroup group = ((ViewGroup) menu);
-            ((ImageView) group.getChildAt(0)).setSelected(isSelected);
-            ((TextView) group.getChildAt(1)).setTextColor(getResources().getColor(i));
+            group.getChildAt(0).setSelected(isSelected);
+            ((TextView) group.getChildAt(1)).setTextColor(getResources().getColor(colorId));
         }
     }
     

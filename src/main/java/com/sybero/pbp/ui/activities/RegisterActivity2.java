@@ -56,9 +56,9 @@ public class RegisterActivity2 extends ActionBarActivity implements View.OnClick
     private TextView mUserRole, mCity, isIntermediary;
     private Button mSubmit;
     private TextView mImageUp;
-    String[] array_string;
+    String[] choices;
     //用来记录选中的条目
-    int witch_is = 1, witch_role = 0;
+    int intermediaryIndex = 1, roleIndex = 0;
     /**
      * 是否已经发起增量注册请求
      */
@@ -199,7 +199,7 @@ public class RegisterActivity2 extends ActionBarActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.info_user_role:
-                array_string = getResources().getStringArray(R.array.applicant_role);
+                choices = getResources().getStringArray(R.array.applicant_role);
                 showChooseDialog(1);//显示选择框
                 break;
             case R.id.info_user_city:
@@ -209,7 +209,7 @@ public class RegisterActivity2 extends ActionBarActivity implements View.OnClick
                 break;
 
             case R.id.info_user_is_intermediary:
-                array_string = getResources().getStringArray(R.array.intermediary);
+                choices = getResources().getStringArray(R.array.intermediary);
                 showChooseDialog(2);//显示选择框
                 break;
             case R.id.info_user_image_upload://拍照上传图片
@@ -251,18 +251,18 @@ public class RegisterActivity2 extends ActionBarActivity implements View.OnClick
                 if (mFixPhone3.length() > 0) {
                     params.put("applyFixPhone3", mFixPhone3.getText().toString());
                 }
-                // The flag sent is the 1-based index of the intermediary choice. witch_is starts
-                // at 1, so "2" is sent if the user never opens that dialog.
-                params.put("agencyFlag", "" + (witch_is + 1));
+                // The flag sent is the 1-based index of the intermediary choice. intermediaryIndex
+                // starts at 1, so "2" is sent if the user never opens that dialog.
+                params.put("agencyFlag", "" + (intermediaryIndex + 1));
                 imgPath = new ArrayList<>();
                 // A photo is attached only after the camera returned one. Without it the same
                 // params go as a plain POST. Errors from the multipart path are shown as a toast
                 // and from the plain path as a dialog.
                 if (CommonUtils.isNotBlank(cameraRealPath)) {
                     imgPath.add(cameraRealPath);
-                    MultipartRequest.FileWrapper fFileWrapper = new MultipartRequest.FileWrapper("files", readFiles(imgPath));
+                    MultipartRequest.FileWrapper fileWrapper = new MultipartRequest.FileWrapper("files", readFiles(imgPath));
                     List<MultipartRequest.FileWrapper> list = new ArrayList<>();
-                    list.add(fFileWrapper);
+                    list.add(fileWrapper);
                     RequestManager.ExtendListener extListener = getExtendListener(1);
                     MultipartRequest request = new MultipartRequest(VERIFY_URL, RequestManager.getDefaultErrorHandler(this, extListener), RequestManager.getJsonResponseHandler(extListener, CommonUtils.ALERT_TYPE.TOAST), list, params, false);
                     RequestManager.addRequest(request, TAG);
@@ -307,34 +307,34 @@ public class RegisterActivity2 extends ActionBarActivity implements View.OnClick
      * 显示选择对话框
      */
     private void showChooseDialog(final int type) {
-        // data is captured from array_string, which the caller must fill just before this call.
+        // data is captured from choices, which the caller must fill just before this call.
         // The dialog preselects the last chosen index for that type.
-        final String[] data = array_string;
-        int witch_ = 0;
+        final String[] data = choices;
+        int checkedIndex = 0;
         if (type == 1) {
-            witch_ = witch_role;
+            checkedIndex = roleIndex;
         } else {
-            witch_ = witch_is;
+            checkedIndex = intermediaryIndex;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setSingleChoiceItems(data, witch_, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(data, checkedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Type 1 is the role picker. Any other type is the intermediary picker.
                 if (type == 1) {
                     //职务选择
                     mUserRole.setText("" + data[which]);
-                    witch_role = which;
+                    roleIndex = which;
                     // The role code is "7000" followed by the 1-based index, so the first entry
                     // gives "70001". The submit handler treats an empty applyPost as no role
                     // chosen.
-                    applyPost = ("7000" + (witch_role + 1));
+                    applyPost = ("7000" + (roleIndex + 1));
                     checkValidToSubmit();
                 } else {
                     //是否中介
                     isIntermediary.setText("" + data[which]);
-                    witch_is = which;
+                    intermediaryIndex = which;
                 }
                 dialog.dismiss();
             }
@@ -529,8 +529,7 @@ public class RegisterActivity2 extends ActionBarActivity implements View.OnClick
     private List<File> readFiles(List<String> fPaths) {
         List<File> files = new ArrayList<File>();
         for (String path : fPaths) {
-            File newFile = new File(path);
-            files.add(newFile);
+            files.add(new File(path));
         }
         return files;
     }

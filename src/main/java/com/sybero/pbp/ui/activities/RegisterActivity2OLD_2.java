@@ -343,9 +343,9 @@ public class RegisterActivity2OLD_2 extends ActionBarActivity implements View.On
 					if (CommonUtils.isNotBlank(imagePath)) {
 						imgPath.add(intent.getStringExtra("img_path"));
 
-						MultipartRequest.FileWrapper fFileWrapper = new MultipartRequest.FileWrapper("files",readFiles(imgPath));
+						MultipartRequest.FileWrapper fileWrapper = new MultipartRequest.FileWrapper("files",readFiles(imgPath));
 						List<MultipartRequest.FileWrapper> list = new ArrayList<>();
-						list.add(fFileWrapper);
+						list.add(fileWrapper);
 
 						RequestManager.ExtendListener extListener = getRegisterExtendListener();
 						MultipartRequest request = new MultipartRequest(
@@ -481,8 +481,7 @@ public class RegisterActivity2OLD_2 extends ActionBarActivity implements View.On
 	private List<File> readFiles(List<String> fPaths) {
 		List<File> files = new ArrayList<>();
 		for (String path : fPaths) {
-			File newFile = new File(path);
-			files.add(newFile);
+			files.add(new File(path));
 		}
 		return files;
 	}

@@ -202,7 +202,7 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
         outLine.setOnClickListener(this);
 
         mLimit.addTextChangedListener(new TextWatcher() {
-            String tmp = "";
+            String lastFiltered = "";
             String ban_str = "/\\:";     
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {        
@@ -214,15 +214,15 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
             @Override
             public void afterTextChanged(Editable s) {        
                 String str = s.toString();        
-                if (!str.equals(tmp)) {         
+                if (!str.equals(lastFiltered)) {         
                     StringBuffer sb = new StringBuffer();         
                     for (int i = 0; i < str.length(); i++) {         
                         if (ban_str.indexOf(str.charAt(i)) < 0) {         
                             sb.append(str.charAt(i));         
                         }         
                     }         
-                    tmp = sb.toString();         
-                    mLimit.setText(tmp);         
+                    lastFiltered = sb.toString();         
+                    mLimit.setText(lastFiltered);         
                     mLimit.setSelection(mLimit.getText().length());   
                 }
             }
@@ -268,9 +268,9 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
 				}
 				
 				if (needUpdate) {
-				    String s1 = decimalPart == null ? intPart : intPart + "." + decimalPart;
+				    String capped = decimalPart == null ? intPart : intPart + "." + decimalPart;
 				    mAmt.removeTextChangedListener(this);
-				    mAmt.setText(s1);
+				    mAmt.setText(capped);
 				    mAmt.setSelection(mAmt.getText().length());
 				    mAmt.addTextChangedListener(this);
 				}
@@ -323,9 +323,9 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
                     if (editTextString.contains(".") && decimalPart == null) {
                         decimalPart = "";
                     }
-                    String s1 = decimalPart == null ? intPart : intPart + "." + decimalPart;
+                    String capped = decimalPart == null ? intPart : intPart + "." + decimalPart;
                     mRate.removeTextChangedListener(this);
-                    mRate.setText(s1);
+                    mRate.setText(capped);
                     mRate.setSelection(mRate.getText().length());
                     mRate.addTextChangedListener(this);
                 }
@@ -611,7 +611,7 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
                 CommonUtils.showAlertDialog(R.string.invalid_limits);
                 return false;
             }
-            if(new Integer(limits).intValue() > 400 || "0".equals(limits)) {
+            if(Integer.parseInt(limits) > 400 || "0".equals(limits)) {
                 CommonUtils.showAlertDialog(R.string.invalid_limits);
                 return false;
             }
@@ -761,7 +761,7 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
                     String ret = jObj.optString("weekday");
                     try {
                         if (CommonUtils.isNotBlank(ret)) {
-                            nextWorkingDateStr = new String(ret);
+                            nextWorkingDateStr = ret;
                             ret = ret.replaceAll("-", "");
                             CommonUtils.saveStringToCache("nextWorkingDay", nextWorkingDateStr);
                             nextWorkingDate = Calendar.getInstance();
@@ -822,19 +822,19 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
             if (CommonUtils.isBlank(posName) || CommonUtils.isBlank(posCode)) {
                 return;
             }
-            JSONObject o = new JSONObject();
-            o.put("name", posName);
-            o.put("code", posCode);
+            JSONObject city = new JSONObject();
+            city.put("name", posName);
+            city.put("code", posCode);
             SharedPreferences pref = MainApplication.getContext().getSharedPreferences("cache", MODE_PRIVATE);
             String last4Cities = pref.getString("last4", "");
             JSONArray arr;
             if (CommonUtils.isBlank(last4Cities)) {
                 arr = new JSONArray();
-                arr.put(o);
+                arr.put(city);
             } else {
                 JSONArray oldArr = new JSONArray(last4Cities);
                 arr = new JSONArray();
-                arr.put(o);
+                arr.put(city);
                 for (int i = 0, max = oldArr.length() <= 3 ?  oldArr.length() : 3; i < max; i++) {
                     JSONObject each = oldArr.getJSONObject(i);
                     if (!each.getString("code").equals(posCode)) {

@@ -96,7 +96,7 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
     private DatePickerDialog mFromDatePickerDialog;
     private static final int CITY = 0;
     private int spinnerSelection = 0;
-    private boolean isFirstW =false;
+    private boolean storedPriceSet =false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -190,7 +190,7 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                             // the stored value is written, so the stored value is not cut by the
                             // digit limits.
                             price.removeTextChangedListener(priceTextWatch);
-                            isFirstW = true;
+                            storedPriceSet = true;
                             price.setText(jsonData.optString("F7"));
                             price.addTextChangedListener(priceTextWatch);
                         } else {
@@ -330,8 +330,8 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                     if (value.contains(".")) {
                         if (data.length >= 2) {
                             if (data[1].length() > 2) {
-                                String b = data[1].substring(0, 2);
-                                value = data[0] + "." + b;
+                                String decimals = data[1].substring(0, 2);
+                                value = data[0] + "." + decimals;
                                 price.removeTextChangedListener(this);
                                 price.setText(value);
                                 price.setSelection(price.getText().length());
@@ -342,9 +342,9 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                                     price.removeTextChangedListener(this);
                                     String value2 = data[0].toString();
                                     value2 = value.substring(0, value2.length() - 1);
-                                    String aaa = value2 + "." + data[1];
-                                    price.setText(aaa);
-                                    price.setSelection(aaa.length());
+                                    String capped = value2 + "." + data[1];
+                                    price.setText(capped);
+                                    price.setSelection(capped.length());
                                     price.addTextChangedListener(this);
                                 }
                             } else {
@@ -352,9 +352,9 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                                     price.removeTextChangedListener(this);
                                     String value2 = data[0].toString();
                                     value2 = value.substring(0, value2.length() - 1);
-                                    String aaa = value2 + "." + data[1];
-                                    price.setText(aaa);
-                                    price.setSelection(aaa.length());
+                                    String capped = value2 + "." + data[1];
+                                    price.setText(capped);
+                                    price.setSelection(capped.length());
                                     price.addTextChangedListener(this);
                                 }
                             }
@@ -408,13 +408,13 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                         // whose lone "." is dropped below. Otherwise the final separator added by
                         // the rebuild loop is trimmed.
                         boolean isEndPlus = false;
-                        CharSequence aa = editable.subSequence(editable.length() - 1, editable.length());
-                        if ("+".equals(aa.toString())) {
+                        CharSequence tail = editable.subSequence(editable.length() - 1, editable.length());
+                        if ("+".equals(tail.toString())) {
                             isEndPlus = true;
                         }
-                        if (".".equals(aa.toString()) && editable.length() > 2) {
-                            aa = editable.subSequence(editable.length() - 2, editable.length() - 1);
-                            if ("+".equals(aa.toString()))
+                        if (".".equals(tail.toString()) && editable.length() > 2) {
+                            tail = editable.subSequence(editable.length() - 2, editable.length() - 1);
+                            if ("+".equals(tail.toString()))
                                 isEndPlus = true;
                         }
                         int index = money.getSelectionStart();
@@ -431,20 +431,20 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                                 value[i] = str;
                             }
                         }
-                        String strO = "";
+                        String rebuilt = "";
                         // Empty parts are skipped, so "1++2" collapses to "1+2".
                         for (int i = 0; i < value.length; i++) {
                             if (value[i].length() > 0) {
-                                strO = strO + value[i] + "+";
+                                rebuilt = rebuilt + value[i] + "+";
                             }
                         }
-                        if (!isEndPlus && strO.length() > 0) {
-                            strO = strO.substring(0, strO.length() - 1);
+                        if (!isEndPlus && rebuilt.length() > 0) {
+                            rebuilt = rebuilt.substring(0, rebuilt.length() - 1);
                         }
-                        money.setText(strO);
+                        money.setText(rebuilt);
                         // If the rebuild shortened the text, the cursor steps back one place. It
                         // is then clamped to 0..length so setSelection stays in range.
-                        int endlen = strO.length();
+                        int endlen = rebuilt.length();
                         if (startlen > endlen) {
                             index--;
                         }
@@ -481,9 +481,9 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
                 if (input.contains("\n")) {
                     input = input.replaceAll("\n", "");
                 }
-                String da = filterEmoji(input);
-                if (!da.equals(editable.toString())) {
-                    remarks.setText(da);
+                String filtered = filterEmoji(input);
+                if (!filtered.equals(editable.toString())) {
+                    remarks.setText(filtered);
                     remarks.setSelection(remarks.length());
                 }
                 remarks.addTextChangedListener(this);
@@ -698,19 +698,19 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
         return new RequestManager.ExtendListener() {
             @Override
             public boolean onJsonResponse(JSONObject jObj) {
-                String a;
+                String message;
                 if (jObj != null && jObj.optBoolean("success", false)) {
                     mDialog.dismiss();
                     // F6 and F7 are joined for the success text. The "null" check catches either
                     // one being JSON null.
-                    String b = jObj.optString("F6") + jObj.optString("F7");
-                    if (CommonUtils.isNotBlank(b) && !b.contains("null")) {
-                        a = getResources().getString(R.string.discount_success) + "\n" + b + "将为您进行撮合";
+                    String contact = jObj.optString("F6") + jObj.optString("F7");
+                    if (CommonUtils.isNotBlank(contact) && !contact.contains("null")) {
+                        message = getResources().getString(R.string.discount_success) + "\n" + contact + "将为您进行撮合";
                     } else {
-                        a = getResources().getString(R.string.discount_success);
+                        message = getResources().getString(R.string.discount_success);
                     }
                     CommonUtils.showDialog(
-                            a,
+                            message,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -762,8 +762,8 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
         if (price.length() == 0) {
             params.put("type", "4");
         } else {
-            int b = priceUnit.getSelectedItemPosition();
-            params.put("type", "" + (b + 1));
+            int unitPosition = priceUnit.getSelectedItemPosition();
+            params.put("type", "" + (unitPosition + 1));
         }
         // Here "value" is left out when the price is blank. The edit request sends it as an empty
         // string.
@@ -776,8 +776,8 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
         float result = 0;
         for (int i = 0; i < data.length; i++) {
             if (isNumber(data[i])) {
-                Double a = Double.valueOf(data[i]);
-                result = (float) (result + a);
+                Double part = Double.valueOf(data[i]);
+                result = (float) (result + part);
             }
         }
         params.put("vol", money.getText().toString());
@@ -890,8 +890,8 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
         if (price.length() == 0) {
             params.put("type", "4");
         } else {
-            int b = priceUnit.getSelectedItemPosition();
-            params.put("type", "" + (b + 1));
+            int unitPosition = priceUnit.getSelectedItemPosition();
+            params.put("type", "" + (unitPosition + 1));
         }
         if (CommonUtils.isNotBlank(price.getText().toString().trim())) {
             params.put("value", price.getText().toString().trim());
@@ -907,8 +907,8 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
         float result = 0;
         for (int i = 0; i < data.length; i++) {
             if (isNumber(data[i])) {
-                Float a = Float.parseFloat(data[i]);
-                result = result + a;
+                Float part = Float.parseFloat(data[i]);
+                result = result + part;
             }
         }
         params.put("calVol", "" + result);
@@ -963,18 +963,18 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
         }
         Calendar twocalendar = Calendar.getInstance();
         twocalendar.setTime(date);
-        Date two = twocalendar.getTime();
+        Date target = twocalendar.getTime();
         Calendar nowcalendar = Calendar.getInstance();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         String time = format.format(nowcalendar.getTime());
-        Date one = null;
+        Date today = null;
         try {
-            one = format.parse(time);
+            today = format.parse(time);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // The difference is in milliseconds, divided by 86,400,000 ms per day.
-        return (int) ((two.getTime() - one.getTime()) / (24 * 60 * 60 * 1000));
+        return (int) ((target.getTime() - today.getTime()) / (24 * 60 * 60 * 1000));
     }
 
     /**
@@ -994,30 +994,30 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
      * not.
      */
     public static boolean isDouble(String value) {
-        boolean b = false;
+        boolean valid = false;
         try {
             Double.parseDouble(value);
             if (value.contains(".")) {
-                b = true;
+                valid = true;
             }
         } catch (NumberFormatException nfe) {
-            b = false;
+            valid = false;
         }
-        return b;
+        return valid;
     }
 
     /**
      * Accepts only values in int range, so "3000000000" fails.
      */
     public static boolean isInteger(String value) {
-        boolean b = false;
+        boolean valid = false;
         try {
             Integer.parseInt(value);
-            b = true;
+            valid = true;
         } catch (NumberFormatException nfe) {
-            b = false;
+            valid = false;
         }
-        return b;
+        return valid;
     }
 
     /**

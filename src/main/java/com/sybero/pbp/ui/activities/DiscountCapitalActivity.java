@@ -116,10 +116,10 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 		// A non-blank "data" extra switches the screen to edit mode. It is applied after the
 		// listeners are attached, so their side effects also run on the prefilled values: the
 		// typeTwo adapter swap, and the O/N locking of limit_text.
-		String da = getIntent().getStringExtra("data");
-		if (CommonUtils.isNotBlank(da)) {
+		String data = getIntent().getStringExtra("data");
+		if (CommonUtils.isNotBlank(data)) {
 			isEditor = true;
-			setView(da);
+			setView(data);
 		}
 
 	}
@@ -128,9 +128,9 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 	 * Prefills the form from a stored quote. If the JSON fails to parse, the stack trace is
 	 * printed and every field keeps its value from initView and the spinner setup.
 	 */
-	private void setView(String da) {
+	private void setView(String data) {
 		try {
-			final JSONObject jsonData = new JSONObject(da);
+			final JSONObject jsonData = new JSONObject(data);
 			orgName = jsonData.optString("F12");
 			id = jsonData.optString("F1");
 			if ("1".equals(jsonData.optString("F4"))) {
@@ -175,15 +175,15 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 			// "O/N" is skipped, so limit_company stays at 0 and that position's listener writes
 			// "O/N". The code expects F8 to have at least one character.
 			if (!"O/N".equals(jsonData.optString("F8"))) {
-				String moth = jsonData.optString("F8");
-				limit_text.setText(moth.substring(0, moth.length() - 1));
-				if ("D".equals(moth.substring(moth.length() - 1, moth.length()))) {
+				String period = jsonData.optString("F8");
+				limit_text.setText(period.substring(0, period.length() - 1));
+				if ("D".equals(period.substring(period.length() - 1, period.length()))) {
 					limit_company.setSelection(1);
 				}
-				if ("M".equals(moth.substring(moth.length() - 1, moth.length()))) {
+				if ("M".equals(period.substring(period.length() - 1, period.length()))) {
 					limit_company.setSelection(2);
 				}
-				if ("Y".equals(moth.substring(moth.length() - 1, moth.length()))) {
+				if ("Y".equals(period.substring(period.length() - 1, period.length()))) {
 					limit_company.setSelection(3);
 				}
 			}
@@ -198,12 +198,12 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 			// value with "%"; F2 "3" is 自定义 with no value. The prefix checks below run afterwards
 			// and can replace the label chosen here, except that an F2 "1" rate is not a weighted time.
 			if (CommonUtils.isNotBlank(jsonData.optString("F9"))) {
-				String str = jsonData.optString("F9");
-				String[] valueData = str.split("\\+");
+				String storedPrice = jsonData.optString("F9");
+				String[] valueData = storedPrice.split("\\+");
 				if ("1".equals(jsonData.optString("F2"))) {
 					// 自定义
 					price_rate.setText("自定义");
-					priceRateValue.setText(str);
+					priceRateValue.setText(storedPrice);
 					((TextView) findViewById(R.id.price_rate_unit)).setText("%");
 				} else if ("3".equals(jsonData.optString("F2"))) {
 					price_rate.setText("自定义");
@@ -340,8 +340,8 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 						if (data.length < 2) {
 							return;
 						} else if (data[1].length() > 2) {
-							String t = data[1].substring(0, 2);
-							value = data[0] + "." + t;
+							String decimals = data[1].substring(0, 2);
+							value = data[0] + "." + decimals;
 							money.removeTextChangedListener(this);
 							money.setText(value);
 							money.setSelection(money.getText().length());
@@ -425,9 +425,9 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 				if (str.contains("\n")) {
 					str = str.replaceAll("\n", "");
 				}
-				String da = filterEmoji(str);
-				if (!da.equals(s.toString())) {
-					remarks.setText(da);
+				String filtered = filterEmoji(str);
+				if (!filtered.equals(s.toString())) {
+					remarks.setText(filtered);
 					remarks.setSelection(remarks.length());
 				}
 				remarks.addTextChangedListener(this);
@@ -637,12 +637,12 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 							decimalPart = "";
 						}
 
-						String s1 = decimalPart == null ? intPart : intPart
+						String capped = decimalPart == null ? intPart : intPart
 								+ "." + decimalPart;
 						priceRateValue.removeTextChangedListener(this);
 						// The text is rewritten on every edit even when nothing changed, so the
 						// watcher must be detached here.
-						priceRateValue.setText(s1);
+						priceRateValue.setText(capped);
 						priceRateValue.setSelection(priceRateValue.getText()
 								.length());
 						priceRateValue.addTextChangedListener(this);
@@ -700,15 +700,15 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 			// The amount is split on "+" and the parts that pass isNumber are summed. Parts that
 			// fail are ignored. The confirm dialog opens only if the sum is above 0, so "0" or
 			// "0.00" shows the toast instead.
-			String[] da = money.getText().toString().trim().split("\\+");
-			float mmm = 0f;
-			for (int i = 0; i < da.length; i++) {
-				if (isNumber(da[i])) {
-					Float f = Float.parseFloat(da[i]);
-					mmm += f;
+			String[] amountParts = money.getText().toString().trim().split("\\+");
+			float total = 0f;
+			for (int i = 0; i < amountParts.length; i++) {
+				if (isNumber(amountParts[i])) {
+					Float part = Float.parseFloat(amountParts[i]);
+					total += part;
 				}
 			}
-			if (mmm >0) {
+			if (total >0) {
 				showConfirmDialog();
 			}else{
 				Toast.makeText(this, "金额必须大于0", Toast.LENGTH_SHORT).show();
@@ -892,8 +892,8 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 			}
 		}
 		if ("4".equals(typeValue)) {
-			String bb[] = price_rate.getText().toString().split("-");
-			if (bb.length == 1) {
+			String labelParts[] = price_rate.getText().toString().split("-");
+			if (labelParts.length == 1) {
 				if (priceRateValue.getText().toString().length() > 0) {
 					priceData = "实时+" + priceRateValue.getText().toString()
 							+ "BP";
@@ -902,10 +902,10 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 				}
 			} else {
 				if (priceRateValue.getText().toString().length() > 0) {
-					priceData = bb[1] + "+"
+					priceData = labelParts[1] + "+"
 							+ priceRateValue.getText().toString() + "BP";
 				} else {
-					priceData = bb[1];
+					priceData = labelParts[1];
 				}
 			}
 		}
@@ -1035,15 +1035,15 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 		// A label without "-" gives "实时+<value>". Otherwise the time comes first: "10.30+5", or
 		// just "10.30" when the value is blank.
 		if ("4".equals(typeValue)) {
-			String bb[] = price_rate.getText().toString().split("-");
-			if (bb.length == 1) {
+			String labelParts[] = price_rate.getText().toString().split("-");
+			if (labelParts.length == 1) {
 				priceData = "实时" + "+" + priceRateValue.getText().toString();
 			} else {
 				if (CommonUtils.isNotBlank(priceRateValue.getText().toString())) {
-					priceData = bb[1] + "+"
+					priceData = labelParts[1] + "+"
 							+ priceRateValue.getText().toString();
 				} else {
-					priceData = bb[1];
+					priceData = labelParts[1];
 				}
 			}
 		}
@@ -1055,16 +1055,16 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 		// quantity is the raw text; calQuantity is the float sum of its numeric "+" parts, so
 		// "2.5" sends "2.5".
 		params.put("quantity", money.getText().toString());
-		String[] da = money.getText().toString().trim().split("\\+");
-		float mmm = 0f;
-		for (int i = 0; i < da.length; i++) {
-			if (isNumber(da[i])) {
-				Float f = Float.parseFloat(da[i]);
-				mmm += f;
+		String[] amountParts = money.getText().toString().trim().split("\\+");
+		float total = 0f;
+		for (int i = 0; i < amountParts.length; i++) {
+			if (isNumber(amountParts[i])) {
+				Float part = Float.parseFloat(amountParts[i]);
+				total += part;
 			}
 		}
 		params.put("orgName", orgName);
-		params.put("calQuantity", mmm + "");
+		params.put("calQuantity", total + "");
 		params.put("currency", "CNY");
 		// Position 0 and the entry "1" with D are both sent as "O/N"; anything else is number plus
 		// unit, for example "3M".
@@ -1256,25 +1256,25 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 			}
 		}
 		if ("4".equals(typeValue)) {
-			String bb[] = price_rate.getText().toString().split("-");
-			if (bb.length == 1) {
+			String labelParts[] = price_rate.getText().toString().split("-");
+			if (labelParts.length == 1) {
 				priceData = "实时" + "+" + priceRateValue.getText().toString();
 			} else {
-				priceData = bb[1] + "+" + priceRateValue.getText().toString();
+				priceData = labelParts[1] + "+" + priceRateValue.getText().toString();
 			}
 		}
 		params.put("price", priceData);
 		params.put("calPrice", priceRateValue.getText().toString());
-		String da[] = money.getText().toString().trim().split("\\+");
-		float mmm = 0f;
-		for (int i = 0; i < da.length; i++) {
-			if (isNumber(da[i])) {
-				Double f = Double.parseDouble(da[i]);
-				mmm += f;
+		String amountParts[] = money.getText().toString().trim().split("\\+");
+		float total = 0f;
+		for (int i = 0; i < amountParts.length; i++) {
+			if (isNumber(amountParts[i])) {
+				Double part = Double.parseDouble(amountParts[i]);
+				total += part;
 			}
 		}
 		params.put("quantity", money.getText().toString());
-		params.put("calQuantity", mmm + "");
+		params.put("calQuantity", total + "");
 		params.put("memo", remarks.getText().toString().trim());
 		params.put("methodType", methType + "");
 		if (typeOne.getSelectedItemPosition() == 0) {
@@ -1300,17 +1300,17 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 				if (jObj != null && jObj.optBoolean("success", false)) {
 					mDialog.dismiss();
 					String strPhone = jObj.optString("F6") + jObj.optString("F7");
-					String str = "";
+					String message = "";
 					if (CommonUtils.isNotBlank(strPhone)
 							&& !strPhone.contains("null")) {
-						str = DiscountCapitalActivity.this.getResources()
+						message = DiscountCapitalActivity.this.getResources()
 								.getString(R.string.discount_success)
 								+ "\n" + strPhone + "将为您进行撮合";
 					} else {
-						str = DiscountCapitalActivity.this.getResources()
+						message = DiscountCapitalActivity.this.getResources()
 								.getString(R.string.discount_success);
 					}
-					CommonUtils.showDialog(str,
+					CommonUtils.showDialog(message,
 							new DialogInterface.OnClickListener() {
 
 								@Override

@@ -139,11 +139,11 @@ public class DiscountDepositActivity extends ActionBarActivity implements
                         submit.setEnabled(checkSubmitPerpare());
                         return;
                     }
-                    String s1 = decimalPart == null ? intPart : (intPart + "." + decimalPart);
+                    String capped = decimalPart == null ? intPart : (intPart + "." + decimalPart);
                     // The watcher is detached while the text is rewritten, so the setText does not
                     // re-enter it. It is attached again after the cursor is moved to the end.
                     amount.removeTextChangedListener(this);
-                    amount.setText(s1);
+                    amount.setText(capped);
                     amount.setSelection(amount.getText().length());
                     submit.setEnabled(checkSubmitPerpare());
                     amount.addTextChangedListener(this);
@@ -208,10 +208,10 @@ public class DiscountDepositActivity extends ActionBarActivity implements
                     if (editTextString.contains(".") && decimalPart == null) {
                         decimalPart = "";
                     }
-                    String s1 = decimalPart == null ? intPart : (intPart + "." + decimalPart);
+                    String capped = decimalPart == null ? intPart : (intPart + "." + decimalPart);
                     // The watcher is detached so the rewrite below does not trigger it again.
                     rate.removeTextChangedListener(this);
-                    rate.setText(s1);
+                    rate.setText(capped);
                     rate.setSelection(rate.getText().length());
                     submit.setEnabled(checkSubmitPerpare());
                     rate.addTextChangedListener(this);
@@ -334,9 +334,9 @@ public class DiscountDepositActivity extends ActionBarActivity implements
                         submit.setEnabled(checkSubmitPerpare());
                         return;
                     }
-                    String s1 = decimalPart == null ? intPart : (intPart + "." + decimalPart);
+                    String capped = decimalPart == null ? intPart : (intPart + "." + decimalPart);
                     opponentRate.removeTextChangedListener(this);
-                    opponentRate.setText(s1);
+                    opponentRate.setText(capped);
                     submit.setEnabled(checkSubmitPerpare());
                     opponentRate.setSelection(opponentRate.getText().length());
                     opponentRate.addTextChangedListener(this);
@@ -499,13 +499,13 @@ public class DiscountDepositActivity extends ActionBarActivity implements
      * rating, organization category and remarks are not required.
      */
     public boolean checkSubmitPerpare() {
-        boolean b = false;
+        boolean ready = false;
         if (0 < amount.length() && 0 < rate.length()
                 && 0 < limit.length() && 0 < localArea.getText().length()
                 && 0 < opponentAmount.length() && 0 < opponentRate.length()) {
-            b = true;
+            ready = true;
         }
-        return b;
+        return ready;
     }
 
     @Override

@@ -152,60 +152,60 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
         // carries the current choice over by index.
         directionTwo.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener(){
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b) {
-                    int position = issuerSpinner.getSelectedItemPosition();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) {
+                    int issuerPosition = issuerSpinner.getSelectedItemPosition();
                     SpinnerAdapter issuerAdapter = new SpinnerAdapter(DiscountFinancesActivity.this, issuerData, true);
                     issuerSpinner.setAdapter(issuerAdapter);
 
                     // Both issuer lists hold the same labels at 0–5, so those positions carry
                     // over. Only the sell placeholder (6) is moved to the buy placeholder (7).
-                    if (position == (issuerDataOut.length-1)){
+                    if (issuerPosition == (issuerDataOut.length-1)){
                         issuerSpinner.setSelection(issuerData.length-1);
                     }else {
-                        issuerSpinner.setSelection(position);
+                        issuerSpinner.setSelection(issuerPosition);
                     }
 
-                    int position2 = financialRatingSpinner.getSelectedItemPosition();
+                    int ratingPosition = financialRatingSpinner.getSelectedItemPosition();
                     SpinnerAdapter financialRatingAdapter = new SpinnerAdapter(DiscountFinancesActivity.this, financialRating, true);
                     financialRatingSpinner.setAdapter(financialRatingAdapter);
 
                     // The two rating lists have the same length but differ at 5 ("其他" when
                     // selling, "不限" when buying). So 5 falls back to the placeholder instead of
                     // keeping a different meaning.
-                    if (position2 == financialRatingOut.length-1) {
+                    if (ratingPosition == financialRatingOut.length-1) {
                         financialRatingSpinner.setSelection(financialRating.length - 1);
-                    }else if (position2 == 5){
+                    }else if (ratingPosition == 5){
                         financialRatingSpinner.setSelection(financialRating.length -1);
                     }else {
-                        financialRatingSpinner.setSelection(position2);
+                        financialRatingSpinner.setSelection(ratingPosition);
                     }
                 }else {
-                    int position3 = issuerSpinner.getSelectedItemPosition();
+                    int issuerPosition = issuerSpinner.getSelectedItemPosition();
                     SpinnerAdapter issuerAdapter = new SpinnerAdapter(DiscountFinancesActivity.this, issuerDataOut, true);
                     issuerSpinner.setAdapter(issuerAdapter);
 
                     // Position 7 exists only in the buy list and is its placeholder, so it maps to
                     // the sell placeholder at 6. "不限" at 6 keeps its index and so also lands on
                     // the sell placeholder.
-                    if (position3 == (issuerData.length-1)){
+                    if (issuerPosition == (issuerData.length-1)){
                         issuerSpinner.setSelection(issuerDataOut.length-1);
                     }else {
-                        issuerSpinner.setSelection(position3);
+                        issuerSpinner.setSelection(issuerPosition);
                     }
 
-                    int position4 = financialRatingSpinner.getSelectedItemPosition();
+                    int ratingPosition = financialRatingSpinner.getSelectedItemPosition();
                     SpinnerAdapter financialRatingAdapter = new SpinnerAdapter(DiscountFinancesActivity.this, financialRatingOut, true);
                     financialRatingSpinner.setAdapter(financialRatingAdapter);
 
                     // Here 6 is the placeholder in both rating lists. 5 ("不限" from the buy list)
                     // has no match in the sell list, so both go to the placeholder.
-                    if (position4 == financialRating.length-1) {
+                    if (ratingPosition == financialRating.length-1) {
                         financialRatingSpinner.setSelection(financialRating.length - 1);
-                    }else if (position4 == 5){
+                    }else if (ratingPosition == 5){
                         financialRatingSpinner.setSelection(financialRating.length -1);
                     }else {
-                        financialRatingSpinner.setSelection(position4);
+                        financialRatingSpinner.setSelection(ratingPosition);
                     }
                 }
             }
@@ -242,24 +242,24 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
                         // If the integer part is also cut, the dot is lost, e.g. "123." becomes
                         // "12".
                         String[] arr = st.split("\\.");
-                        String str1 = arr[0];
-                        String str2 = null;
+                        String intPart = arr[0];
+                        String decimalPart = null;
                         boolean isUpdate = false;
                         // At most two integer digits and four decimals are kept: "123.45678"
                         // becomes "12.4567".
-                        if (str1.length() > 2) {
-                            str1 = str1.substring(0, 2);
+                        if (intPart.length() > 2) {
+                            intPart = intPart.substring(0, 2);
                             isUpdate = true;
                         }
                         if (arr.length > 1) {
-                            str2 = arr[1];
-                            if (CommonUtils.isNotBlank(str2) && str2.length() > 4) {
-                                str2 = str2.substring(0, 4);
+                            decimalPart = arr[1];
+                            if (CommonUtils.isNotBlank(decimalPart) && decimalPart.length() > 4) {
+                                decimalPart = decimalPart.substring(0, 4);
                                 isUpdate = true;
                             }
                         }
                         if (isUpdate) {
-                            String data = str2 == null ? str1 : str1 + "." + str2;
+                            String data = decimalPart == null ? intPart : intPart + "." + decimalPart;
                             // Detached while rewriting so the new text does not re-enter this
                             // watcher.
                             amount.removeTextChangedListener(this);
@@ -296,33 +296,33 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
                     }
                     String st = s.toString().trim();
                     String[] arr = st.split("\\.");
-                    String str1 = arr[0];
-                    String str2 = null;
+                    String intPart = arr[0];
+                    String decimalPart = null;
                     boolean isUpdate = false;
                     // The integer part is capped below 50. A value over 49 keeps only its first
                     // digit, so "50" becomes "5" and "123" becomes "1". Otherwise anything longer
                     // than two digits is cut to two, e.g. "049" to "04".
-                    if (CommonUtils.isNotBlank(str1) && Integer.valueOf(str1) > 49) {
-                        str1 = str1.substring(0, 1);
+                    if (CommonUtils.isNotBlank(intPart) && Integer.valueOf(intPart) > 49) {
+                        intPart = intPart.substring(0, 1);
                         isUpdate = true;
-                    }else if (str1.length() > 2) {
-                        str1 = str1.substring(0, 2);
+                    }else if (intPart.length() > 2) {
+                        intPart = intPart.substring(0, 2);
                         isUpdate = true;
                     }
                     if (arr.length > 1) {
-                        str2 = arr[1];
-                        if (CommonUtils.isNotBlank(str2) && str2.length() > 4) {
-                            str2 = str2.substring(0, 4);
+                        decimalPart = arr[1];
+                        if (CommonUtils.isNotBlank(decimalPart) && decimalPart.length() > 4) {
+                            decimalPart = decimalPart.substring(0, 4);
                             isUpdate = true;
                         }
                     }
                     if (isUpdate) {
                         // split drops a trailing empty part, so "123." yields no fraction. The dot
                         // is kept so the result is "1." rather than "1".
-                        if (st.contains(".") && str2 == null) {
-                            str2 = "";
+                        if (st.contains(".") && decimalPart == null) {
+                            decimalPart = "";
                         }
-                        String data = str2 == null ? str1 : str1 + "." + str2;
+                        String data = decimalPart == null ? intPart : intPart + "." + decimalPart;
                         rate.removeTextChangedListener(this);
                         rate.setText(data);
                         rate.setSelection(rate.getText().length());
@@ -390,9 +390,9 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
                 if (str.contains("\n")){
                     str = str.replaceAll("\n","");
                 }
-                String da = filterEmoji(str);
-                if (!da.equals(editable.toString())) {
-                    opponentRequirements.setText(da);
+                String filtered = filterEmoji(str);
+                if (!filtered.equals(editable.toString())) {
+                    opponentRequirements.setText(filtered);
                     opponentRequirements.setSelection(opponentRequirements.length());
                 }
                 opponentRequirements.addTextChangedListener(this);
@@ -418,9 +418,9 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
                 if (str.contains("\n")){
                     str = str.replaceAll("\n","");
                 }
-                String da = filterEmoji(str);
-                if (!da.equals(editable.toString())) {
-                    transactionNotes.setText(da);
+                String filtered = filterEmoji(str);
+                if (!filtered.equals(editable.toString())) {
+                    transactionNotes.setText(filtered);
                     transactionNotes.setSelection(transactionNotes.length());
                 }
                 transactionNotes.addTextChangedListener(this);
@@ -521,12 +521,12 @@ public class DiscountFinancesActivity extends ActionBarActivity implements View.
         // The submit button only checks that fields are not empty, so zero values such as "0.000"
         // get this far. Fields are checked in the order amount, rate, limit, and only the first
         // zero one is reported.
-        float one = Float.parseFloat(amount.getText().toString());
-        if (one>0){
-            float two = Float.parseFloat(rate.getText().toString());
-            if (two>0){
-                float three = Float.parseFloat(limit.getText().toString());
-                if (three>0){
+        float amountValue = Float.parseFloat(amount.getText().toString());
+        if (amountValue>0){
+            float rateValue = Float.parseFloat(rate.getText().toString());
+            if (rateValue>0){
+                float limitValue = Float.parseFloat(limit.getText().toString());
+                if (limitValue>0){
                     return true;
                 }else{
                     Toast.makeText(DiscountFinancesActivity.this, "期限不能为0", Toast.LENGTH_SHORT).show();

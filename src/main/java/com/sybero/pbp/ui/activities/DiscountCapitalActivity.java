@@ -84,7 +84,7 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 	private static final String[] DISCOUNTTYPE = { "加权", "自定义", "SHIBOR", "LIBOR" };
 	private SelectItemDialog.Builder dialogBuild;
 	private SelectItemDialog selectItemDialog;
-	private WheelView wv, wv2;
+	private WheelView typeWheel, timeWheel;
 	private ArrayAdapter<CharSequence> limitCapitalAdapter;
 
 	private String[] typeOneData = new String[] { "线上", "线下" };
@@ -495,27 +495,27 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 							DiscountCapitalActivity.this).inflate(
 							R.layout.wheel_view, null);
 
-					wv = (WheelView) outerView.findViewById(R.id.wheel_view_wv);
-					wv.setOffset(1);
-					wv.setItems(Arrays.asList(DISCOUNTTYPE));
-					wv.setSeletion(0);
-					wv.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
+					typeWheel = (WheelView) outerView.findViewById(R.id.wheel_view_wv);
+					typeWheel.setOffset(1);
+					typeWheel.setItems(Arrays.asList(DISCOUNTTYPE));
+					typeWheel.setSeletion(0);
+					typeWheel.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
 								@Override
 								public void onSelected(int selectedIndex,
 										String item) {
 									if (selectedIndex == 1) {
-										wv2.setVisibility(View.VISIBLE);
+										timeWheel.setVisibility(View.VISIBLE);
 									} else {
-										wv2.setVisibility(View.INVISIBLE);
+										timeWheel.setVisibility(View.INVISIBLE);
 									}
 								}
 							});
-					wv2 = (WheelView) outerView
+					timeWheel = (WheelView) outerView
 							.findViewById(R.id.wheel_view_wv_two);
-					wv2.setOffset(1);
-					wv2.setItems(Arrays.asList(DISCOUNTTYPEONE));
-					wv2.setSeletion(0);
-					wv2.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
+					timeWheel.setOffset(1);
+					timeWheel.setItems(Arrays.asList(DISCOUNTTYPEONE));
+					timeWheel.setSeletion(0);
+					timeWheel.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
 								@Override
 								public void onSelected(int selectedIndex,
 										String item) {
@@ -547,14 +547,14 @@ public class DiscountCapitalActivity extends ActionBarActivity implements
 											// example "加权-10.30". Everything downstream finds the
 											// price type in this label text with contains(), so a
 											// new label must not contain another type's keyword.
-											String value = wv.getSeletedItem();
-											if (wv.getSeletedIndex() == 0) {
+											String value = typeWheel.getSeletedItem();
+											if (typeWheel.getSeletedIndex() == 0) {
 												value = value
 														+ "-"
-														+ wv2.getSeletedItem();
+														+ timeWheel.getSeletedItem();
 											}
 											price_rate.setText(value);
-											if (wv.getSeletedIndex() == 1) {
+											if (typeWheel.getSeletedIndex() == 1) {
 												((TextView) findViewById(R.id.price_rate_unit)).setText("%");
 											} else {
 												((TextView) findViewById(R.id.price_rate_unit)).setText("BP");

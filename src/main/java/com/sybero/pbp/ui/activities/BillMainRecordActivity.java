@@ -139,12 +139,12 @@ public class BillMainRecordActivity extends ActionBarActivity {
 		return new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int currentPage) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int currentPage, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 

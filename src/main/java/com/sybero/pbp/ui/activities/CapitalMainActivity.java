@@ -69,11 +69,11 @@ public class CapitalMainActivity extends ActionBarActivity
         viewPager.setOffscreenPageLimit(5);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
-            @Override public void onPageScrollStateChanged(int arg0)
+            @Override public void onPageScrollStateChanged(int state)
             {
             }
 
-            @Override public void onPageScrolled(int arg0, float arg1, int arg2)
+            @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 

@@ -416,7 +416,7 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> arg0) {				
+            public void onNothingSelected(android.widget.AdapterView<?> parent) {				
             }
         });
     }

@@ -295,11 +295,11 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
         outLine.setOnClickListener(this);
         priceTextWatch = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -386,11 +386,11 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
         price.addTextChangedListener(priceTextWatch);
         money.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -462,11 +462,11 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
         });
         remarks.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -493,7 +493,7 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
         // follows whether a bond name is present.
         priceUnit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long rowId) {
                 if (couponCode.getText().toString().length() > 0) {
                     submit.setEnabled(true);
                 } else {

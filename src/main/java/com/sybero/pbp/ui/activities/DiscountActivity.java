@@ -758,14 +758,14 @@ public class DiscountActivity extends ActionBarActivity implements View.OnClickL
                     mDialog.dismiss();
                 }
                 if (jObj != null && jObj.optBoolean("success", false)) {
-                    String ret = jObj.optString("weekday");
+                    String weekday = jObj.optString("weekday");
                     try {
-                        if (CommonUtils.isNotBlank(ret)) {
-                            nextWorkingDateStr = ret;
-                            ret = ret.replaceAll("-", "");
+                        if (CommonUtils.isNotBlank(weekday)) {
+                            nextWorkingDateStr = weekday;
+                            weekday = weekday.replaceAll("-", "");
                             CommonUtils.saveStringToCache("nextWorkingDay", nextWorkingDateStr);
                             nextWorkingDate = Calendar.getInstance();
-                            nextWorkingDate.setTime(sf.parse(ret));
+                            nextWorkingDate.setTime(sf.parse(weekday));
                             mFromDatePickerDialog.updateDate(nextWorkingDate.get(Calendar.YEAR),
                                 nextWorkingDate.get(Calendar.MONTH),
                                 nextWorkingDate.get(Calendar.DAY_OF_MONTH));

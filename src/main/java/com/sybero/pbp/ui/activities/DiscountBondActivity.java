@@ -961,9 +961,9 @@ public class DiscountBondActivity extends ActionBarActivity implements View.OnCl
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        Calendar twocalendar = Calendar.getInstance();
-        twocalendar.setTime(date);
-        Date target = twocalendar.getTime();
+        Calendar targetCalendar = Calendar.getInstance();
+        targetCalendar.setTime(date);
+        Date target = targetCalendar.getTime();
         Calendar nowcalendar = Calendar.getInstance();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         String time = format.format(nowcalendar.getTime());

@@ -144,9 +144,9 @@ public class NotificationActivity extends ActionBarActivity implements SwipeRefr
             StringBuilder sb = new StringBuilder();
             if (mAdapter.getData().length() != 0) {
                 for (int i = 0; i < mAdapter.getData().length(); i++) {
-                    JSONObject o = mAdapter.getData().optJSONObject(i);
-                    if (o != null) {
-                        String id = o.optString("messageId");
+                    JSONObject message = mAdapter.getData().optJSONObject(i);
+                    if (message != null) {
+                        String id = message.optString("messageId");
                         if (CommonUtils.isNotBlank(id)) {
                             sb.append(id).append(",");
                         }

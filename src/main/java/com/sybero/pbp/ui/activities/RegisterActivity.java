@@ -331,8 +331,8 @@ public class RegisterActivity extends ActionBarActivity implements
 												dialog.dismiss();
 
 												// return success to the caller
-												Intent i = new Intent();
-												setResult(RESULT_OK, i);
+												Intent result = new Intent();
+												setResult(RESULT_OK, result);
 												finish();
 											}
 										});
@@ -474,8 +474,8 @@ public class RegisterActivity extends ActionBarActivity implements
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case REGISTER:
-				Intent i = new Intent();
-				setResult(RESULT_OK, i);
+				Intent result = new Intent();
+				setResult(RESULT_OK, result);
 				finish();
 				break;
 			case VALIDATE:

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.sybero.pbp.Constants;
 import com.sybero.pbp.R;
 import com.sybero.pbp.app.MainApplication;
 import com.sybero.pbp.io.DataRequest;
@@ -130,9 +131,9 @@ public class FindPasswordActivity extends ActionBarActivity implements View.OnCl
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (mPhone.getText().length() == 11
-                        && mPassword.getText().length() >= 6
-                        && mPasswordConfirm.getText().length() >= 6
+                if (mPhone.getText().length() == Constants.PHONE_NO_LENGTH
+                        && mPassword.getText().length() >= Constants.MIN_PSWD_LENGTH
+                        && mPasswordConfirm.getText().length() >= Constants.MIN_PSWD_LENGTH
                         && mPassword.getText().toString().equals(mPasswordConfirm.getText().toString())
                         && mInputCaptchar.getText().length() > 0) {
                     mSubmit.setEnabled(true);
@@ -234,11 +235,11 @@ public class FindPasswordActivity extends ActionBarActivity implements View.OnCl
             @Override
             public boolean onJsonResponse(JSONObject jObj) {
                 if (jObj != null && jObj.optBoolean("success", false)) {
-                    int resultCode = R.string.reset_password_success;
+                    int messageId = R.string.reset_password_success;
                     if (getIntent().getIntExtra("type", RESET) == CHANGE) {
-                        resultCode = R.string.change_password_success;
+                        messageId = R.string.change_password_success;
                     }
-                    CommonUtils.showAlert(resultCode, new DialogInterface.OnClickListener() {
+                    CommonUtils.showAlert(messageId, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             FindPasswordActivity.this.setResult(RESULT_OK);

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.sybero.pbp.R;
 import com.sybero.pbp.app.MainApplication;
@@ -143,9 +144,9 @@ public class NotificationActivity extends ActionBarActivity implements SwipeRefr
             StringBuilder sb = new StringBuilder();
             if (mAdapter.getData().length() != 0) {
                 for (int i = 0; i < mAdapter.getData().length(); i++) {
-                    JSONObject o = mAdapter.getData().optJSONObject(i);
-                    if (o != null) {
-                        String id = o.optString("messageId");
+                    JSONObject message = mAdapter.getData().optJSONObject(i);
+                    if (message != null) {
+                        String id = message.optString("messageId");
                         if (CommonUtils.isNotBlank(id)) {
                             sb.append(id).append(",");
                         }
@@ -155,7 +156,7 @@ public class NotificationActivity extends ActionBarActivity implements SwipeRefr
                 
                 processing = true;
                 RequestManager.ExtendListener extListener = handleClear();
-                DataRequest req = new DataRequest(1 , removeUrl, params, 
+                DataRequest req = new DataRequest(Request.Method.POST, removeUrl, params, 
                         RequestManager.getJsonResponseHandler(extListener, CommonUtils.ALERT_TYPE.TOAST),
                         RequestManager.getDefaultErrorHandler(this, extListener), true);
                 RequestManager.addRequest(req, TAG);
@@ -209,7 +210,7 @@ public class NotificationActivity extends ActionBarActivity implements SwipeRefr
             params.put("pageIndex", String.valueOf(mAdapter.getPageNo() + 1));
             processing = true;
             RequestManager.ExtendListener extListener = handleResponse(false);
-            DataRequest req = new DataRequest(1 , listUrl, params, 
+            DataRequest req = new DataRequest(Request.Method.POST, listUrl, params, 
                     RequestManager.getJsonResponseHandler(extListener, CommonUtils.ALERT_TYPE.TOAST),
                     RequestManager.getDefaultErrorHandler(this, extListener), true);
             RequestManager.addRequest(req, TAG);
@@ -288,7 +289,7 @@ public class NotificationActivity extends ActionBarActivity implements SwipeRefr
             params.put("pageIndex", "1");
             processing = true;
             RequestManager.ExtendListener extListener = handleResponse(true);
-            DataRequest req = new DataRequest(1 , listUrl, params, 
+            DataRequest req = new DataRequest(Request.Method.POST, listUrl, params, 
                     RequestManager.getJsonResponseHandler(extListener, CommonUtils.ALERT_TYPE.TOAST),
                     RequestManager.getDefaultErrorHandler(this, extListener), true);
             RequestManager.addRequest(req, TAG);

@@ -375,7 +375,7 @@ public class MainActivity extends ActionBarActivity {
     /**
      * Returns the hall fragment's current page index; it needs hallF to have been created first.
      */
-    public int getName() {
+    public int getHallPage() {
         return hallF.getNowPage();
     }
     /**

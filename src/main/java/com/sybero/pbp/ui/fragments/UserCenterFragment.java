@@ -324,7 +324,7 @@ public class UserCenterFragment extends BaseFragment implements
 			break;
 		case R.id.record_row:
 			// 我 - 交易记录查询
-			int hallPage = ((MainActivity)getActivity()).getName();
+			int hallPage = ((MainActivity)getActivity()).getHallPage();
 			JSONObject jsonMenu = new JSONObject();  
 			SharedPreferences pref = MainApplication.getContext()
 					.getSharedPreferences("cache", Context.MODE_PRIVATE);

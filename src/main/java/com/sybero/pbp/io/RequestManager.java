@@ -18,6 +18,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.sybero.pbp.Constants;
 import com.sybero.pbp.R;
 import com.sybero.pbp.app.MainApplication;
 import com.sybero.pbp.ui.activities.IdValidateActivity;
@@ -148,7 +149,7 @@ public class RequestManager {
                                 } else if (jObj.has("responseCode")) {
                                     MainApplication.removeUserCache();
                                     // 18: the user has not passed identity validation yet
-                                    if (jObj.getInt("responseCode") == 18) {
+                                    if (jObj.getInt("responseCode") == Constants.ACCOUNT_LOGIN_OTHER_PLACE) {
                                         Intent intent = new Intent(MainApplication.currActivity, IdValidateActivity.class);
                                         intent.putExtra("mobile", userMobile).putExtra("password", password);
                                         MainApplication.currActivity.startActivity(intent);
@@ -209,7 +210,7 @@ public class RequestManager {
                                     if (jObj.has("responseCode")) {
                                         MainApplication.removeUserCache();
                                         // 18: the user has not passed identity validation yet
-                                        if (jObj.getInt("responseCode") == 18) {
+                                        if (jObj.getInt("responseCode") == Constants.ACCOUNT_LOGIN_OTHER_PLACE) {
                                             Intent intent = new Intent(MainApplication.currActivity, IdValidateActivity.class);
                                             intent.putExtra("mobile", userMobile).putExtra("password", password);
                                             MainApplication.currActivity.startActivity(intent);
